@@ -1,0 +1,21 @@
+package norvavo.adwiki.widget;
+
+public class Pattern {
+
+    /**
+     * Subject/Observer contract; observers receive a single int, adLength.
+     */
+    public interface Subject {
+
+        public void registerObserver(Observer observer);
+
+        public void removeObserver(Observer observer);
+
+        public void notifyObservers();
+    }
+
+    public interface Observer {
+        public void update(int adLength);
+    }
+
+}
