@@ -136,7 +136,7 @@ public class ArticleMessageBoardFragment extends BaseArticleDetailFragment imple
     private void getCommentBlogList(String blogId) {
         HashMap<String, String> pairs = new HashMap<>();
         pairs.put("blogId", blogId);
-        new GetCommentBlogTask(getActivity(), "https://api.example/api/commentBlogList", pairs).execute((Void) null);
+        new GetCommentBlogTask(getActivity(), SQLUtils.URL_GET_COMMENT_BLOG_LIST, pairs).execute((Void) null);
     }
 
     public void showEditTextDialog(String title, String message, String positiveButton, String negativeButton) {
@@ -259,7 +259,7 @@ public class ArticleMessageBoardFragment extends BaseArticleDetailFragment imple
             hashmap.put("text", message);
             // Runs off the UI thread; a null result means no response, and then nothing is shown
             // to the user.
-            JSONObject jobj = SQLUtils.makeHttpRequest("https://api.example/api/insertCommentReply", "POST", hashmap);
+            JSONObject jobj = SQLUtils.makeHttpRequest(SQLUtils.URL_INSERT_COMMENT_REPLY, "POST", hashmap);
             return jobj != null ? jobj : null;
         }
 
@@ -322,7 +322,7 @@ public class ArticleMessageBoardFragment extends BaseArticleDetailFragment imple
             hashmap.put("itemId", String.valueOf(videoId));
             hashmap.put("text", message);
             hashmap.put("type", type);
-            JSONObject jobj = SQLUtils.makeHttpRequest("https://api.example/api/insertComment", "POST", hashmap);
+            JSONObject jobj = SQLUtils.makeHttpRequest(SQLUtils.URL_INSERT_COMMENT, "POST", hashmap);
             return jobj != null ? jobj : null;
         }
 

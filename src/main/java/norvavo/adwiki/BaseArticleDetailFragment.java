@@ -34,6 +34,7 @@ import norvavo.adwiki.utils.MemberPrefUtils;
 import norvavo.adwiki.widget.ArticleInfo;
 import norvavo.adwiki.widget.AsyncTaskBase;
 import norvavo.adwiki.widget.VideoTagListItem;
+import norvavo.adwiki.utils.SQLUtils;
 
 /**
  * Base for the article detail tabs: builds the shared list header with the title, counts, web
@@ -284,7 +285,7 @@ public class BaseArticleDetailFragment extends BaseFragment implements View.OnCl
             pairs.put("itemId", String.valueOf(mArticleInfo.getId()));
             pairs.put("type", "b");
             pairs.put("score", String.valueOf(mRecommendScore));
-            mSetRecommendPointTask = new SetRecommendPointTask(getActivity(), "https://api.example/api/setRecommandPoint", pairs);
+            mSetRecommendPointTask = new SetRecommendPointTask(getActivity(), SQLUtils.URL_SET_RECOMMEND_POINT, pairs);
             mSetRecommendPointTask.execute((Void) null);
         }
     }
@@ -368,6 +369,6 @@ public class BaseArticleDetailFragment extends BaseFragment implements View.OnCl
     private void getArticleInfo(String blogId) {
         HashMap<String, String> pairs = new HashMap<>();
         pairs.put("blogId", blogId);
-        new GetArticleInfoTask(getActivity(), "https://api.example/api/getArticleInfo", pairs).execute((Void) null);
+        new GetArticleInfoTask(getActivity(), SQLUtils.URL_GETARTICLEINFO, pairs).execute((Void) null);
     }
 }

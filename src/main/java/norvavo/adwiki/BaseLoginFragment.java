@@ -211,7 +211,7 @@ public class BaseLoginFragment extends BaseFragment implements GoogleApiClient.O
             pairs.put("epaper", isAcceptEpaper);
             pairs.put("ad", ad);
             pairs.put("adanalysis", adanalysis);
-            String URL = "https://service.example/api/signUp";
+            String URL = SQLUtils.URL_USER_REGISTER;
             JSONObject object = SQLUtils.makeHttpRequest(URL, "POST", pairs);
             if (object != null) {
                 CommonUtils.printLog(TAG, object.toString());
@@ -294,7 +294,7 @@ public class BaseLoginFragment extends BaseFragment implements GoogleApiClient.O
                 CommonUtils.printLog(TAG, "key: " + key + "\n");
             }
 
-            String URL = "https://service.example/api/signUpForFbGoogle";
+            String URL = SQLUtils.URL_USER_REGISTER_FORFBGOOGLE;
             JSONObject object = SQLUtils.makeHttpRequest(URL, "POST", pairs);
             if (object != null) {
                 CommonUtils.printLog(TAG, object.toString());
@@ -365,7 +365,7 @@ public class BaseLoginFragment extends BaseFragment implements GoogleApiClient.O
             pairs.put("account", account);
             pairs.put("pwd", pwd);
 
-            String URL = "https://service.example/api/memberLogin";
+            String URL = SQLUtils.URL_USER_LOGIN;
             JSONObject object = SQLUtils.makeHttpRequest(URL, "POST", pairs);
             if(object!=null){
                 CommonUtils.printLog(TAG, object.toString());
@@ -432,7 +432,7 @@ public class BaseLoginFragment extends BaseFragment implements GoogleApiClient.O
                 CommonUtils.printLog(TAG, "key: " + key + "\n");
             }
 
-            String URL = "https://service.example/api/memberLoginForFbGoogle";
+            String URL = SQLUtils.URL_USER_LOGIN_FORFBGOOGLE;
 
             JSONObject object = SQLUtils.makeHttpRequest(URL, "POST", pairs);
             if(object!=null){
@@ -493,7 +493,7 @@ public class BaseLoginFragment extends BaseFragment implements GoogleApiClient.O
             HashMap<String, String> pairs = new HashMap<String, String>();
             pairs.put("memberId", mMemberId);
 
-            String URL = "https://service.example/api/getMemberInfo";
+            String URL = SQLUtils.URL_GET_MEMEBER_INFO;
             JSONObject object = SQLUtils.makeHttpRequest(URL, "POST", pairs);
             if(object!=null){
                 CommonUtils.printLog(TAG, object.toString());
@@ -529,7 +529,7 @@ public class BaseLoginFragment extends BaseFragment implements GoogleApiClient.O
                         pairs.put("memberId", mMemberId);
 
                         mUserGetMemberPhotoTask = new UserGetMemberPhotoTask(getActivity(),
-                                "https://service.example/api/getMemberPhoto", pairs);
+                                SQLUtils.URL_GETMEMBERPHOTO, pairs);
                         mUserGetMemberPhotoTask.execute((Void) null);
 
                     }else if(TextUtils.equals(result,"fail")){

@@ -412,7 +412,7 @@ public class BaseVideoDetailFragment extends BaseFragment implements View.OnClic
             parameter.put("type", type);
             parameter.put("score", String.valueOf(score));
 
-            JSONObject jobj = SQLUtils.makeHttpRequest("https://videoportal.example/api/setRecommandPoint", "POST", parameter);
+            JSONObject jobj = SQLUtils.makeHttpRequest(SQLUtils.URL_SET_RECOMMEND_POINT, "POST", parameter);
 
             // A null from the request reaches onPostExecute, which then does nothing.
             if (jobj != null)
@@ -473,7 +473,7 @@ public class BaseVideoDetailFragment extends BaseFragment implements View.OnClic
             parameter.put("videoId", String.valueOf(mVideoId));
             parameter.put("memberId", mMemberId);
 
-            JSONObject jobj = SQLUtils.makeHttpRequest("https://videoportal.example/api/getVideoInfo", "POST", parameter);
+            JSONObject jobj = SQLUtils.makeHttpRequest(SQLUtils.URL_GET_VIDEO_INFO, "POST", parameter);
 
             if (jobj != null)
                 return jobj;

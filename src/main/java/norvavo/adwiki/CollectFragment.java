@@ -209,7 +209,7 @@ public class CollectFragment extends BaseFragment implements AdapterView.OnItemC
                 pairs.put("folderName", folderNameTextView.getText().toString());
                 // Posted on the bus rather than executed here; RenameCollectFolderTask handles the
                 // result.
-                AsyncTaskEvent event = new AsyncTaskEvent(getActivity(), "https://api-host.example/api/editMyCollectList", pairs, new RenameCollectFolderTask(getActivity(), "https://api-host.example/api/editMyCollectList", pairs ));
+                AsyncTaskEvent event = new AsyncTaskEvent(getActivity(), SQLUtils.URL_RENAME_COLLOCT_FOLDER, pairs, new RenameCollectFolderTask(getActivity(), SQLUtils.URL_RENAME_COLLOCT_FOLDER, pairs ));
                 mEventBus.post(event);
                 dialog.dismiss();
             }
@@ -262,7 +262,7 @@ public class CollectFragment extends BaseFragment implements AdapterView.OnItemC
             pairs.put("memberId", mMemberId);
             pairs.put("folderName", folderName);
 
-            String url_get = "https://api-host.example/api/insertMyCollectList";
+            String url_get = SQLUtils.URL_ADD_COLLOCT_FOLDER;
             String method = "POST";
             // Null means the request failed; onPostExecute then only hides the progress indicator.
             JSONObject json = SQLUtils.makeHttpRequest(url_get, method, pairs);
@@ -356,7 +356,7 @@ public class CollectFragment extends BaseFragment implements AdapterView.OnItemC
         protected JSONObject doInBackground(Void... params) {
             HashMap<String, String> pairs = new HashMap<String, String>();
             pairs.put("folderId", folderId );
-            String url_get = "https://api-host.example/api/removeMyCollectList";
+            String url_get = SQLUtils.URL_DEL_COLLOCT_FOLDER;
             String method = "POST";
             JSONObject json = SQLUtils.makeHttpRequest(url_get, method, pairs);
             if(json==null){

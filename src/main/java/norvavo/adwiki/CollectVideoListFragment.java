@@ -227,7 +227,7 @@ public class CollectVideoListFragment extends BaseFragment implements AdapterVie
                     pairs.put("status", "0");
                 }
                 AsyncTaskEvent event = new AsyncTaskEvent(getActivity(),
-                        "https://videoportal.example/api/tooglePublicCollect",
+                        SQLUtils.URL_TOGGLE_PUCLIC_COLLECT,
                         pairs);
                 mEventBus.post(event);
             }
@@ -286,7 +286,7 @@ public class CollectVideoListFragment extends BaseFragment implements AdapterVie
         pairs.put("folderId", mFolderId);
         pairs.put("videoId", videoId);
         // Network work runs in AsyncTaskBase; only the result handling is defined here.
-        new RemoveCollectVideoTask(getActivity(), "https://videoportal.example/api/removeMyCollectVideo",
+        new RemoveCollectVideoTask(getActivity(), SQLUtils.URL_REMOVE_COLLECT_VIDEO,
                 pairs).execute((Void) null);
     }
 
@@ -358,7 +358,7 @@ public class CollectVideoListFragment extends BaseFragment implements AdapterVie
         protected JSONObject doInBackground(Void... params) {
             HashMap<String, String> pairs = new HashMap<String, String>();
             pairs.put("folderId", folderId);
-            JSONObject json = SQLUtils.makeHttpRequest("https://videoportal.example/api/removeMyCollectList", "POST", pairs);
+            JSONObject json = SQLUtils.makeHttpRequest(SQLUtils.URL_DEL_COLLOCT_FOLDER, "POST", pairs);
             return (null == json) ? null : json;
         }
 
@@ -421,7 +421,7 @@ public class CollectVideoListFragment extends BaseFragment implements AdapterVie
         protected JSONObject doInBackground(Void... params) {
             HashMap<String, String> pairs = new HashMap<String, String>();
             pairs.put("folderId", folderId);
-            JSONObject json = SQLUtils.makeHttpRequest("https://videoportal.example/api/getMyCollectVideo", "POST", pairs);
+            JSONObject json = SQLUtils.makeHttpRequest(SQLUtils.URL_GET_COLLOCT_FOLDER_VIDEO, "POST", pairs);
             return (null == json) ? null : json;
         }
 

@@ -205,7 +205,7 @@ public class ContactUsFragment extends BaseFragment implements AdapterView.OnIte
         } else {
             HashMap<String, String> pairs = new HashMap<String, String>();
             pairs.put("memberId", memberId);
-            new GetPrivacyTask(getActivity(), "https://videoportal.example/api/getPrivacy",
+            new GetPrivacyTask(getActivity(), SQLUtils.URL_GET_PRIVACY,
                     pairs).execute((Void) null);
         }
     }
@@ -356,7 +356,7 @@ public class ContactUsFragment extends BaseFragment implements AdapterView.OnIte
             for (Object key : pairs.keySet()) {
                 Log.i("reporter", "key: " + key + " " + pairs.get(key) + "\n");
             }
-            JSONObject json = SQLUtils.makeHttpRequest("https://videoportal.example/api/insertReport", "POST", pairs);
+            JSONObject json = SQLUtils.makeHttpRequest(SQLUtils.URL_INSERT_REPORT, "POST", pairs);
             return (null == json) ? null : json;
         }
 

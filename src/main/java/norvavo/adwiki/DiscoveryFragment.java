@@ -121,7 +121,7 @@ public class DiscoveryFragment extends BaseFragment implements AdapterView.OnIte
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("memberId", mMemberId);
 
-            JSONObject jobj = SQLUtils.makeHttpRequest("https://adwiki.example/api/getCustomVideo", "POST", map);
+            JSONObject jobj = SQLUtils.makeHttpRequest(SQLUtils.URL_GET_CUSTOM_VIDEO, "POST", map);
             // A null reply makes onPostExecute return without touching the list.
             if(jobj == null) return null;
 
@@ -186,7 +186,7 @@ public class DiscoveryFragment extends BaseFragment implements AdapterView.OnIte
 
             HashMap<String, String> map = new HashMap<String, String>();
 
-            JSONObject jobj = SQLUtils.makeHttpRequest("https://adwiki.example/api/getTopVideo", "GET", map);
+            JSONObject jobj = SQLUtils.makeHttpRequest(SQLUtils.URL_GET_TOP_VIDEO, "GET", map);
             if(jobj == null) return null;
 
             return jobj;

@@ -583,7 +583,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                 Log.i("jordan", "key: " + key + " " + params.get(key) + "\n");
             }
 
-            json = SQLUtils.makeHttpRequest("https://member-portal.example/api/updateMemberInfo", "POST", params);
+            json = SQLUtils.makeHttpRequest(SQLUtils.URL_UPDATEMEMBERINFO, "POST", params);
 
             if(json != null) {
                 Log.i(TAG, json.toString());
@@ -661,7 +661,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
             params.put("ad", super.ad);
             params.put("adanalysis", super.adanalysis);
 
-            json = SQLUtils.makeHttpRequest("https://member-portal.example/api/updateMemberInfo", "POST", params);
+            json = SQLUtils.makeHttpRequest(SQLUtils.URL_UPDATEMEMBERINFO, "POST", params);
 
             if(json != null) {
                 Log.i(TAG, json.toString());
@@ -731,7 +731,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
             HashMap<String, String> params = new HashMap<>();
             params.put("memberId", mMemberId);
 
-            json = SQLUtils.makeHttpRequest("https://member-portal.example/api/getMemberInfo", "POST", params);
+            json = SQLUtils.makeHttpRequest(SQLUtils.URL_GET_MEMEBER_INFO, "POST", params);
 
             if(json != null) {
                 Log.i(TAG, json.toString());

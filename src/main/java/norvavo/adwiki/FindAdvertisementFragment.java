@@ -243,7 +243,7 @@ public class FindAdvertisementFragment extends BaseFragment implements
 
 		@Override
 		protected JSONObject doInBackground(Void... params) {
-			String url = "https://videos.example/api/getVideo";
+			String url = SQLUtils.URL_GET_VIDEO;
 			String method = "POST";
 			HashMap<String, String> pairs = new HashMap<String, String>();
 

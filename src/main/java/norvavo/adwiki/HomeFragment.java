@@ -33,6 +33,7 @@ import norvavo.adwiki.utils.CommonUtils;
 import norvavo.adwiki.utils.MemberPrefUtils;
 import norvavo.adwiki.widget.AsyncTaskBase;
 import norvavo.adwiki.widget.TabPagerAdapter;
+import norvavo.adwiki.utils.SQLUtils;
 
 /*
  * This fragment sets up the tab view of MainActivity:
@@ -175,9 +176,9 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
             HashMap<String, String> pairs = new HashMap<>();
             pairs.put("memberId", memberId);
             if (action == 0) {
-                new PrivacyTask(getActivity(), "https://portal.example/api/getPrivacy", pairs).execute((Void) null);
+                new PrivacyTask(getActivity(), SQLUtils.URL_GET_PRIVACY, pairs).execute((Void) null);
             } else if (action == 1) {
-                new PrivacyTask(getActivity(), "https://portal.example/api/setPrivacyAgree", pairs).execute((Void) null);
+                new PrivacyTask(getActivity(), SQLUtils.URL_SET_PRIVACY_AGREE, pairs).execute((Void) null);
             }
         }
     }

@@ -37,6 +37,7 @@ import norvavo.adwiki.utils.CommonUtils;
 import norvavo.adwiki.widget.AsyncTaskBase;
 import norvavo.adwiki.widget.FragmentFactory;
 import norvavo.adwiki.widget.TabPagerAdapter;
+import norvavo.adwiki.utils.SQLUtils;
 
 public class LoginRegisterFragment extends BaseLoginFragment implements BaseFragment.declareByActivity, TabLayout.OnTabSelectedListener {
 
@@ -138,7 +139,7 @@ public class LoginRegisterFragment extends BaseLoginFragment implements BaseFrag
     private void doGePrivacyTask(String memberId) {
         HashMap<String, String> pairs = new HashMap<>();
         pairs.put("memberId", memberId);
-        new GetPrivacyTask(getActivity(), "https://portal.example/api/getPrivacy", pairs).execute((Void) null);
+        new GetPrivacyTask(getActivity(), SQLUtils.URL_GET_PRIVACY, pairs).execute((Void) null);
     }
 
     private void showPrivacy(String url) {

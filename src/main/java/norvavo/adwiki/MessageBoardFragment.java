@@ -198,7 +198,7 @@ public class MessageBoardFragment extends BaseVideoDetailFragment implements Exp
 
         @Override
         protected JSONObject doInBackground(Void... params) {
-            String url = "https://service.example/api/insertComment";
+            String url = SQLUtils.URL_INSERT_COMMENT;
 
             HashMap<String, String> pair = new HashMap<>();
             pair.put("memberId", memberId);
@@ -265,7 +265,7 @@ public class MessageBoardFragment extends BaseVideoDetailFragment implements Exp
 
         @Override
         protected JSONObject doInBackground(Void... params) {
-            String url = "https://service.example/api/insertCommentReply";
+            String url = SQLUtils.URL_INSERT_COMMENT_REPLY;
 
             HashMap<String, String> pair = new HashMap<>();
             pair.put("memberId", memberId);
@@ -322,7 +322,7 @@ public class MessageBoardFragment extends BaseVideoDetailFragment implements Exp
 
         @Override
         protected JSONObject doInBackground(Void... params) {
-            String url = "https://service.example/api/commentVideoList";
+            String url = SQLUtils.URL_GET_COMMENT_VIDEO_LIST;
 
             HashMap<String, String> pair = new HashMap<>();
             pair.put("videoId", String.valueOf(mVideoId));

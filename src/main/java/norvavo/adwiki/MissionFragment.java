@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import norvavo.adwiki.utils.CommonUtils;
 import norvavo.adwiki.utils.MemberPrefUtils;
 import norvavo.adwiki.widget.AsyncTaskBase;
+import norvavo.adwiki.utils.SQLUtils;
 
 /**
  * Shows either the member's newest task or the task given by task id. Data is requested only when
@@ -80,7 +81,7 @@ public class MissionFragment extends BaseFragment {
         // A null or empty task id asks for the member's newest task. Any other value asks for that
         // specific task.
         if (TextUtils.isEmpty(mTaskId)) {
-            url = "https://service.example/api/getNewestTask";
+            url = SQLUtils.URL_GET_NEWEST_MISSION;
             pairs.put("memberId", memberId);
 
             // A newest-task request is not started while one is still pending, so repeated
@@ -90,7 +91,7 @@ public class MissionFragment extends BaseFragment {
                 mGetMissionTask.execute((Void) null);
             }
         } else {
-            url = "https://service.example/api/getTaskInfo";
+            url = SQLUtils.URL_GET_TASK_INFO;
             pairs.put("taskId", mTaskId);
             pairs.put("memberId", memberId);
 

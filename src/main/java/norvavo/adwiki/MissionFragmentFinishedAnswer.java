@@ -28,6 +28,7 @@ import norvavo.adwiki.widget.MissionMoreChallengeAdapter;
 import norvavo.adwiki.widget.MissionMoreChallengeListItem;
 import norvavo.adwiki.widget.VideoListAdapter;
 import norvavo.adwiki.widget.VideoListItem;
+import norvavo.adwiki.utils.SQLUtils;
 
 /**
  * Shown once a mission answer is finished. It lists other challenges from getTaskInfo and
@@ -130,7 +131,7 @@ public class MissionFragmentFinishedAnswer extends BaseFragment implements Adapt
 		// most one request. onPostExecute and onCancelled set it back to null so a later call can
 		// start again.
 		if (mGetChallengeTask == null) {
-			mGetChallengeTask = new GetChallengeTask(getActivity(), "https://api.example/api/getTaskInfo", _pair);
+			mGetChallengeTask = new GetChallengeTask(getActivity(), SQLUtils.URL_GET_TASK_INFO, _pair);
 			mGetChallengeTask.execute((Void) null);
 		}
 	}
@@ -139,7 +140,7 @@ public class MissionFragmentFinishedAnswer extends BaseFragment implements Adapt
 		HashMap<String, String> _pair = new HashMap<String, String>();
 		_pair.put("memberId", mMemberId);
 		if (mGetRecommendVideoTask == null) {
-			mGetRecommendVideoTask = new GetRecommendVideoTask(getActivity(), "https://api.example/api/getCustomVideo", _pair);
+			mGetRecommendVideoTask = new GetRecommendVideoTask(getActivity(), SQLUtils.URL_GET_CUSTOM_VIDEO, _pair);
 			mGetRecommendVideoTask.execute((Void) null);
 		}
 

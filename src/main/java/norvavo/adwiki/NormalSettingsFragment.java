@@ -28,6 +28,7 @@ import norvavo.adwiki.sync.ActionBarEvent;
 import norvavo.adwiki.utils.CommonUtils;
 import norvavo.adwiki.utils.MemberPrefUtils;
 import norvavo.adwiki.widget.AsyncTaskBase;
+import norvavo.adwiki.utils.SQLUtils;
 
 /**
  * Settings screen. It asks the server for the current push flags, then hosts a
@@ -96,7 +97,7 @@ public class NormalSettingsFragment extends BaseFragment implements CompoundButt
 			// doSetDeviceTokenTask sends the same memberId, projectId, deviceId and type, so both
 			// requests identify the same device record.
 			_pair.put("type", "2");
-			new GetPushStatusTask(getActivity(), "https://api.example/api/getPushStatus", _pair).execute((Void) null);
+			new GetPushStatusTask(getActivity(), SQLUtils.URL_GET_PUSH_STATUS, _pair).execute((Void) null);
 		} else {
 			showSettingPreference(-1, -1, -1);
 		}
@@ -263,7 +264,7 @@ public class NormalSettingsFragment extends BaseFragment implements CompoundButt
 			// Only the one changed flag is sent, under its own key. The other two flags are left
 			// out of the request.
 			_pair.put(loginStatus, s);
-			new SetDeviceTokenTask(getActivity(), "https://api.example/api/setDeviceToken", _pair).execute((Void) null);
+			new SetDeviceTokenTask(getActivity(), SQLUtils.URL_SETDEVICETOKEN, _pair).execute((Void) null);
 		}
 
 

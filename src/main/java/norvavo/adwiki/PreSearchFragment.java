@@ -26,6 +26,7 @@ import norvavo.adwiki.sync.ActionBarEvent;
 import norvavo.adwiki.utils.CommonUtils;
 import norvavo.adwiki.utils.MemberPrefUtils;
 import norvavo.adwiki.widget.AsyncTaskBase;
+import norvavo.adwiki.utils.SQLUtils;
 
 /**
  * Search landing screen with two lists: hot keywords from the server and the locally stored search
@@ -220,7 +221,7 @@ public class PreSearchFragment extends BaseFragment implements AdapterView.OnIte
     }
 
     private void doHotSearchTask() {
-        mHotSearchTask = new HotSearchTask(getActivity(), "https://video-portal.example/api/hotSearch",
+        mHotSearchTask = new HotSearchTask(getActivity(), SQLUtils.URL_HOT_SEARCH,
                 "GET", null);
         mHotSearchTask.execute((Void)null);
     }

@@ -324,7 +324,7 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
             CommonUtils.printLog(TAG, " mPageNumber on asynctask is : " + mPageNumber);
 
             JSONObject json = SQLUtils.makeHttpRequest(
-                    "https://video-portal.example/api/getLeaderboardVideoList", "POST", pairs);
+                    SQLUtils.URL_GET_LEADER_BOARD_VIDEO_LIST, "POST", pairs);
 
             if (json != null) {
                 CommonUtils.printLog(TAG, "RankingFragment= " + json.toString());

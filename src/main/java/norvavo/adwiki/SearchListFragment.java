@@ -299,10 +299,10 @@ public class SearchListFragment extends BaseFragment implements AdapterView.OnIt
                 // A keyword search sends the text as "search". A tag search sends "tagId" and
                 // leaves the keyword out.
                 pairs.put("search", mKeyword);
-                json = SQLUtils.makeHttpRequest("https://adwiki.example/api/searchData", "POST", pairs);
+                json = SQLUtils.makeHttpRequest(SQLUtils.URL_SEARCH_DATA, "POST", pairs);
             } else {
                 pairs.put("tagId", String.valueOf(mVideoTagId));
-                json = SQLUtils.makeHttpRequest("https://adwiki.example/api/searchTag", "POST", pairs);
+                json = SQLUtils.makeHttpRequest(SQLUtils.URL_SEARCH_TAG, "POST", pairs);
             }
 
             // A null response is passed on as is; onPostExecute then changes nothing.

@@ -29,6 +29,7 @@ import norvavo.adwiki.utils.CommonUtils;
 import norvavo.adwiki.utils.MemberPrefUtils;
 import norvavo.adwiki.widget.AsyncTaskBase;
 import norvavo.adwiki.widget.TrackingListItem;
+import norvavo.adwiki.utils.SQLUtils;
 
 /**
  * Lists the members the current member subscribes to. Tapping a row opens that member's
@@ -98,7 +99,7 @@ public class TrackListFragment extends BaseFragment implements AdapterView.OnIte
             HashMap<String, String> pairs = new HashMap<String, String>();
             pairs.put("memberId", mMemberId);
 
-            String url = "https://service.example/" + "api/" + "getMySubscribeList";
+            String url = SQLUtils.URL_GET_TRACKING_MEMBER;
             mGetMySubscribeListTask = new GetMySubscribeListTask(getActivity(), url, pairs);
             mGetMySubscribeListTask.execute((Void) null);
         }

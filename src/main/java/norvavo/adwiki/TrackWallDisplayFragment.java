@@ -23,6 +23,7 @@ import norvavo.adwiki.utils.CommonUtils;
 import norvavo.adwiki.utils.MemberPrefUtils;
 import norvavo.adwiki.widget.AsyncTaskBase;
 import norvavo.adwiki.widget.TrackingListItem;
+import norvavo.adwiki.utils.SQLUtils;
 
 /**
  * One tab page of the track wall. It lists members from getSocialList in the order chosen by the
@@ -95,7 +96,7 @@ public class TrackWallDisplayFragment extends BaseFragment implements AdapterVie
             if (mSortMethod != 0) {
                 pairs.put("sort", Integer.toString(mSortMethod));
             }
-            String url = "https://service.example/" + "api/" + "getSocialList";
+            String url = SQLUtils.URL_GET_SOCIAL_LIST;
             mGetMySubscribeListTask = new GetMySubscribeListTask(getActivity(), url, pairs);
             mGetMySubscribeListTask.execute((Void) null);
         }

@@ -244,7 +244,7 @@ public class TrackingCollectFragment extends BaseFragment implements AdapterView
                 pairs.put("status", "0");
             }
 
-            JSONObject json = SQLUtils.makeHttpRequest("https://app.example/api/toogleSubscribe", "POST", pairs);
+            JSONObject json = SQLUtils.makeHttpRequest(SQLUtils.URL_TOOGLE_SUBSCRIBE, "POST", pairs);
 
             if(json==null)
                 return null;
@@ -341,7 +341,7 @@ public class TrackingCollectFragment extends BaseFragment implements AdapterView
         // back to null.
         if(mGetCollectListTask==null){
 
-            mGetCollectListTask = new GetCollectListTask(getActivity(), "https://app.example/api/getMyCollectList", pairs);
+            mGetCollectListTask = new GetCollectListTask(getActivity(), SQLUtils.URL_GET_COLLOCT, pairs);
             mGetCollectListTask.execute((Void) null);
         }
 

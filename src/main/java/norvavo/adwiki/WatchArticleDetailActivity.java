@@ -289,7 +289,7 @@ public class WatchArticleDetailActivity extends BaseActivity {
 
             // This sends memberId, itemId and type as POST pairs. A null reply reaches
             // onPostExecute as null.
-            JSONObject json = SQLUtils.makeHttpRequest("https://media-portal.example/api/setViews", "POST", pairs);
+            JSONObject json = SQLUtils.makeHttpRequest(SQLUtils.URL_SET_VIEWS, "POST", pairs);
             if (json == null) {
                 return null;
             } else {

@@ -2,6 +2,8 @@ package norvavo.adwiki.utils;
 
 import android.util.Log;
 
+import norvavo.adwiki.BuildConfig;
+
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -30,7 +32,7 @@ public class SQLUtils {
 	 * constants into the classes that use them. After changing SERVER_URL or any path, the callers
 	 * must be recompiled too.
 	 */
-	private static final String SERVER_URL = "https://api.example/api";
+	private static final String SERVER_URL = BuildConfig.SERVER_URL;
 	private static final String CHARSET = "UTF-8";
 
 	public static final String HTTP_METHOD_POST = "POST";

@@ -12,6 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import norvavo.adwiki.sync.DataEvent;
+import norvavo.adwiki.utils.SQLUtils;
 
 /**
  * One shared instance. Each task field acts as a slot: while it is non-null, another request of
@@ -48,7 +49,7 @@ public class ArticleApi {
         pairs.put("memberId", memberId);
         pairs.put("page", String.valueOf(page));        
         if(mGetArticleTask0 == null) {        	
-            mGetArticleTask0 = new GetArticleTask(context,"https://backend.example/api/getarticle",pairs);
+            mGetArticleTask0 = new GetArticleTask(context,SQLUtils.URL_GETARTICLE,pairs);
             mGetArticleTask0.execute((Void) null);
         }
 	}
@@ -65,12 +66,12 @@ public class ArticleApi {
         
     	if(sortMode.equals("1")) {    		
             if(mGetArticleTask1 == null) {
-                mGetArticleTask1 = new GetArticleTask(context,"https://backend.example/api/getarticle",pairs);
+                mGetArticleTask1 = new GetArticleTask(context,SQLUtils.URL_GETARTICLE,pairs);
                 mGetArticleTask1.execute((Void) null);
             }    		
     	} else if(sortMode.equals("2")) {
             if(mGetArticleTask2 == null) {
-                mGetArticleTask2 = new GetArticleTask(context,"https://backend.example/api/getarticle",pairs);
+                mGetArticleTask2 = new GetArticleTask(context,SQLUtils.URL_GETARTICLE,pairs);
                 mGetArticleTask2.execute((Void) null);
             }    		
     	}
@@ -84,7 +85,7 @@ public class ArticleApi {
 		HashMap<String , String> pairs = new HashMap<String,String>();
 		pairs.put("blogId",blogId);
 		if(mGetArticleInfoTask == null) {
-			mGetArticleInfoTask = new GetArticleInfoTask(context,"https://backend.example/api/getArticleInfo",pairs);
+			mGetArticleInfoTask = new GetArticleInfoTask(context,SQLUtils.URL_GETARTICLEINFO,pairs);
 			mGetArticleInfoTask.execute((Void)null);
 		}		
 	}
@@ -96,19 +97,19 @@ public class ArticleApi {
 	public void executeGetBlogTagList(Context context,String blogId) {
 		HashMap<String , String> pairs = new HashMap<String,String>();
 		pairs.put("blogId",blogId);		
-		new GetBlogTagTask(context,"https://backend.example/api/getBlogTag",pairs).execute((Void) null);
+		new GetBlogTagTask(context,SQLUtils.URL_GET_BLOG_TAG,pairs).execute((Void) null);
 	}
 	
 	public void executeGetRelatedBlogList(Context context,String blogId) {
 		HashMap<String , String> pairs = new HashMap<String,String>();
 		pairs.put("blogId",blogId);		
-		new GetRelatedBlogTask(context,"https://backend.example/api/getRelatedBlog",pairs).execute((Void) null);
+		new GetRelatedBlogTask(context,SQLUtils.URL_GET_RELATED_BLOG,pairs).execute((Void) null);
 	}
 	
 	public void executeGetCommentBlogList(Context context,String blogId) {
 		HashMap<String , String> pairs = new HashMap<String,String>();
 		pairs.put("blogId",blogId);		
-		new GetCommentBlogTask(context,"https://backend.example/api/commentBlogList",pairs).execute((Void) null);
+		new GetCommentBlogTask(context,SQLUtils.URL_GET_COMMENT_BLOG_LIST,pairs).execute((Void) null);
 	}
 	
 	private class GetCommentBlogTask extends AsyncTaskBase {

@@ -51,7 +51,7 @@ public class BonusApi {
         HashMap<String, String> pairs = new HashMap<>();
         // A call made while a request is pending is dropped, not queued.
         if(mGetProductTask == null){
-            mGetProductTask = new GetProductTask(context, "https://api.example/api/getProduct", pairs);
+            mGetProductTask = new GetProductTask(context, SQLUtils.URL_GETPRODUCT, pairs);
             // The execute argument is ignored by doInBackground.
             mGetProductTask.execute((Void) null);
         }
@@ -62,7 +62,7 @@ public class BonusApi {
         pairs.put("memberId", memberId);
         // Two calls with different memberIds while the first is running send only the first id.
         if(mGetBonusRecordTask == null){
-            mGetBonusRecordTask = new GetBonusRecordTask(context, "https://api.example/api/getPointList", pairs);
+            mGetBonusRecordTask = new GetBonusRecordTask(context, SQLUtils.URL_GETPOINTLIST, pairs);
             mGetBonusRecordTask.execute((Void) null);
         }
     }
@@ -71,7 +71,7 @@ public class BonusApi {
         HashMap<String, String> pairs = new HashMap<>();
         pairs.put("memberId", memberId);
         if(mGetBonusExchangedTask == null){
-            mGetBonusExchangedTask = new GetBonusExchangedTask(context, "https://api.example/api/getPointExchangeList", pairs);
+            mGetBonusExchangedTask = new GetBonusExchangedTask(context, SQLUtils.URL_GETPOINTEXCHANGELIST, pairs);
             mGetBonusExchangedTask.execute((Void) null);
         }
     }
@@ -79,7 +79,7 @@ public class BonusApi {
     public void GetPointRules(Context context){
         HashMap<String, String> pairs = new HashMap<>();
         if(mGetPointRulesTask == null){
-            mGetPointRulesTask = new GetPointRulesTask(context, "https://api.example/api/getPointRules", pairs);
+            mGetPointRulesTask = new GetPointRulesTask(context, SQLUtils.URL_GETPOINTRULES, pairs);
             mGetPointRulesTask.execute((Void) null);
         }
     }
@@ -90,7 +90,7 @@ public class BonusApi {
         pairs.put("productId", productId);
 
         if(mBonusInsertExchangeTask == null){
-            mBonusInsertExchangeTask = new BonusInsertExchangeTask(context, "https://api.example/api/insertExchange", pairs);
+            mBonusInsertExchangeTask = new BonusInsertExchangeTask(context, SQLUtils.URL_INSERTEXCHANGE, pairs);
             mBonusInsertExchangeTask.execute((Void) null);
         }
     }

@@ -11,6 +11,7 @@ import org.json.JSONObject;
 
 import norvavo.adwiki.R;
 import norvavo.adwiki.sync.AsyncTaskEvent;
+import norvavo.adwiki.utils.SQLUtils;
 
 /**
  * Chooses the task for a collection request by its exact URL string.
@@ -42,23 +43,23 @@ public class CollectAsyncTaskFactory {
         // getExecuteURL must not be null, since a switch on a null String throws
         // NullPointerException.
         switch (asyncEvent.getExecuteURL()){
-            case "https://api.example/api/getMyCollectList":
+            case SQLUtils.URL_GET_COLLOCT:
                 // The event's own task is returned as given, with no fallback.
                 asyncTaskListener = asyncEvent.getAsyncTaskListener();
                 break;
-            case "https://api.example/api/tooglePublicCollect":
+            case SQLUtils.URL_TOGGLE_PUCLIC_COLLECT:
                 asyncTaskListener = new AsyncTaskBase(asyncEvent.getContext(), asyncEvent.getExecuteURL(), asyncEvent.getPairs());
                 break;
-            case "https://api.example/api/removeMyCollectVideo":
+            case SQLUtils.URL_REMOVE_COLLECT_VIDEO:
                 asyncTaskListener = new AsyncTaskBase(asyncEvent.getContext(), asyncEvent.getExecuteURL(), asyncEvent.getPairs());
                 break;
-            case "https://api.example/api/editMyCollectList":
+            case SQLUtils.URL_RENAME_COLLOCT_FOLDER:
                 asyncTaskListener = asyncEvent.getAsyncTaskListener();
                 break;
-            case "https://api.example/api/addVideoToCollect":
+            case SQLUtils.URL_ADD_VIDEO_TO_COLLECT:
                 asyncTaskListener = new AddVideoToCollectTask(asyncEvent.getContext(), asyncEvent.getExecuteURL(), asyncEvent.getPairs());
                 break;
-            case "https://api.example/api/insertMyCollectList":
+            case SQLUtils.URL_ADD_COLLOCT_FOLDER:
                 // Uses the caller's task when one is supplied. Otherwise it falls back to a base
                 // task that alerts the status.
                 asyncTaskListener = (asyncEvent.getAsyncTaskListener() !=null) ? asyncEvent.getAsyncTaskListener() : new AsyncTaskBase(asyncEvent.getContext(), asyncEvent.getExecuteURL(), asyncEvent.getPairs());

@@ -12,6 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import norvavo.adwiki.sync.DataEvent;
+import norvavo.adwiki.utils.SQLUtils;
 
 /**
  * Singleton that runs at most one tag and one video recommendation request at a time.
@@ -34,7 +35,7 @@ public class RecommendApi {
 
     public void GetTagRecommendList(Context context, String memberId) {
         // memberId is the only parameter sent.
-        final String URL = "https://service.example/api/getTagRecommendList";
+        final String URL = SQLUtils.URL_GETTAGRECOMMENDLIST;
         HashMap<String, String> pairs = new HashMap<>();
         pairs.put("memberId", memberId);
         // A call made while a request is in flight is dropped, not queued. The field is cleared in
@@ -46,7 +47,7 @@ public class RecommendApi {
     }
 
     public void GetVideoRecommendList(Context context, String memberId) {
-        final String URL = "https://service.example/api/getVideoRecommendList";
+        final String URL = SQLUtils.URL_GETVIDEORECOMMENDLIST;
         HashMap<String, String> pairs = new HashMap<>();
         pairs.put("memberId", memberId);
         if (mGetVideoRecommendTask == null){

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import norvavo.adwiki.utils.SQLUtils;
 
 /**
  * Singleton that keeps one cached tag list and at most one running request per tag type 0 to 4.
@@ -98,7 +99,7 @@ public class TagListApi implements Pattern.Subject {
     // Starts a new task only when none is running for this tag type; returns the running task
     private TagListTask ExecuteChooiseTask(Context context, TagListTask mTagListTask, HashMap<String, String> pair) {
         if (mTagListTask == null) {
-            TagListTask mTagListTask1 = new TagListTask(context, "https://adservice.example/api/getTagList", pair);
+            TagListTask mTagListTask1 = new TagListTask(context, SQLUtils.URL_GETTAGLIST, pair);
             mTagListTask1.execute((Void) null);
             return mTagListTask1;
         }

@@ -49,7 +49,7 @@ public class UserPhotoApi {
      */
     public void UpdateMemberPhoto(Context context, String memberId, String photo){
         if(UpdatePhotoTask == null){
-            UpdatePhotoTask = new UserUpdateMemberPhoto(context, "https://adservice.example/api/updateMemberPhoto", memberId, photo);
+            UpdatePhotoTask = new UserUpdateMemberPhoto(context, SQLUtils.URL_UPDATEMEMBERPHOTO, memberId, photo);
             UpdatePhotoTask.execute((Void)null);
         }
     }
@@ -63,7 +63,7 @@ public class UserPhotoApi {
         pairs.put("memberId",memberId);
 
         if(GetMemberPhotoTask == null){
-            GetMemberPhotoTask = new UserGetMemberPhoto(context, "https://adservice.example/api/getMemberPhoto", pairs, mImageView);
+            GetMemberPhotoTask = new UserGetMemberPhoto(context, SQLUtils.URL_GETMEMBERPHOTO, pairs, mImageView);
             GetMemberPhotoTask.execute((Void)null);
         }
     }

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import norvavo.adwiki.sync.DataEvent;
 import norvavo.adwiki.utils.MemberPrefUtils;
+import norvavo.adwiki.utils.SQLUtils;
 
 /**
  * Process-wide entry point for the watch-history endpoints. It allows at most one request of each
@@ -49,7 +50,7 @@ public class ViewLogApi {
 		// discarded.
 		if(mGetViewLogTask == null) {
 	
-			String url = "https://videoportal.example/api/getViewLog";
+			String url = SQLUtils.URL_GETVIEWLOG;
 			mGetViewLogTask = new GetViewLogTask(mContext, url, pairs);
 			mGetViewLogTask.execute((Void)null);
 	
@@ -67,7 +68,7 @@ public class ViewLogApi {
 		// or the reverse, is dropped.
 		if(mClearViewLogTask == null) {
 	
-			String url = "https://videoportal.example/api/deleteViewLog";
+			String url = SQLUtils.URL_DELETEVIEWLOG;
 			mClearViewLogTask = new ClearViewLogTask(mContext, url, pairs);
 			mClearViewLogTask.execute((Void)null);
 	
@@ -81,7 +82,7 @@ public class ViewLogApi {
 		
 		if(mClearViewLogTask == null) {
 	
-			String url = "https://videoportal.example/api/clearViewLog";
+			String url = SQLUtils.URL_CLEARVIEWLOG;
 			mClearViewLogTask = new ClearViewLogTask(mContext, url, pairs);
 			mClearViewLogTask.execute((Void)null);
 	
