@@ -80,6 +80,7 @@ public class StubServer {
         base = uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort();
         store = Store.load();
         TagApi.register();
+        VideoDetailApi.register();
         try {
             HttpServer s = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
             s.createContext(uri.getPath() + "/", StubServer::api);
