@@ -49,7 +49,7 @@ public class AboutADWikiFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         super.setTabLayoutViewGONE();
         EventBus.getDefault().post(new ActionBarEvent(getString(R.string.about), false, false));
-        CommonUtils.sendTrackScreenNameToGA("關於");
+        CommonUtils.sendTrackScreenNameToGA("關於我們");
     }
 
     @Override
