@@ -79,8 +79,10 @@ public class StubServer {
         URI uri = URI.create(BuildConfig.SERVER_URL);
         base = uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort();
         store = Store.load();
-        TagApi.register();
         try {
+            TagApi.register();
+            VideoApi.register();
+            PrivacyApi.register();
             HttpServer s = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
             s.createContext(uri.getPath() + "/", StubServer::api);
             s.createContext("/page/", StubServer::page);
@@ -95,7 +97,7 @@ public class StubServer {
         } catch (BindException e) {
             // Another class loader of this JVM (another Robolectric sandbox) already serves the port.
             System.out.println("stub server: port " + uri.getPort() + " already served");
-        } catch (IOException e) {
+        } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
@@ -194,7 +196,7 @@ public class StubServer {
         byte[] body = readAll(ex.getRequestBody());
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("multipart/") && type.contains("boundary=")) {
-            multipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), req);
+            multipart(body, type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim(), req);
         } else {
             form(new String(body, StandardCharsets.UTF_8), req);
         }
