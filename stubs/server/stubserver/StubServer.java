@@ -83,6 +83,7 @@ public class StubServer {
             TagApi.register();
             VideoApi.register();
             PrivacyApi.register();
+            InfoApi.register();
             HttpServer s = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
             s.createContext(uri.getPath() + "/", StubServer::api);
             s.createContext("/page/", StubServer::page);
