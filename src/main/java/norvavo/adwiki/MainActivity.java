@@ -2,8 +2,6 @@ package norvavo.adwiki;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -11,7 +9,6 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,7 +17,6 @@ import android.widget.ImageView;
 import com.facebook.FacebookSdk;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import de.greenrobot.event.EventBus;
@@ -39,7 +35,7 @@ import norvavo.adwiki.widget.NavigationDrawerFragment;
  * which shows home first. Screens ask it through EventBus for a title, another screen or a
  * collection request.
  */
-public class MainActivity extends BaseActivity implements NavigationDrawerFragment.DrawerListener, GoogleApiClient.OnConnectionFailedListener {
+public class MainActivity extends BaseActivity implements NavigationDrawerFragment.DrawerListener {
     private static final String TAG = MainActivity.class.getSimpleName();
 
     // Shared with the login screens and the drawer, which sign in and out through it.
@@ -74,32 +70,23 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        mGoogleApiClient.connect();
-    }
-
-    @Override
-    protected void onStop() {
-        mGoogleApiClient.disconnect();
-        super.onStop();
-    }
-
-    @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
     private void initGoogleApiClient() {
-        // The email is asked for because the login screens read it from the signed-in account.
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestEmail()
-                .build();
-        mGoogleApiClient = new GoogleApiClient.Builder(this)
-                .addOnConnectionFailedListener(this)
-                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
-                .build();
+        // Built and connected once for the app, so a new MainActivity keeps the signed-in client.
+        if (mGoogleApiClient == null) {
+            // The email is asked for because the login screens read it from the signed-in account.
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
+                    .build();
+            mGoogleApiClient = new GoogleApiClient.Builder(getApplicationContext())
+                    .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                    .build();
+            mGoogleApiClient.connect();
+        }
     }
 
     private void initActionBar() {
@@ -162,7 +149,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             // The drawer rebuilds itself and signs out of Facebook and Google on this event.
             MemberPrefUtils.clean(this);
             EventBus.getDefault().post(new LoginEvent(false));
-            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            // Starts over at home: home's tabs keep the member's pages (the track wall's among
+            // them), which cannot show again once logged out.
+            finish();
+            startActivity(new Intent(this, MainActivity.class));
         } else {
             // On the back stack, so that a finished login returns by onBackPressed.
             setContentFragment(FragmentFactory.getInstance().getDisplayFragment(resId), true);
@@ -176,11 +166,6 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         } else {
             super.onBackPressed();
         }
-    }
-
-    @Override
-    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        Log.i(TAG, "onConnectionFailed: " + connectionResult);
     }
 
     // A null title is home's toolbar: the logo instead of a title.
