@@ -92,7 +92,12 @@ public class StubServer {
                 t.setDaemon(true);
                 return t;
             }));
-            s.start();
+            // Threads take their daemon flag from the thread that makes them: started from a daemon
+            // thread, the server's dispatcher does not keep the JVM alive.
+            Thread starter = new Thread(s::start);
+            starter.setDaemon(true);
+            starter.start();
+            starter.join();
             server = s;
         } catch (BindException e) {
             // Another class loader of this JVM (another Robolectric sandbox) already serves the port.

@@ -21,9 +21,9 @@ import org.json.JSONObject;
  *
  * Filter and sort values are the indexes of the app's arrays; 0, the first entry, is never sent:
  * datetime (upload_time): 0 all, 1 last day, 2 last 7 days, 3 last 30 days, 4 last 365 days;
- * ranking sort (ranking_sort): 0 most viewed, 1 best score, 2 newest;
- * getVideo sort (find_advertisement_sort): 0 most viewed, 1 best score, 2 most recommended,
- * 3 most collected, 4 most commented, 5 newest.
+ * ranking sort (ranking_sort): 0 most viewed, 1 most recommended, 2 most collected;
+ * getVideo sort (find_advertisement_sort): 0 most viewed, 1 most recommended, 2 most collected,
+ * 3 most commented, 4 longest, 5 newest.
  */
 public class VideoApi {
 
@@ -47,7 +47,7 @@ public class VideoApi {
             List<JSONObject> list = videos(v -> (classify == 0 || hasTag(v, classify))
                     && (datetime <= 0 || datetime >= WITHIN_DAYS.length
                         || uploadTime(v) >= System.currentTimeMillis() - WITHIN_DAYS[datetime] * DAY));
-            String[] sorts = {"v_views", "v_score", "v_uploadtime"};
+            String[] sorts = {"v_views", "v_recommend", "v_collect"};
             sort(list, sorts[Math.max(0, Math.min(req.num("sort", 0), sorts.length - 1))]);
             return StubServer.ok(rows(page(list, req.num("page", 1), RANKING_PAGE), req.memberId()));
         });
@@ -60,7 +60,7 @@ public class VideoApi {
             }
             List<JSONObject> list = videos(v -> (country == 0 || hasTag(v, country))
                     && (industries.isEmpty() || industries.stream().anyMatch(t -> hasTag(v, t))));
-            String[] sorts = {"v_views", "v_score", "v_recommend", "v_collect", "v_messages", "v_uploadtime"};
+            String[] sorts = {"v_views", "v_recommend", "v_collect", "v_messages", "v_playingtime", "v_uploadtime"};
             sort(list, sorts[Math.max(0, Math.min(req.num("sort", 0), sorts.length - 1))]);
             return StubServer.ok(rows(page(list, req.num("page", 1), VIDEO_PAGE), req.memberId()));
         });
@@ -116,9 +116,9 @@ public class VideoApi {
         }
     }
 
-    /** Highest first; the upload time text sorts as it reads, newest first. */
+    /** Highest first; upload and playing times (fixed-width text) sort as they read. */
     static void sort(List<JSONObject> list, String key) {
-        Comparator<JSONObject> c = key.equals("v_uploadtime")
+        Comparator<JSONObject> c = key.endsWith("time")
                 ? Comparator.comparing((JSONObject v) -> v.optString(key))
                 : Comparator.comparingDouble((JSONObject v) -> v.optDouble(key, 0));
         list.sort(c.reversed());
