@@ -8,7 +8,8 @@ import org.json.JSONObject;
  * CollectVideoListFragment, TrackingCollectFragment): getMyCollectList, insertMyCollectList,
  * editMyCollectList, removeMyCollectList, getMyCollectVideo, tooglePublicCollect,
  * addVideoToCollect, removeMyCollectVideo. Folders live in "collections" {mf_id, mf_memberid,
- * mf_name, mf_status (0 private, 1 public), videos: [v_id, ... newest last]} over the seed
+ * mf_name, mf_status (0 private, 1 public), videos: [v_id, ... newest last], updated (when a
+ * video was last added or removed)} over the seed
  * "videos". getMyCollectList is asked with the member whose folders are wanted (the app's own
  * member, or a tracked one) and nothing about who asks, so it lists all of that member's folders.
  */
@@ -37,7 +38,8 @@ public class CollectApi {
                     .put("mf_memberid", req.memberId())
                     .put("mf_name", name)
                     .put("mf_status", 0)
-                    .put("videos", new JSONArray()));
+                    .put("videos", new JSONArray())
+                    .put("updated", TrackApi.now()));
             return StubServer.ok("");
         });
 
@@ -58,13 +60,7 @@ public class CollectApi {
             if (f == null) {
                 return StubServer.fail("找不到清單");
             }
-            JSONArray all = StubServer.store.array("collections");
-            for (int i = 0; i < all.length(); i++) {
-                if (all.getJSONObject(i) == f) {
-                    all.remove(i);
-                    break;
-                }
-            }
+            TrackApi.remove("collections", f);
             return StubServer.ok("");
         });
 
@@ -113,6 +109,7 @@ public class CollectApi {
                 return StubServer.fail("影片已在清單中");
             }
             f.getJSONArray("videos").put(Integer.parseInt(videoId));
+            f.put("updated", TrackApi.now());
             JSONObject v = VideoDetailApi.video(videoId);
             v.put("v_collect", v.optInt("v_collect") + 1);
             return StubServer.ok("");
@@ -125,6 +122,7 @@ public class CollectApi {
                 return StubServer.fail("影片不在清單中");
             }
             f.getJSONArray("videos").remove(i);
+            f.put("updated", TrackApi.now());
             return StubServer.ok("");
         });
     }

@@ -86,6 +86,7 @@ public class StubServer {
             InfoApi.register();
             VideoDetailApi.register();
             CollectApi.register();
+            TrackApi.register();
             HttpServer s = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
             s.createContext(uri.getPath() + "/", StubServer::api);
             s.createContext("/page/", StubServer::page);

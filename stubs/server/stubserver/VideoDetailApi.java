@@ -15,8 +15,9 @@ import org.json.JSONObject;
  * Works over the seed "videos" and "tags"; keeps what members add in "comments" {mm_id,
  * mm_memberid, mm_itemid, mm_type, mm_feel, mm_text, created_date}, "replies" {mmi_id, mm_id,
  * mmi_memberid, mmi_text, created_date}, "recommends" {memberId, itemId, type, score} and
- * "reports". Items are videos for type "v" and articles (b_id) for "b"; their counters are
- * "<type>_views", "<type>_recommend", "<type>_score" and "<type>_messages".
+ * "reports"; setViews also keeps the member's view log (TrackApi). Items are videos for type "v"
+ * and articles (b_id) for "b"; their counters are "<type>_views", "<type>_recommend",
+ * "<type>_score" and "<type>_messages".
  */
 public class VideoDetailApi {
 
@@ -205,6 +206,7 @@ public class VideoDetailApi {
                 return StubServer.fail("找不到項目");
             }
             add(item, type + "_views", 1);
+            TrackApi.logView(req.memberId(), type, req.num("itemId", 0));
             return StubServer.ok("");
         });
 
