@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,9 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import norvavo.adwiki.utils.MemberPrefUtils;
+import norvavo.adwiki.utils.SQLUtils;
 
 /**
  * My list from the logged-in drawer: the folders, adding, renaming, deleting and sharing one.
@@ -102,5 +107,61 @@ public class MyListTest {
         popup(list, texts(list, R.id.collect_name_textview).indexOf("溫馨感人"), 1);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/collect/1"));
+    }
+
+    @Test
+    public void folderVideosSwitchRemoveShareOpenDelete() throws Exception {
+        final MainActivity activity = startLoggedIn("1", "王小美");
+        ListView folders = openDrawerRow(activity, 0, R.id.listview);
+        folders.performItemClick(null, texts(folders, R.id.collect_name_textview).indexOf("創意好笑"), 0);
+        TestSupport.waitFor(() -> activity.findViewById(R.id.video_count_text) != null
+                && ((ListView) activity.findViewById(R.id.listview)).getCount() == 2);
+        final ListView videos = (ListView) activity.findViewById(R.id.listview);
+        final TextView count = (TextView) activity.findViewById(R.id.video_count_text);
+        assertEquals("創意好笑", activity.getSupportActionBar().getTitle());
+        assertEquals("2部影片", count.getText().toString());
+        // Newest added first.
+        assertEquals("一口就笑了", texts(videos, R.id.video_title).get(0));
+
+        // Private (0) until the switch is flipped.
+        ((SwitchCompat) activity.findViewById(R.id.collect_folder_track)).setChecked(true);
+        TestSupport.waitFor(() -> folder("1", 2).getInt("mf_status") == 1);
+
+        videos.getAdapter().getView(0, null, videos).findViewById(R.id.video_menu).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.del_layout).performClick();
+        TestSupport.waitFor(() -> videos.getCount() == 1);
+        assertEquals("1部影片", count.getText().toString());
+        assertEquals(1, folder("1", 2).getInt("videoNum"));
+
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/collect/2"));
+
+        videos.performItemClick(null, 0, 0);
+        Intent video = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoDetailActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(7, video.getIntExtra("video_id", 0));
+
+        // Deleting the folder alerts; OK returns to the list, without the folder.
+        shadowOf(activity).clickMenuItem(R.id.action_delete);
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CollectFragment
+                && !texts((ListView) activity.findViewById(R.id.listview), R.id.collect_name_textview).contains("創意好笑")
+                && ((ListView) activity.findViewById(R.id.listview)).getCount() > 0);
+        assertEquals(null, folder("1", 2));
+    }
+
+    /** A member's folder as getMyCollectList replies it, or null. */
+    static JSONObject folder(String memberId, int folderId) throws Exception {
+        HashMap<String, String> pairs = new HashMap<>();
+        pairs.put("memberId", memberId);
+        JSONArray data = SQLUtils.makeHttpRequest(SQLUtils.URL_GET_COLLOCT, "POST", pairs).getJSONArray("data");
+        for (int i = 0; i < data.length(); i++) {
+            if (data.getJSONObject(i).getInt("mf_id") == folderId) {
+                return data.getJSONObject(i);
+            }
+        }
+        return null;
     }
 }
