@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -31,6 +33,7 @@ import java.util.List;
 
 import norvavo.adwiki.utils.MemberPrefUtils;
 import norvavo.adwiki.utils.SQLUtils;
+import norvavo.adwiki.widget.TabPagerAdapter;
 
 /**
  * My list from the logged-in drawer: the folders, adding, renaming, deleting and sharing one.
@@ -72,6 +75,13 @@ public class MyListTest {
             ((TextView) dialog.findViewById(R.id.folder_name)).setText(text);
         }
         dialog.getButton(button).performClick();
+    }
+
+    /** The title of the latest dialog while it shows, else null. */
+    static String dialogTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView title = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(R.id.alertTitle);
+        return title == null ? null : title.getText().toString();
     }
 
     private static void popup(ListView list, int row, int item) {
@@ -144,12 +154,37 @@ public class MyListTest {
 
         // Deleting the folder alerts; OK returns to the list, without the folder.
         shadowOf(activity).clickMenuItem(R.id.action_delete);
-        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        TestSupport.waitFor(() -> "success".equals(dialogTitle()));
         answer(null, DialogInterface.BUTTON_POSITIVE);
         TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CollectFragment
                 && !texts((ListView) activity.findViewById(R.id.listview), R.id.collect_name_textview).contains("創意好笑")
                 && ((ListView) activity.findViewById(R.id.listview)).getCount() > 0);
         assertEquals(null, folder("1", 2));
+    }
+
+    @Test
+    public void videoFromHomeListGoesToTheChosenFolder() throws Exception {
+        MainActivity activity = startLoggedIn("1", "王小美");
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
+        final ListView ranking = (ListView) ((TabPagerAdapter) pager.getAdapter()).getItem(0).getView().findViewById(R.id.listview);
+        TestSupport.waitFor(() -> ranking.getCount() > 1);
+        assertEquals("說走就走", texts(ranking, R.id.video_title).get(1));
+
+        ranking.getAdapter().getView(1, null, ranking).findViewById(R.id.video_menu).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.favorite_layout).performClick();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int choice = 0;
+        while (!"溫馨感人".equals(choices.getAdapter().getItem(choice).toString())) {
+            choice++;
+        }
+        choices.performItemClick(null, choice, 0);
+        TestSupport.waitFor(() -> "success".equals(dialogTitle()));
+
+        HashMap<String, String> pairs = new HashMap<>();
+        pairs.put("folderId", "1");
+        JSONObject newest = SQLUtils.makeHttpRequest(SQLUtils.URL_GET_COLLOCT_FOLDER_VIDEO, "POST", pairs).getJSONArray("data").getJSONObject(0);
+        assertEquals(6, newest.getInt("v_id"));
     }
 
     /** A member's folder as getMyCollectList replies it, or null. */
