@@ -2,6 +2,7 @@ package norvavo.adwiki;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -149,10 +150,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             // The drawer rebuilds itself and signs out of Facebook and Google on this event.
             MemberPrefUtils.clean(this);
             EventBus.getDefault().post(new LoginEvent(false));
-            // Starts over at home: home's tabs keep the member's pages (the track wall's among
-            // them), which cannot show again once logged out.
-            finish();
-            startActivity(new Intent(this, MainActivity.class));
+            // Back to home, anew: its tabs show their logged-out pages.
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            setContentFragment(FragmentFactory.getInstance().getDisplayFragment(R.string.home), false);
         } else {
             // On the back stack, so that a finished login returns by onBackPressed.
             setContentFragment(FragmentFactory.getInstance().getDisplayFragment(resId), true);

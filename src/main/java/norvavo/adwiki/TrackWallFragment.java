@@ -2,6 +2,8 @@ package norvavo.adwiki;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +38,12 @@ public class TrackWallFragment extends BaseFragment{
             return rootView;
         } else {
             // When logged out, setUpLayout is skipped, so the pager, tabs and adapter fields stay
-            // null.
+            // null. Pages built while logged in have no pager here any more: they are dropped.
+            FragmentTransaction pages = getChildFragmentManager().beginTransaction();
+            for (Fragment page : getChildFragmentManager().getFragments()) {
+                pages.remove(page);
+            }
+            pages.commitNow();
             View rootView = inflater.inflate(R.layout.fragment_empty, container, false);
             return rootView;
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +16,7 @@ import norvavo.adwiki.widget.TabPagerAdapter;
 
 /**
  * The tracking list from the drawer and the track wall, home's fifth tab: a member's collections,
- * tracking and untracking, and a folder's videos.
+ * tracking and untracking, and a folder's videos; after logout, home's track wall is the empty page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackTest {
@@ -73,11 +74,16 @@ public class TrackTest {
     }
 
     @Test
-    public void trackWallLoggedOutIsTheEmptyPage() throws Exception {
-        final MainActivity activity = MyListTest.startLoggedIn("0", "");
-        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(4);
+    public void logoutReturnsHomeWithTheEmptyTrackWall() throws Exception {
+        final MainActivity activity = MyListTest.startLoggedIn("1", "王小美");
+        MyListTest.openDrawerRow(activity, 0, R.id.listview);
+        // The drawer's last row, below the fold.
+        activity.onDrawerItemSelected(null, 9, R.string.nav_logout);
+        TestSupport.waitFor(() -> activity.findViewById(R.id.viewpager) != null);
+        ViewPager home = (ViewPager) activity.findViewById(R.id.viewpager);
+        home.setCurrentItem(4);
         assertNull(activity.findViewById(R.id.track_wall_viewpagers));
-        View page = ((TabPagerAdapter) ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter()).getItem(4).getView();
-        assertEquals(activity.getString(R.string.login_first), ((android.widget.TextView) page).getText().toString());
+        TextView page = (TextView) ((TabPagerAdapter) home.getAdapter()).getItem(4).getView();
+        assertEquals(activity.getString(R.string.login_first), page.getText().toString());
     }
 }
