@@ -91,6 +91,8 @@ public class SearchTagFragment extends Fragment {
 
     private void setUpLayout() {
         mTabLayout = (TabLayout) getActivity().findViewById(R.id.tabs);
+        // Shown again on the way back from a member's collections, which hides the tabs.
+        mTabLayout.setVisibility(View.VISIBLE);
         mTabLayout.setBackgroundColor(Color.WHITE);
         mTabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.basic_color));
         mTabLayout.setTabTextColors(getResources().getColor(R.color.assist_text_color), getResources().getColor(R.color.basic_color));
