@@ -106,27 +106,7 @@ public class VideoDetailApi {
             return StubServer.ok(list);
         });
 
-        // Newest comment first, each with its replies oldest first.
-        StubServer.on("commentVideoList", req -> {
-            String videoId = req.str("videoId", "");
-            JSONArray list = new JSONArray();
-            List<JSONObject> comments = StubServer.store.all("comments");
-            for (int i = comments.size() - 1; i >= 0; i--) {
-                JSONObject c = comments.get(i);
-                if (!c.getString("mm_type").equals("v") || !c.getString("mm_itemid").equals(videoId)) {
-                    continue;
-                }
-                JSONArray replies = new JSONArray();
-                for (JSONObject r : StubServer.store.all("replies")) {
-                    if (r.getString("mm_id").equals(c.getString("mm_id"))) {
-                        replies.put(withMember(new JSONObject(r.toString()), r.getString("mmi_memberid")));
-                    }
-                }
-                JSONObject item = withMember(new JSONObject(c.toString()), c.getString("mm_memberid"));
-                list.put(item.put("mm_replys", String.valueOf(replies.length())).put("mm_replydata", replies));
-            }
-            return StubServer.ok(list);
-        });
+        StubServer.on("commentVideoList", req -> StubServer.ok(comments("v", req.str("videoId", ""))));
 
         StubServer.on("insertComment", req -> {
             String type = req.str("type", "");
@@ -226,6 +206,27 @@ public class VideoDetailApi {
                     .put("created_date", now()));
             return StubServer.ok("");
         });
+    }
+
+    /** The comments on an item of this type, newest first, each with its replies oldest first. */
+    static JSONArray comments(String type, String itemId) throws Exception {
+        JSONArray list = new JSONArray();
+        List<JSONObject> comments = StubServer.store.all("comments");
+        for (int i = comments.size() - 1; i >= 0; i--) {
+            JSONObject c = comments.get(i);
+            if (!c.getString("mm_type").equals(type) || !c.getString("mm_itemid").equals(itemId)) {
+                continue;
+            }
+            JSONArray replies = new JSONArray();
+            for (JSONObject r : StubServer.store.all("replies")) {
+                if (r.getString("mm_id").equals(c.getString("mm_id"))) {
+                    replies.put(withMember(new JSONObject(r.toString()), r.getString("mmi_memberid")));
+                }
+            }
+            JSONObject item = withMember(new JSONObject(c.toString()), c.getString("mm_memberid"));
+            list.put(item.put("mm_replys", String.valueOf(replies.length())).put("mm_replydata", replies));
+        }
+        return list;
     }
 
     static JSONObject video(String id) {
