@@ -75,16 +75,23 @@ public class WatchArticleDetailActivity extends BaseActivity {
             ArticleApi.getInstance().executeArticleInfo(this, blogId);
         }
         mMemberId = MemberPrefUtils.getMID(this);
-        EventBus.getDefault().register(this);
         CommonUtils.sendTrackScreenNameToGA("看文章>內頁");
 
     }
 
+    // Registered only while in front: the article events carry no blogId, so an article opened
+    // from this one must not feed this screen.
     @Override
-    protected void onDestroy() {
+    protected void onResume() {
+        super.onResume();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onPause() {
         // 向Eventbus註銷自己
         EventBus.getDefault().unregister(this);
-        super.onDestroy();
+        super.onPause();
     }
 
     private void initActionBar() {
