@@ -22,9 +22,9 @@ import org.json.JSONObject;
  * upload time, 2 views, 3 popularity, 4 collected; 0 is never sent); a sort a type lacks keeps
  * relevance. Pages of SEARCH_PAGE rows from page 1, with the whole count as data_length.
  *
- * A member row counts "tracks" records {memberId, trackmemberId} as m_tracks and the videos of
- * the member's public "collections" folders {mf_id, mf_memberid, mf_name, mf_status (1 public),
- * videos: [v_id, ...]} as videoNum, with the first one's picture as videoPicture.
+ * A member row is the tracking lists' (TrackApi): fans from "subscribes" as m_tracks, the videos
+ * of the member's "collections" folders as videoNum, and the last updated folder ("updated",
+ * the member's upload time for the sort).
  *
  * hotSearch lists the most searched keywords: seed "searches" records {ms_text, count}, counted
  * up once per keyword search (the video tab's first page).
@@ -37,7 +37,7 @@ public class SearchApi {
     static final String[][] SORTS = {
             {null, "v_uploadtime", "v_views", "v_recommend", "v_collect"},
             {null, "b_datetime", "b_views", "b_recommend", null},
-            {null, null, null, "m_tracks", "videoNum"}};
+            {null, "updated", null, "m_tracks", "videoNum"}};
 
     static void register() {
         StubServer.on("searchData", req -> {
@@ -95,14 +95,16 @@ public class SearchApi {
         for (JSONObject r : StubServer.store.all(SECTIONS[type - 1])) {
             int s = score.applyAsInt(r, type);
             if (s > 0) {
-                JSONObject hit = type == 3 ? memberRow(r) : r;
+                JSONObject hit = type == 3 ? TrackApi.memberRow(r) : r;
                 hits.add(hit);
                 scores.put(hit, s);
             }
         }
         hits.sort(Comparator.comparingInt((JSONObject h) -> scores.get(h)).reversed());
         String key = SORTS[type - 1][Math.max(0, Math.min(req.num("sort", 0), 4))];
-        if (key != null) {
+        if (key != null && key.equals("updated")) {
+            hits.sort(Comparator.comparing((JSONObject h) -> h.optString(key)).reversed());
+        } else if (key != null) {
             VideoApi.sort(hits, key);
         }
         JSONArray data = new JSONArray();
@@ -128,29 +130,5 @@ public class SearchApi {
                 .put("video_photo", StubServer.url(a.optString("b_source")))
                 .put("video_type", a.optString("video_type"))
                 .put("view_status", seen ? "已觀看" : "");
-    }
-
-    private static JSONObject memberRow(JSONObject m) throws Exception {
-        int id = m.getInt("m_id");
-        int tracks = 0;
-        for (JSONObject t : StubServer.store.all("tracks")) {
-            tracks += t.optInt("trackmemberId") == id ? 1 : 0;
-        }
-        List<Integer> videos = new ArrayList<>();
-        for (JSONObject f : StubServer.store.all("collections")) {
-            JSONArray ids = f.optJSONArray("videos");
-            for (int i = 0; f.optInt("mf_memberid") == id && f.optInt("mf_status") == 1 && ids != null && i < ids.length(); i++) {
-                videos.add(ids.optInt(i));
-            }
-        }
-        JSONObject first = videos.isEmpty() ? null : StubServer.store.find("videos", "v_id", videos.get(0));
-        return new JSONObject()
-                .put("mc_memberid", id)
-                .put("m_account", m.optString("m_account"))
-                .put("m_name", m.optString("m_name"))
-                .put("m_tracks", tracks)
-                .put("m_photo", StubServer.url(m.optString("m_photo")))
-                .put("videoNum", videos.size())
-                .put("videoPicture", StubServer.url(first == null ? "/media/empty.png" : first.optString("video_photo")));
     }
 }

@@ -87,6 +87,8 @@ public class StubServer {
             VideoDetailApi.register();
             SearchApi.register();
             ArticleApi.register();
+            CollectApi.register();
+            TrackApi.register();
             HttpServer s = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
             s.createContext(uri.getPath() + "/", StubServer::api);
             s.createContext("/page/", StubServer::page);

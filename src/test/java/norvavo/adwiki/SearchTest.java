@@ -81,7 +81,7 @@ public class SearchTest {
         assertEquals(12, shadowOf(activity).getNextStartedActivity().getIntExtra("video_id", 0));
 
         final ListView articles = (ListView) tab(activity, 1).findViewById(R.id.listview);
-        TestSupport.waitFor(() -> articles.getCount() == 3);
+        TestSupport.waitFor(() -> articles.getCount() == 5);
         articles.performItemClick(null, 0, 0);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoDetailActivity.class.getName(), opened.getComponent().getClassName());
@@ -105,7 +105,7 @@ public class SearchTest {
         assertEquals("共 5 個結果", ((TextView) videos.findViewById(R.id.total_result)).getText().toString());
 
         final ListView members = (ListView) tab(activity, 2).findViewById(R.id.listview);
-        TestSupport.waitFor(() -> members.getCount() == 1);
+        TestSupport.waitFor(() -> members.getCount() == 3);
         members.performItemClick(null, 0, 0);
         TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TrackingCollectFragment);
         assertEquals("王小美", ((TextView) activity.findViewById(R.id.user_name_text_collect)).getText().toString());
