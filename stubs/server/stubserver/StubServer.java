@@ -85,6 +85,7 @@ public class StubServer {
             PrivacyApi.register();
             InfoApi.register();
             VideoDetailApi.register();
+            MemberSettingsApi.register();
             HttpServer s = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
             s.createContext(uri.getPath() + "/", StubServer::api);
             s.createContext("/page/", StubServer::page);
