@@ -64,6 +64,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         // their collection requests here.
         EventBus.getDefault().register(this);
 
+        // Keeps the push registration token that the settings screen reads.
+        startService(new Intent(this, RegistrationIntentService.class));
+
         if (savedInstanceState == null) {
             setContentFragment(FragmentFactory.getInstance().getDisplayFragment(R.string.home), false);
         }
