@@ -85,6 +85,8 @@ public class StubServer {
             PrivacyApi.register();
             InfoApi.register();
             VideoDetailApi.register();
+            BonusApi.register();
+            TaskApi.register();
             HttpServer s = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
             s.createContext(uri.getPath() + "/", StubServer::api);
             s.createContext("/page/", StubServer::page);
