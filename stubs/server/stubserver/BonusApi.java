@@ -17,6 +17,8 @@ import org.json.JSONObject;
  * pp_point, pp_serialno, created_date}. "pointRules": the rule lines. An exchange needs enough
  * points and stock; it keeps an exchange with a new serial number, adds a minus row to the
  * history and takes one from the stock. TaskApi adds the plus rows of finished tasks.
+ * getPointList replies mp_subtotal as an integer string ("200", "-80"), which the app shows and
+ * parses; getPointExchangeList replies the point total as "point" with the exchangeList.
  */
 public class BonusApi {
 
@@ -66,9 +68,8 @@ public class BonusApi {
             }
             JSONArray a = new JSONArray();
             for (JSONObject p : newestFirst(mine("points", req.memberId()))) {
-                int n = p.optInt("mp_subtotal");
                 a.put(new JSONObject().put("mp_text", p.optString("mp_text"))
-                        .put("mp_subtotal", n > 0 ? "+" + n : String.valueOf(n)).put("created_date", p.optString("created_date")));
+                        .put("mp_subtotal", p.optString("mp_subtotal")).put("created_date", p.optString("created_date")));
             }
             return StubServer.ok(a);
         });

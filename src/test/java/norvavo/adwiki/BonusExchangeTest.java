@@ -59,7 +59,7 @@ public class BonusExchangeTest {
         open();
         final ListView record = page(0, R.id.lv_bonus_record);
         TestSupport.waitFor(() -> record.getCount() >= 3);
-        assertEquals(R.drawable.ico_point, icon(record, "加入會員", "+200"));
+        assertEquals(R.drawable.ico_point, icon(record, "加入會員", "200"));
         assertEquals(R.drawable.ico_point_minus, icon(record, "兌換：超商咖啡兌換券", "-80"));
 
         ListView certificates = page(1, R.id.lv_bonus_certificate);
