@@ -85,8 +85,13 @@ public class StubServer {
             PrivacyApi.register();
             InfoApi.register();
             VideoDetailApi.register();
+            SearchApi.register();
+            ArticleApi.register();
             CollectApi.register();
             TrackApi.register();
+            MemberSettingsApi.register();
+            BonusApi.register();
+            TaskApi.register();
             HttpServer s = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
             s.createContext(uri.getPath() + "/", StubServer::api);
             s.createContext("/page/", StubServer::page);

@@ -142,7 +142,7 @@ public class TrackApi {
     }
 
     /** A member as the tracking lists read it, from their folders and fans. */
-    private static JSONObject memberRow(JSONObject m) throws Exception {
+    static JSONObject memberRow(JSONObject m) throws Exception {
         String id = m.getString("m_id");
         int videoNum = 0;
         String updated = "";
