@@ -187,6 +187,24 @@ public class MyListTest {
         assertEquals(6, newest.getInt("v_id"));
     }
 
+    @Test
+    public void videoAlreadyInTheFolderIsRefusedWithTheReason() throws Exception {
+        MainActivity activity = startLoggedIn("1", "王小美");
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
+        final ListView ranking = (ListView) ((TabPagerAdapter) pager.getAdapter()).getItem(0).getView().findViewById(R.id.listview);
+        TestSupport.waitFor(() -> ranking.getCount() > 0);
+        final int videos = folder("1", 1).getInt("videoNum");
+
+        // 回家的路 is in 溫馨感人 from the seed.
+        ranking.getAdapter().getView(0, null, ranking).findViewById(R.id.video_menu).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.favorite_layout).performClick();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        TestSupport.waitFor(() -> "fail".equals(dialogTitle()));
+        assertEquals("影片已在清單中", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(videos, folder("1", 1).getInt("videoNum"));
+    }
+
     /** A member's folder as getMyCollectList replies it, or null. */
     static JSONObject folder(String memberId, int folderId) throws Exception {
         HashMap<String, String> pairs = new HashMap<>();
