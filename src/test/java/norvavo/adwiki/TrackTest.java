@@ -85,5 +85,8 @@ public class TrackTest {
         assertNull(activity.findViewById(R.id.track_wall_viewpagers));
         TextView page = (TextView) ((TabPagerAdapter) home.getAdapter()).getItem(4).getView();
         assertEquals(activity.getString(R.string.login_first), page.getText().toString());
+        // The new home's requests finish before the next test (their guards are app-wide).
+        final ListView ranking = (ListView) ((TabPagerAdapter) home.getAdapter()).getItem(0).getView().findViewById(R.id.listview);
+        TestSupport.waitFor(() -> ranking.getCount() > 0);
     }
 }
