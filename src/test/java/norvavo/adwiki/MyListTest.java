@@ -185,6 +185,25 @@ public class MyListTest {
         pairs.put("folderId", "1");
         JSONObject newest = SQLUtils.makeHttpRequest(SQLUtils.URL_GET_COLLOCT_FOLDER_VIDEO, "POST", pairs).getJSONArray("data").getJSONObject(0);
         assertEquals(6, newest.getInt("v_id"));
+
+        // From the video screen, into a folder made on the way.
+        Intent intent = new Intent(activity, VideoDetailActivity.class)
+                .putExtra("video_id", 11).putExtra("youtube_video_id", "stubVid0011").putExtra("video_type", "youtube");
+        final VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup().get();
+        TestSupport.waitFor(() -> detail.findViewById(R.id.collect_layout) != null);
+        ShadowDialog.getLatestDialog().dismiss();
+        detail.findViewById(R.id.collect_layout).performClick();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+        choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(null, choices.getCount() - 1, 0);
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) ((ViewGroup) name.findViewById(R.id.custom)).getChildAt(0)).setText("廣告金句");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> "success".equals(dialogTitle()));
+        JSONArray folders = SQLUtils.makeHttpRequest(SQLUtils.URL_GET_COLLOCT, "POST", memberPairs("1")).getJSONArray("data");
+        JSONObject made = folders.getJSONObject(folders.length() - 1);
+        assertEquals("廣告金句", made.getString("mf_name"));
+        assertEquals(1, made.getInt("videoNum"));
     }
 
     @Test
@@ -205,11 +224,15 @@ public class MyListTest {
         assertEquals(videos, folder("1", 1).getInt("videoNum"));
     }
 
-    /** A member's folder as getMyCollectList replies it, or null. */
-    static JSONObject folder(String memberId, int folderId) throws Exception {
+    private static HashMap<String, String> memberPairs(String memberId) {
         HashMap<String, String> pairs = new HashMap<>();
         pairs.put("memberId", memberId);
-        JSONArray data = SQLUtils.makeHttpRequest(SQLUtils.URL_GET_COLLOCT, "POST", pairs).getJSONArray("data");
+        return pairs;
+    }
+
+    /** A member's folder as getMyCollectList replies it, or null. */
+    static JSONObject folder(String memberId, int folderId) throws Exception {
+        JSONArray data = SQLUtils.makeHttpRequest(SQLUtils.URL_GET_COLLOCT, "POST", memberPairs(memberId)).getJSONArray("data");
         for (int i = 0; i < data.length(); i++) {
             if (data.getJSONObject(i).getInt("mf_id") == folderId) {
                 return data.getJSONObject(i);
