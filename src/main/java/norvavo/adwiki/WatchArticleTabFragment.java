@@ -141,7 +141,7 @@ public class WatchArticleTabFragment extends BaseFragment implements BaseFragmen
     @Override
     public void onRefresh(final SwipyRefreshLayoutDirection direction) {
         // After a 500 ms delay, only a bottom swipe loads the next page. A top swipe requests
-        // nothing.
+        // nothing and stops its spinner, which would otherwise block the next bottom swipe.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -150,6 +150,8 @@ public class WatchArticleTabFragment extends BaseFragment implements BaseFragmen
                     public void run() {
                         if (direction == SwipyRefreshLayoutDirection.BOTTOM) {
                             getVideoArticleList();
+                        } else {
+                            mSwipyRefreshLayout.setRefreshing(false);
                         }
                     }
                 });
