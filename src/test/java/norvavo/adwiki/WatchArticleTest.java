@@ -1,6 +1,7 @@
 package norvavo.adwiki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WatchArticleTest {
 
     private ActivityController<MainActivity> controller;
+    private TabPagerAdapter tabs;
 
     @After
     public void tearDown() {
@@ -56,10 +59,10 @@ public class WatchArticleTest {
         drawerList.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.drawer_item).performClick();
         TestSupport.waitFor(() -> activity.findViewById(R.id.watch_article_viewpagers) != null);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.watch_article_viewpagers);
-        TabPagerAdapter adapter = (TabPagerAdapter) pager.getAdapter();
+        tabs = (TabPagerAdapter) pager.getAdapter();
         final ListView[] lists = new ListView[3];
         for (int i = 0; i < 3; i++) {
-            lists[i] = (ListView) adapter.getItem(i).getView().findViewById(R.id.lv_watch_article);
+            lists[i] = (ListView) tabs.getItem(i).getView().findViewById(R.id.lv_watch_article);
         }
         TestSupport.waitFor(() -> lists[0].getCount() == 5 && lists[1].getCount() == 5 && lists[2].getCount() == 5);
         assertEquals("推薦文章", ((TabLayout) activity.findViewById(R.id.tabs_watch_article)).getTabAt(2).getText());
@@ -77,7 +80,7 @@ public class WatchArticleTest {
         assertEquals("3", intent.getStringExtra("blog_Id"));
     }
 
-    /** Each tab keeps its own sort and pages; a pull past the last page adds nothing. */
+    /** Each tab keeps its own sort and pages; a top pull stops its spinner; past the end adds nothing. */
     @Test
     public void eachTabKeepsItsSortAndPages() throws Exception {
         final ListView[] lists = openWatchArticle();
@@ -92,7 +95,13 @@ public class WatchArticleTest {
         assertEquals(5, lists[0].getCount());
         assertEquals(5, lists[2].getCount());
 
+        // A pull down at the top (the spinner and call the layout makes) loads nothing and stops.
         final SwipyRefreshLayout swipy = (SwipyRefreshLayout) lists[1].getParent();
+        swipy.setRefreshing(true);
+        ((WatchArticleTabFragment) tabs.getItem(1)).onRefresh(SwipyRefreshLayoutDirection.TOP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(8, lists[1].getCount());
+        assertFalse(swipy.isRefreshing());
         pullUp(lists[1]);
         TestSupport.waitFor(() -> !swipy.isRefreshing());
         assertEquals(8, lists[1].getCount());
