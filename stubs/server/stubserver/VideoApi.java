@@ -120,8 +120,17 @@ public class VideoApi {
     static void sort(List<JSONObject> list, String key) {
         Comparator<JSONObject> c = key.endsWith("time")
                 ? Comparator.comparing((JSONObject v) -> v.optString(key))
-                : Comparator.comparingDouble((JSONObject v) -> v.optDouble(key, 0));
+                : Comparator.comparingDouble((JSONObject v) -> key.equals("v_messages") ? comments(v) : v.optDouble(key, 0));
         list.sort(c.reversed());
+    }
+
+    /** The video's comments in the seed/stored "comments" (VideoDetailApi). */
+    static int comments(JSONObject v) {
+        int n = 0;
+        for (JSONObject c : StubServer.store.all("comments")) {
+            n += c.optString("mm_type").equals("v") && c.optInt("mm_itemid") == v.optInt("v_id") ? 1 : 0;
+        }
+        return n;
     }
 
     /** Page 1 is the first; a page past the end is empty. */

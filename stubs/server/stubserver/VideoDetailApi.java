@@ -37,11 +37,11 @@ public class VideoDetailApi {
                     .put("v_description", v.getString("v_description"))
                     .put("v_classify", String.join("、", tagNames(v, 2)))
                     .put("v_uploadauthor", v.getString("v_uploadauthor"))
-                    .put("v_uploadtime", uploadTime(v))
+                    .put("v_uploadtime", v.getString("v_uploadtime"))
                     .put("v_playingtime", v.getString("v_playingtime"))
                     .put("v_score", String.valueOf(v.getDouble("v_score")))
                     .put("v_views", String.valueOf(v.getInt("v_views")))
-                    .put("v_messages", String.valueOf(v.getInt("v_messages")))
+                    .put("v_messages", String.valueOf(VideoApi.comments(v)))
                     .put("v_interesting", String.valueOf(v.getInt("v_interesting")))
                     .put("v_boring", String.valueOf(v.getInt("v_boring")))
                     .put("v_touching", String.valueOf(v.getInt("v_touching")))
@@ -284,13 +284,6 @@ public class VideoDetailApi {
         JSONObject m = StubServer.store.find("members", "m_id", memberId);
         return o.put("m_name", m == null ? "" : m.optString("m_name"))
                 .put("m_account", m == null ? "" : m.optString("m_account"));
-    }
-
-    /** Uploaded age_days ago, at noon. */
-    static String uploadTime(JSONObject v) {
-        long day = 24L * 60 * 60 * 1000;
-        long t = (System.currentTimeMillis() / day - v.optInt("age_days")) * day + day / 2;
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(t));
     }
 
     private static String now() {

@@ -69,6 +69,8 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
      * Zero means no filter, because filterParameter leaves a zero value out of the request.
      */
     private int mSelectedCategory = 0, mSelectedUploadTime = 0, mSelectedSort = 0;
+    // Row of the chosen category in the dialog; mSelectedCategory keeps its tag id
+    private int mSelectedCategoryRow = 0;
 
     private AlertDialog mAlertDialog = null;
 
@@ -199,16 +201,13 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(getString(R.string.category_prompt));
 
-            builder.setSingleChoiceItems(mCategoryArray, mSelectedCategory, new DialogInterface.OnClickListener() {
+            builder.setSingleChoiceItems(mCategoryArray, mSelectedCategoryRow, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    // The request is built from the tag id stored here. getVideoList therefore has
-                    // to run before the field is set back to the row index, which the dialog uses
-                    // to preselect that row next time.
                     mSelectedCategory = mSelectedCategoryArray[which];
                     mCategoryView.setText(mCategoryArray[which]);
 
                     getVideoList();
-                    mSelectedCategory = which;
+                    mSelectedCategoryRow = which;
                     dialog.dismiss();
                 }
             });
