@@ -3,18 +3,34 @@ package norvavo.adwiki;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import norvavo.adwiki.utils.MemberPrefUtils;
+import norvavo.adwiki.utils.SQLUtils;
 import norvavo.adwiki.widget.TabPagerAdapter;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app starts to home with its five tabs and the stand-in server's ranking rows; a drawer row
@@ -44,5 +60,136 @@ public class MainActivityTest {
 
         activity.onBackPressed();
         TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
+    }
+
+    @Test
+    public void rankingTabNumbersAcrossPagesAndFiltersKeepTheCategory() throws Exception {
+        MainActivity activity = start(null);
+        View tab = tab(activity, 0);
+        ListView list = (ListView) tab.findViewById(R.id.listview);
+        TestSupport.waitFor(() -> list.getCount() == 5);
+        pullUp(tab);
+        TestSupport.waitFor(() -> list.getCount() == 10);
+        assertEquals("6", text(list, 5, R.id.video_ranking));
+
+        // Category 搞笑 (tag 22), then sort by recommendations: the category stays.
+        pick(tab.findViewById(R.id.category_layout), 1);
+        TestSupport.waitFor(() -> list.getCount() == 3);
+        pick(tab.findViewById(R.id.sort_layout), 1);
+        TestSupport.waitFor(() -> text(list, 0, R.id.video_title).equals("夜市之王"));
+        assertEquals(3, list.getCount());
+        assertEquals("早餐店的秘密", text(list, 2, R.id.video_title));
+
+        list.performItemClick(null, 0, 0);
+        assertEquals(12, shadowOf(activity).getNextStartedActivity().getIntExtra("video_id", 0));
+    }
+
+    @Test
+    public void findAdvertisementTabFiltersByCountryIndustriesAndSort() throws Exception {
+        MainActivity activity = start(null);
+        View tab = tab(activity, 1);
+        ListView list = (ListView) tab.findViewById(R.id.listview);
+        TestSupport.waitFor(() -> list.getCount() == 10);
+        assertEquals("夜市之王", text(list, 0, R.id.video_title));
+        pullUp(tab);
+        TestSupport.waitFor(() -> list.getCount() == 12);
+
+        pick(tab.findViewById(R.id.country_layout), 0);
+        TestSupport.waitFor(() -> list.getCount() == 5);
+        // Industries 汽車 and 食品飲料, Done.
+        AlertDialog industries = pick(tab.findViewById(R.id.industry_layout), 0);
+        industries.getListView().performItemClick(null, 1, 1);
+        industries.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> list.getCount() == 4);
+        // Unchecking one and cancelling keeps both.
+        pick(tab.findViewById(R.id.industry_layout), 1).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        pick(tab.findViewById(R.id.sort_layout), 0);
+        TestSupport.waitFor(() -> text(list, 0, R.id.video_title).equals("回家的路"));
+        assertEquals(4, list.getCount());
+        assertEquals("山路上的約定", text(list, 2, R.id.video_title));
+    }
+
+    @Test
+    public void discoveryTabAppendsTheMembersVideosToTheTopOnes() throws Exception {
+        MainActivity activity = start("1");
+        ListView list = (ListView) tab(activity, 2).findViewById(R.id.listview);
+        TestSupport.waitFor(() -> list.getCount() == 5);
+        assertEquals("回家的路", text(list, 0, R.id.video_title));
+        assertEquals("夜市之王", text(list, 3, R.id.video_title));
+    }
+
+    @Test
+    public void privacyDisagreeClosesTheAppAgreeIsNotAskedAgain() throws Exception {
+        MainActivity first = start("2");
+        privacyDialog(null).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.waitFor(first::isFinishing);
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        start("2");
+        privacyDialog(dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> !"success".equals(privacy("2")));
+    }
+
+    /** Logged in as the member, or out for null. */
+    static MainActivity start(String memberId) throws Exception {
+        TestSupport.startServer();
+        MemberPrefUtils.setMID(RuntimeEnvironment.getApplication(), memberId == null ? "0" : memberId);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitFor(() -> activity.findViewById(R.id.viewpager) != null);
+        return activity;
+    }
+
+    /** Selects the home tab and returns its page. */
+    static View tab(MainActivity activity, int position) throws Exception {
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(position).select();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
+        Fragment page = ((TabPagerAdapter) pager.getAdapter()).getItem(position);
+        TestSupport.waitFor(() -> page.getView() != null);
+        return page.getView();
+    }
+
+    static String text(ListView list, int row, int id) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+    }
+
+    /** Opens a filter dialog (again, until its choices have arrived) and taps one of its rows. */
+    static AlertDialog pick(View layout, int row) throws Exception {
+        AlertDialog[] dialog = new AlertDialog[1];
+        TestSupport.waitFor(() -> {
+            if (dialog[0] != null) {
+                dialog[0].dismiss();
+            }
+            layout.performClick();
+            dialog[0] = (AlertDialog) ShadowDialog.getLatestDialog();
+            return dialog[0].getListView() != null && dialog[0].getListView().getCount() > row;
+        });
+        dialog[0].getListView().performItemClick(null, row, row);
+        return dialog[0];
+    }
+
+    /** A finger pulled up at the end of the page's list. */
+    static void pullUp(View page) {
+        ListView list = (ListView) page.findViewById(R.id.listview);
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View swipy = page.findViewById(R.id.ranking_swipe_layout);
+        long t = SystemClock.uptimeMillis();
+        int[] ys = {MotionEvent.ACTION_DOWN, 400, MotionEvent.ACTION_MOVE, 300, MotionEvent.ACTION_UP, 200};
+        for (int i = 0; i < ys.length; i += 2) {
+            swipy.dispatchTouchEvent(MotionEvent.obtain(t, t, ys[i], 100, ys[i + 1], 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The privacy dialog that shows after the one given. */
+    static AlertDialog privacyDialog(AlertDialog before) throws Exception {
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String privacy(String memberId) throws Exception {
+        HashMap<String, String> pairs = new HashMap<>();
+        pairs.put("memberId", memberId);
+        return SQLUtils.makeHttpRequest(SQLUtils.URL_GET_PRIVACY, "POST", pairs).getString("status");
     }
 }
