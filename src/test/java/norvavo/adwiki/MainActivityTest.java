@@ -79,6 +79,8 @@ public class MainActivityTest {
         TestSupport.waitFor(() -> text(list, 0, R.id.video_title).equals("夜市之王"));
         assertEquals(3, list.getCount());
         assertEquals("早餐店的秘密", text(list, 2, R.id.video_title));
+        pick(tab.findViewById(R.id.upload_time_layout), 1);
+        TestSupport.waitFor(() -> list.getCount() == 1);
 
         list.performItemClick(null, 0, 0);
         assertEquals(12, shadowOf(activity).getNextStartedActivity().getIntExtra("video_id", 0));
@@ -128,6 +130,13 @@ public class MainActivityTest {
         start("2");
         privacyDialog(dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> !"success".equals(privacy("2")));
+    }
+
+    @Test
+    public void discoveryLoggedOutShowsTheTopVideosOnly() throws Exception {
+        ListView list = (ListView) tab(start(null), 2).findViewById(R.id.listview);
+        TestSupport.waitFor(() -> list.getCount() == 3);
+        assertEquals("第一支口紅", text(list, 2, R.id.video_title));
     }
 
     /** Logged in as the member, or out for null. */

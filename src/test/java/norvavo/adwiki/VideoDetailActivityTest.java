@@ -108,6 +108,17 @@ public class VideoDetailActivityTest {
         assertEquals("我也是", ((TextView) adapter.getChildView(1, 0, true, null, board).findViewById(R.id.message)).getText().toString());
     }
 
+    @Test
+    public void loggedOutMessageBoardSendsNothing() throws Exception {
+        ExpandableListView board = messageBoard(start(1, "0"));
+        EditText post = (EditText) board.getExpandableListAdapter().getGroupView(0, true, null, board).findViewById(R.id.post_message);
+        post.setText("匿名留言");
+        post.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        board.getExpandableListAdapter().getGroupView(1, false, null, board).findViewById(R.id.reply).performClick();
+        // Neither the post's progress nor the reply dialog opened.
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
     static VideoDetailActivity start(int videoId, String memberId) throws Exception {
         TestSupport.startServer();
         MemberPrefUtils.setMID(RuntimeEnvironment.getApplication(), memberId);
