@@ -88,6 +88,8 @@ public class StubServer {
             MemberSettingsApi.register();
             BonusApi.register();
             TaskApi.register();
+            CollectApi.register();
+            TrackApi.register();
             HttpServer s = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
             s.createContext(uri.getPath() + "/", StubServer::api);
             s.createContext("/page/", StubServer::page);
