@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.HashMap;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -133,6 +135,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void videoRowMenuSharesTheUrlAndCollectsIntoANewFolder() throws Exception {
+        MainActivity activity = start("1");
+        ListView list = (ListView) tab(activity, 0).findViewById(R.id.listview);
+        TestSupport.waitFor(() -> list.getCount() == 5);
+        menu(list, 0, R.id.share_layout);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("https://youtu.be/stubVid0001", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+        // The dialog's last row makes a new folder, named in the next one.
+        menu(list, 0, R.id.favorite_layout);
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ListView folders = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        folders.performItemClick(null, folders.getCount() - 1, 0);
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        VideoDetailActivityTest.editText(name.getWindow().getDecorView()).setText("回家系列");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> folderVideos("1", "回家系列").contains("\"v_id\":1,"));
+    }
+
+    @Test
     public void discoveryLoggedOutShowsTheTopVideosOnly() throws Exception {
         ListView list = (ListView) tab(start(null), 2).findViewById(R.id.listview);
         TestSupport.waitFor(() -> list.getCount() == 3);
@@ -191,6 +214,25 @@ public class MainActivityTest {
     }
 
     /** The privacy dialog that shows after the one given. */
+    static void menu(ListView list, int row, int item) {
+        list.getAdapter().getView(row, null, list).findViewById(R.id.video_menu).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+    }
+
+    /** The videos (reply data as text) of the member's folder of that name, "" while there is none. */
+    static String folderVideos(String memberId, String folderName) throws Exception {
+        HashMap<String, String> pairs = new HashMap<>();
+        pairs.put("memberId", memberId);
+        JSONArray folders = SQLUtils.makeHttpRequest(SQLUtils.URL_GET_COLLOCT, "POST", pairs).getJSONArray("data");
+        for (int i = 0; i < folders.length(); i++) {
+            if (folders.getJSONObject(i).getString("mf_name").equals(folderName)) {
+                pairs.put("folderId", folders.getJSONObject(i).getString("mf_id"));
+                return SQLUtils.makeHttpRequest(SQLUtils.URL_GET_COLLOCT_FOLDER_VIDEO, "POST", pairs).getJSONArray("data").toString();
+            }
+        }
+        return "";
+    }
+
     static AlertDialog privacyDialog(AlertDialog before) throws Exception {
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
