@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.HashMap;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @After
+    public void settle() throws Exception {
+        TestSupport.settle();
+    }
+
 
     @Test
     public void startsToHomeAndDrawerRowOpensItsScreen() throws Exception {

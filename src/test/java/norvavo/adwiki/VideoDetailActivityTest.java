@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoDetailActivityTest {
+
+    @After
+    public void settle() throws Exception {
+        TestSupport.settle();
+    }
+
 
     @Test
     public void showsVideoTagsRelatedAndCountsTheView() throws Exception {
