@@ -70,6 +70,8 @@ public class StubServer {
     private static HttpServer server;
     private static String base;
     public static Store store;
+    /** Uploaded pictures by name, served at /media/NAME instead of a plain one. */
+    public static final Map<String, byte[]> media = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** Starts the server on server.url's host and port once; later calls do nothing. */
     public static synchronized void start() {
@@ -85,6 +87,7 @@ public class StubServer {
             PrivacyApi.register();
             InfoApi.register();
             VideoDetailApi.register();
+            AccountApi.register();
             HttpServer s = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
             s.createContext(uri.getPath() + "/", StubServer::api);
             s.createContext("/page/", StubServer::page);
@@ -173,6 +176,10 @@ public class StubServer {
 
     private static void media(HttpExchange ex) throws IOException {
         String name = ex.getRequestURI().getPath().substring("/media/".length());
+        if (media.containsKey(name)) {
+            send(ex, 200, "application/octet-stream", media.get(name));
+            return;
+        }
         BufferedImage img = new BufferedImage(320, 180, BufferedImage.TYPE_INT_RGB);
         Color c = Color.getHSBColor((name.hashCode() & 0xff) / 256f, 0.45f, 0.8f);
         for (int y = 0; y < img.getHeight(); y++) {
