@@ -335,7 +335,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                 mSpLiving.setAdapter(mArrayAdapter);
                 int locationIndex = cityList.indexOf(MemberPrefUtils.getCity(this));
                 mSpLiving.setSelection(locationIndex);
-                city = String.valueOf(locationIndex);
+                city = locationIndex < 0 ? "" : Integer.toString(cityId[locationIndex]);
                 break;
 
             case 1:
@@ -344,7 +344,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                 mSpCompany.setAdapter(mArrayAdapter);
                 int classlyIndex = classlyList.indexOf(MemberPrefUtils.getClassly(this));
                 mSpCompany.setSelection(classlyIndex);
-                classly = String.valueOf(classlyIndex);
+                classly = classlyIndex < 0 ? "" : Integer.toString(classlyId[classlyIndex]);
                 break;
         }
     }

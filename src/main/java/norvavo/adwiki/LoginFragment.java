@@ -41,7 +41,7 @@ public class LoginFragment extends BaseLoginFragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login, container, false);
-        // Registered here so onEvent receives CommunityInfoEvent. It is unregistered in onDestroy.
+        // Registered here so onEvent receives CommunityInfoEvent. It is unregistered in onDestroyView.
         EventBus.getDefault().register(this);
         // Hash Key
         try {
@@ -73,9 +73,9 @@ public class LoginFragment extends BaseLoginFragment implements View.OnClickList
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         EventBus.getDefault().unregister(this);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override

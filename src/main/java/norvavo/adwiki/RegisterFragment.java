@@ -94,7 +94,7 @@ public class RegisterFragment extends BaseLoginFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_register, container, false);
-        // Registered here and unregistered in onDestroy. Without registering, onEvent would never
+        // Registered here and unregistered in onDestroyView. Without registering, onEvent would never
         // receive the CommunityInfoEvent.
         EventBus.getDefault().register(this);
         return view;
@@ -107,16 +107,16 @@ public class RegisterFragment extends BaseLoginFragment
     }
 
     @Override
-    public void onDestroy(){
+    public void onDestroyView(){
         EventBus.getDefault().unregister(this);
         TagListApi.getInstance().removeObserver(this);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
     public void setSelfDeclareView(View v){
         // The observer is registered before the two requests so that their update() callbacks
-        // reach this fragment. It is removed in onDestroy.
+        // reach this fragment. It is removed in onDestroyView.
         TagListApi.getInstance().registerObserver(this);
         TagListApi.getInstance().get(getContext(),0);
         TagListApi.getInstance().get(getContext(),1);

@@ -116,7 +116,10 @@ public class UserPhotoApi {
 
             if (jobj != null) {
                 try {
-                    jobj.getString("status");
+                    if (TextUtils.equals(jobj.getString("status"), "success")) {
+                        MemberPrefUtils.setPictureUrl(context, new JSONObject(jobj.getString("data")).getString("m_photo"));
+                        EventBus.getDefault().post(new RefreshPhotoEvent(true));
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
