@@ -88,6 +88,9 @@ public class StubServer {
             InfoApi.register();
             VideoDetailApi.register();
             AccountApi.register();
+            MemberSettingsApi.register();
+            BonusApi.register();
+            TaskApi.register();
             HttpServer s = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
             s.createContext(uri.getPath() + "/", StubServer::api);
             s.createContext("/page/", StubServer::page);
