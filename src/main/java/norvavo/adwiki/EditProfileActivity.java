@@ -335,7 +335,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                 mSpLiving.setAdapter(mArrayAdapter);
                 int locationIndex = cityList.indexOf(MemberPrefUtils.getCity(this));
                 mSpLiving.setSelection(locationIndex);
-                city = locationIndex < 0 ? "" : Integer.toString(cityId[locationIndex]);
+                city = String.valueOf(locationIndex);
                 break;
 
             case 1:

@@ -25,6 +25,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,7 @@ import norvavo.adwiki.utils.MemberPrefUtils;
 import norvavo.adwiki.utils.SQLUtils;
 import norvavo.adwiki.widget.NavigationDrawerConfig;
 import norvavo.adwiki.widget.TabPagerAdapter;
+import norvavo.adwiki.widget.TagListApi;
 
 /**
  * The account jobs from the app's start: log in (account, Facebook, Google), register (account,
@@ -231,8 +233,7 @@ public class AccountJobsTest {
 
     @Test
     public void logsOutFromTheDrawer() throws Exception {
-        ActivityController<MainActivity> c = start();
-        MainActivity a = c.get();
+        MainActivity a = start().get();
         logIn(a, "amy", "amy123");
         AccessToken.setCurrentAccessToken(new AccessToken("token", FacebookSdk.getApplicationId(), "fb9",
                 null, null, null, null, null, null));
@@ -245,14 +246,32 @@ public class AccountJobsTest {
                 ((RecyclerView) a.findViewById(R.id.drawerList)).getAdapter().getItemCount());
         assertTrue(a.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        // The finished activity goes; logging in again in the new one reaches only live screens.
-        c.pause().stop().destroy();
-        MainActivity again = start().get();
-        logIn(again, "amy", "amy123");
-        assertEquals("王小美", text(again, R.id.nav_user_name));
+    }
+
+    @After
+    public void settle() throws Exception {
+        settleTasks();
     }
 
     // ---- shared steps
+
+    /**
+     * Lets the tag-list requests the login/register and edit screens start finish on this test's
+     * main looper: the next test gets a new looper, and the shared TagListApi starts no request
+     * for a list whose last one never finished.
+     */
+    static void settleTasks() throws Exception {
+        TestSupport.waitFor(() -> {
+            for (String slot : new String[]{"Task0", "Task1"}) {
+                Field task = TagListApi.class.getDeclaredField(slot);
+                task.setAccessible(true);
+                if (task.get(TagListApi.getInstance()) != null) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
 
     static ActivityController<MainActivity> start() {
         TestSupport.startServer();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import norvavo.adwiki.utils.MemberPrefUtils;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest {
+
+    @After
+    public void settle() throws Exception {
+        settleTasks();
+    }
 
     @Test
     public void wrongPasswordShowsTheServersMessage() throws Exception {

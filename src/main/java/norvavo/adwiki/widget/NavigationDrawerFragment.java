@@ -84,12 +84,6 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
         EventBus.getDefault().register(this);
     }
 
-    @Override
-    public void onDestroy() {
-        EventBus.getDefault().unregister(this);
-        super.onDestroy();
-    }
-
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
