@@ -88,6 +88,10 @@ public class StubServer {
             InfoApi.register();
             VideoDetailApi.register();
             AccountApi.register();
+            SearchApi.register();
+            ArticleApi.register();
+            CollectApi.register();
+            TrackApi.register();
             MemberSettingsApi.register();
             BonusApi.register();
             TaskApi.register();

@@ -221,7 +221,7 @@ public class AccountJobsTest {
         type(v, R.id.confirm_password, "kevin456");
         type(v, R.id.nickname, "林志明二");
         click(v, R.id.edit_send);
-        TestSupport.waitFor(() -> e.isFinishing() && MemberPrefUtils.getPictureUrl(a).contains("/media/upload-3-"));
+        TestSupport.waitFor(() -> e.isFinishing() && MemberPrefUtils.getPictureUrl(a).contains("/media/upload-5-"));
 
         JSONObject m = member(login("kevin", "kevin456"));
         assertEquals("林志明二|美國|汽車|設計", m.getString("m_name") + "|" + m.getString("m_city") + "|"
