@@ -165,6 +165,9 @@ public class AccountJobsTest {
         TestSupport.waitFor(() -> "林小華".equals(((EditText) form.findViewById(R.id.nickname)).getText().toString()));
         assertEquals(View.GONE, form.findViewById(R.id.layout_account).getVisibility());
         assertEquals(View.GONE, form.findViewById(R.id.layout_password).getVisibility());
+        final Spinner living = (Spinner) form.findViewById(R.id.spinner_living);
+        TestSupport.waitFor(() -> living.getCount() == 5);
+        select(living, 1);
         captcha(form, R.id.register_input_Check);
         click(form, R.id.register);
         waitDialog(a.getString(R.string.register_success_message));
@@ -177,6 +180,7 @@ public class AccountJobsTest {
         waitLoggedIn(a);
         assertEquals("林小華", text(a, R.id.nav_user_name));
         assertEquals("hua@gmail.test", MemberPrefUtils.getEmail(a));
+        assertEquals("日本", MemberPrefUtils.getCity(a));
     }
 
     @Test
