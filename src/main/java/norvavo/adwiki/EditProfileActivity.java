@@ -344,7 +344,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                 mSpCompany.setAdapter(mArrayAdapter);
                 int classlyIndex = classlyList.indexOf(MemberPrefUtils.getClassly(this));
                 mSpCompany.setSelection(classlyIndex);
-                classly = String.valueOf(classlyIndex);
+                classly = classlyIndex < 0 ? "" : Integer.toString(classlyId[classlyIndex]);
                 break;
         }
     }
