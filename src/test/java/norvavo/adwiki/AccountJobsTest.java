@@ -25,7 +25,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +46,6 @@ import norvavo.adwiki.utils.MemberPrefUtils;
 import norvavo.adwiki.utils.SQLUtils;
 import norvavo.adwiki.widget.NavigationDrawerConfig;
 import norvavo.adwiki.widget.TabPagerAdapter;
-import norvavo.adwiki.widget.TagListApi;
 
 /**
  * The account jobs from the app's start: log in (account, Facebook, Google), register (account,
@@ -55,7 +53,7 @@ import norvavo.adwiki.widget.TagListApi;
  * AccountRulesTest.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountJobsTest extends TestSupport {
 
     @Test
     public void logsInWithAccountFromTheDrawer() throws Exception {
@@ -248,34 +246,12 @@ public class AccountJobsTest {
         assertEquals(a.getString(R.string.nav_head_title), text(a, R.id.nav_user_name));
         assertEquals(NavigationDrawerConfig.getBeforeLoginDrawerItemName().length,
                 ((RecyclerView) a.findViewById(R.id.drawerList)).getAdapter().getItemCount());
-        assertTrue(a.isFinishing());
-        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        TestSupport.waitFor(() -> isHome(a));
     }
 
-    @After
-    public void settle() throws Exception {
-        settleTasks();
-    }
 
     // ---- shared steps
 
-    /**
-     * Lets the tag-list requests the login/register and edit screens start finish on this test's
-     * main looper: the next test gets a new looper, and the shared TagListApi starts no request
-     * for a list whose last one never finished.
-     */
-    static void settleTasks() throws Exception {
-        TestSupport.waitFor(() -> {
-            for (String slot : new String[]{"Task0", "Task1"}) {
-                Field task = TagListApi.class.getDeclaredField(slot);
-                task.setAccessible(true);
-                if (task.get(TagListApi.getInstance()) != null) {
-                    return false;
-                }
-            }
-            return true;
-        });
-    }
 
     static ActivityController<MainActivity> start() {
         TestSupport.startServer();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,12 +18,8 @@ import norvavo.adwiki.utils.MemberPrefUtils;
  * What the account screens refuse, with the server's message, and the screens' life on the way.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountRulesTest {
+public class AccountRulesTest extends TestSupport {
 
-    @After
-    public void settle() throws Exception {
-        settleTasks();
-    }
 
     @Test
     public void wrongPasswordShowsTheServersMessage() throws Exception {

@@ -26,7 +26,7 @@ import norvavo.adwiki.widget.TabPagerAdapter;
  * refused for too few points and one that goes through; the record, certificate and rule tabs.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BonusExchangeTest {
+public class BonusExchangeTest extends TestSupport {
 
     private MainActivity activity;
 

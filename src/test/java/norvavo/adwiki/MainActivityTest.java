@@ -21,7 +21,6 @@ import java.time.Duration;
 import java.util.HashMap;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,12 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  * opens its screen on the back stack, and back returns to home.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends TestSupport {
 
-    @After
-    public void settle() throws Exception {
-        TestSupport.settle();
-    }
 
 
     @Test

@@ -33,7 +33,7 @@ import norvavo.adwiki.utils.MemberPrefUtils;
  * about, against the stand-in server; then the rules of a logged-out user.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MemberScreensTest {
+public class MemberScreensTest extends TestSupport {
 
     // Drawer rows: logged out settings 0, contact us 1, about 2; logged in my recommendations 2, settings 6.
     @Test

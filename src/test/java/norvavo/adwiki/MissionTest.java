@@ -29,7 +29,7 @@ import norvavo.adwiki.utils.MemberPrefUtils;
  * on its finished page, and answers with a question left out are refused.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MissionTest {
+public class MissionTest extends TestSupport {
 
     private MainActivity activity;
 

@@ -12,7 +12,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -39,7 +38,7 @@ import norvavo.adwiki.widget.TabPagerAdapter;
  * My list from the logged-in drawer: the folders, adding, renaming, deleting and sharing one.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MyListTest {
+public class MyListTest extends TestSupport {
 
     /** Logs in as the app's login stores a member, then starts the app at home. */
     static MainActivity startLoggedIn(String memberId, String name) throws Exception {

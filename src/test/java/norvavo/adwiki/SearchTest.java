@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * keyword or by tag with count, sort, paging and row taps, and a video's tag chip.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest {
+public class SearchTest extends TestSupport {
 
     private final Context context = RuntimeEnvironment.getApplication();
 

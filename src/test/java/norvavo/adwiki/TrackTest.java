@@ -19,7 +19,7 @@ import norvavo.adwiki.widget.TabPagerAdapter;
  * tracking and untracking, and a folder's videos; after logout, home's track wall is the empty page.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TrackTest {
+public class TrackTest extends TestSupport {
 
     @Test
     public void trackedMemberCollectionsFolderAndUntrack() throws Exception {

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,12 +35,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoDetailActivityTest {
+public class VideoDetailActivityTest extends TestSupport {
 
-    @After
-    public void settle() throws Exception {
-        TestSupport.settle();
-    }
 
 
     @Test

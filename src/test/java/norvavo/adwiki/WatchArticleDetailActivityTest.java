@@ -42,7 +42,7 @@ import norvavo.adwiki.widget.ReplyMessageListItem;
  * report and its message board, with the stand-in server's seed articles; member 1 logged in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WatchArticleDetailActivityTest {
+public class WatchArticleDetailActivityTest extends TestSupport {
 
     private final List<ActivityController<WatchArticleDetailActivity>> controllers = new ArrayList<>();
 

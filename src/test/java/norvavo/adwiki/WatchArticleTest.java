@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * page from the stand-in server, a pull up at the bottom for the next page, a row opens the article.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WatchArticleTest {
+public class WatchArticleTest extends TestSupport {
 
     private ActivityController<MainActivity> controller;
     private TabPagerAdapter tabs;

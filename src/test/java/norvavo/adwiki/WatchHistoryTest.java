@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
  * share one, add one to a folder, open one, clear all.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WatchHistoryTest {
+public class WatchHistoryTest extends TestSupport {
 
     @Test
     public void openedVideosDeleteShareCollectOpenClear() throws Exception {

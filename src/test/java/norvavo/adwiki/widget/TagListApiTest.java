@@ -13,7 +13,7 @@ import norvavo.adwiki.TestSupport;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-public class TagListApiTest {
+public class TagListApiTest extends TestSupport {
 
     @Test
     public void tagListsReachObserver() throws Exception {
