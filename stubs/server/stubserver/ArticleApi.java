@@ -1,6 +1,5 @@
 package stubserver;
 
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
@@ -86,16 +85,8 @@ public class ArticleApi {
             if (a == null) {
                 return StubServer.fail("找不到文章");
             }
-            List<JSONObject> related = new ArrayList<>();
-            for (JSONObject o : StubServer.store.all("articles")) {
-                if (o.getInt("b_id") != a.getInt("b_id") && shared(a, o) > 0) {
-                    related.add(o);
-                }
-            }
-            related.sort((x, y) -> shared(a, y) != shared(a, x) ? shared(a, y) - shared(a, x)
-                    : y.optInt("b_views") - x.optInt("b_views"));
             JSONArray list = new JSONArray();
-            for (JSONObject o : related.subList(0, Math.min(5, related.size()))) {
+            for (JSONObject o : StubServer.store.related("articles", "b_id", "b_views", a)) {
                 list.put(new JSONObject()
                         .put("b_id", o.getInt("b_id"))
                         .put("b_subject", o.getString("b_subject"))
@@ -124,17 +115,5 @@ public class ArticleApi {
             }
         }
         return false;
-    }
-
-    private static int shared(JSONObject a, JSONObject b) {
-        int n = 0;
-        JSONArray x = a.optJSONArray("tags");
-        JSONArray y = b.optJSONArray("tags");
-        for (int i = 0; i < x.length(); i++) {
-            for (int j = 0; j < y.length(); j++) {
-                n += x.optInt(i) == y.optInt(j) ? 1 : 0;
-            }
-        }
-        return n;
     }
 }

@@ -77,6 +77,34 @@ public class Store {
         return max + 1;
     }
 
+    /**
+     * The other records of the section that share a tag ("tags": tag ids) with this one, most
+     * shared tags first, then most viewed (viewsKey); five at most.
+     */
+    public List<JSONObject> related(String section, String idKey, String viewsKey, JSONObject of) {
+        List<JSONObject> related = new ArrayList<>();
+        for (JSONObject o : all(section)) {
+            if (o.optInt(idKey) != of.optInt(idKey) && shared(of, o) > 0) {
+                related.add(o);
+            }
+        }
+        related.sort((x, y) -> shared(of, y) != shared(of, x) ? shared(of, y) - shared(of, x)
+                : y.optInt(viewsKey) - x.optInt(viewsKey));
+        return related.subList(0, Math.min(5, related.size()));
+    }
+
+    private static int shared(JSONObject a, JSONObject b) {
+        int n = 0;
+        JSONArray x = a.optJSONArray("tags");
+        JSONArray y = b.optJSONArray("tags");
+        for (int i = 0; i < x.length(); i++) {
+            for (int j = 0; j < y.length(); j++) {
+                n += x.optInt(i) == y.optInt(j) ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
     public JSONObject pages() {
         JSONObject p = data.optJSONObject("pages");
         return p == null ? new JSONObject() : p;

@@ -83,16 +83,8 @@ public class VideoDetailApi {
             if (v == null) {
                 return StubServer.fail("找不到影片");
             }
-            List<JSONObject> related = new ArrayList<>();
-            for (JSONObject o : StubServer.store.all("videos")) {
-                if (o.getInt("v_id") != v.getInt("v_id") && shared(v, o) > 0) {
-                    related.add(o);
-                }
-            }
-            related.sort((a, b) -> shared(v, b) != shared(v, a) ? shared(v, b) - shared(v, a)
-                    : b.optInt("v_views") - a.optInt("v_views"));
             JSONArray list = new JSONArray();
-            for (JSONObject o : related.subList(0, Math.min(5, related.size()))) {
+            for (JSONObject o : StubServer.store.related("videos", "v_id", "v_views", v)) {
                 list.put(new JSONObject()
                         .put("v_id", o.getInt("v_id"))
                         .put("v_url", o.getString("v_url"))
@@ -270,17 +262,6 @@ public class VideoDetailApi {
         return names;
     }
 
-    private static int shared(JSONObject a, JSONObject b) {
-        int n = 0;
-        JSONArray x = a.optJSONArray("tags");
-        JSONArray y = b.optJSONArray("tags");
-        for (int i = 0; i < x.length(); i++) {
-            for (int j = 0; j < y.length(); j++) {
-                n += x.optInt(i) == y.optInt(j) ? 1 : 0;
-            }
-        }
-        return n;
-    }
 
     /** The poster's m_name and m_account from the seed members. */
     private static JSONObject withMember(JSONObject o, String memberId) throws Exception {
