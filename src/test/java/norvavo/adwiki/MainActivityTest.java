@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import norvavo.adwiki.utils.MemberPrefUtils;
 import norvavo.adwiki.utils.SQLUtils;
 import norvavo.adwiki.widget.TabPagerAdapter;
 
@@ -68,7 +67,7 @@ public class MainActivityTest extends TestSupport {
 
     @Test
     public void rankingTabNumbersAcrossPagesAndFiltersKeepTheCategory() throws Exception {
-        MainActivity activity = start(null);
+        MainActivity activity = startApp(null);
         View tab = tab(activity, 0);
         ListView list = (ListView) tab.findViewById(R.id.listview);
         TestSupport.waitFor(() -> list.getCount() == 5);
@@ -92,7 +91,7 @@ public class MainActivityTest extends TestSupport {
 
     @Test
     public void findAdvertisementTabFiltersByCountryIndustriesAndSort() throws Exception {
-        MainActivity activity = start(null);
+        MainActivity activity = startApp(null);
         View tab = tab(activity, 1);
         ListView list = (ListView) tab.findViewById(R.id.listview);
         TestSupport.waitFor(() -> list.getCount() == 10);
@@ -117,7 +116,7 @@ public class MainActivityTest extends TestSupport {
 
     @Test
     public void discoveryTabAppendsTheMembersVideosToTheTopOnes() throws Exception {
-        MainActivity activity = start("1");
+        MainActivity activity = startApp("1");
         ListView list = (ListView) tab(activity, 2).findViewById(R.id.listview);
         TestSupport.waitFor(() -> list.getCount() == 5);
         assertEquals("回家的路", text(list, 0, R.id.video_title));
@@ -126,19 +125,19 @@ public class MainActivityTest extends TestSupport {
 
     @Test
     public void privacyDisagreeClosesTheAppAgreeIsNotAskedAgain() throws Exception {
-        MainActivity first = start("2");
+        MainActivity first = startApp("2");
         privacyDialog(null).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestSupport.waitFor(first::isFinishing);
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        start("2");
+        startApp("2");
         privacyDialog(dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> !"success".equals(privacy("2")));
     }
 
     @Test
     public void videoRowMenuSharesTheUrlAndCollectsIntoANewFolder() throws Exception {
-        MainActivity activity = start("1");
+        MainActivity activity = startApp("1");
         ListView list = (ListView) tab(activity, 0).findViewById(R.id.listview);
         TestSupport.waitFor(() -> list.getCount() == 5);
         menu(list, 0, R.id.share_layout);
@@ -159,19 +158,11 @@ public class MainActivityTest extends TestSupport {
 
     @Test
     public void discoveryLoggedOutShowsTheTopVideosOnly() throws Exception {
-        ListView list = (ListView) tab(start(null), 2).findViewById(R.id.listview);
+        ListView list = (ListView) tab(startApp(null), 2).findViewById(R.id.listview);
         TestSupport.waitFor(() -> list.getCount() == 3);
         assertEquals("第一支口紅", text(list, 2, R.id.video_title));
     }
 
-    /** Logged in as the member, or out for null. */
-    static MainActivity start(String memberId) throws Exception {
-        TestSupport.startServer();
-        MemberPrefUtils.setMID(RuntimeEnvironment.getApplication(), memberId == null ? "0" : memberId);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitFor(() -> activity.findViewById(R.id.viewpager) != null);
-        return activity;
-    }
 
     /** Selects the home tab and returns its page. */
     static View tab(MainActivity activity, int position) throws Exception {

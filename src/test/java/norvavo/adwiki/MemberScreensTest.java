@@ -23,10 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import norvavo.adwiki.utils.MemberPrefUtils;
 
 /**
  * The drawer's member screens: my recommendations, settings with the push flags, contact us and
@@ -38,7 +36,7 @@ public class MemberScreensTest extends TestSupport {
     // Drawer rows: logged out settings 0, contact us 1, about 2; logged in my recommendations 2, settings 6.
     @Test
     public void myRecommendationsListVideosAndTags() throws Exception {
-        MainActivity activity = start("1");
+        MainActivity activity = startApp("1");
         MyRecommendFragment screen = open(activity, 2, MyRecommendFragment.class);
 
         final ListView videos = (ListView) activity.findViewById(R.id.lv_video_recommend);
@@ -64,7 +62,7 @@ public class MemberScreensTest extends TestSupport {
 
     @Test
     public void settingsShowPushFlagsAndEachBoxIsKeptByTheServer() throws Exception {
-        MainActivity activity = start("1");
+        MainActivity activity = startApp("1");
         // The push registration that MainActivity starts.
         Intent registration = shadowOf(activity).getNextStartedService();
         Robolectric.buildService(RegistrationIntentService.class, registration).create().get().onHandleIntent(registration);
@@ -84,7 +82,7 @@ public class MemberScreensTest extends TestSupport {
 
     @Test
     public void contactUsShowsPrivacyAndSendsTheMessage() throws Exception {
-        MainActivity activity = start(null);
+        MainActivity activity = startApp(null);
         ContactUsFragment screen = open(activity, 1, ContactUsFragment.class);
         ((Spinner) screen.getView().findViewById(R.id.question_spinner)).setSelection(2);
         ((EditText) screen.getView().findViewById(R.id.email_edit)).setText("amy@adwiki.test");
@@ -103,14 +101,14 @@ public class MemberScreensTest extends TestSupport {
 
     @Test
     public void aboutShowsTheServersText() throws Exception {
-        MainActivity activity = start(null);
+        MainActivity activity = startApp(null);
         final AboutADWikiFragment screen = open(activity, 2, AboutADWikiFragment.class);
         TestSupport.waitFor(() -> ((TextView) screen.getView().findViewById(R.id.about_content)).getText().toString().startsWith("ADwiki 是一個收集"));
     }
 
     @Test
     public void loggedOutPushBoxesAreDisabledAndContactNeedsThePrivacyTick() throws Exception {
-        MainActivity activity = start(null);
+        MainActivity activity = startApp(null);
         PreferenceFragment prefs = settings(activity, 0);
         assertFalse(box(prefs, "checkbox_preference_notify").isEnabled());
         assertFalse(box(prefs, "checkbox_preference_task_notify").isEnabled());
@@ -126,15 +124,6 @@ public class MemberScreensTest extends TestSupport {
         assertEquals("請勾選同意隱私權", dialogTitle());
     }
 
-    private static MainActivity start(String memberId) throws Exception {
-        TestSupport.startServer();
-        if (memberId != null) {
-            MemberPrefUtils.setMID(RuntimeEnvironment.getApplication(), memberId);
-        }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitFor(() -> activity.findViewById(R.id.viewpager) != null);
-        return activity;
-    }
 
     /** Taps the drawer row and waits for its screen in the content container. */
     private static <T extends Fragment> T open(MainActivity activity, int row, Class<T> screen) throws Exception {
