@@ -474,6 +474,8 @@ public class FindAdvertisementFragment extends BaseFragment implements
                     public void run() {
                         if (direction == SwipyRefreshLayoutDirection.BOTTOM) {
                             getVideoListPageNumber();
+                        } else {
+                            mSwipyRefreshLayout.setRefreshing(false);
                         }
                     }
                 });

@@ -407,7 +407,7 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
                 + (direction == SwipyRefreshLayoutDirection.TOP ? "top" : "bottom"));
 
         // Only a pull from the bottom loads data, after a 500 ms delay; a pull from the top starts
-        // no request here.
+        // no request here and stops its spinner, which would otherwise block the next bottom pull.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -416,6 +416,8 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
                     public void run() {
                         if (direction == SwipyRefreshLayoutDirection.BOTTOM) {
                             getVideoListPageNumber();
+                        } else {
+                            mSwipyRefreshLayout.setRefreshing(false);
                         }
                     }
                 });

@@ -226,7 +226,8 @@ public class SearchListFragment extends BaseFragment implements AdapterView.OnIt
     @Override
     public void onRefresh(final SwipyRefreshLayoutDirection direction) {
         // Only a pull from the bottom loads more, and the request starts 500 ms after the gesture.
-        // A pull from the top starts no request.
+        // A pull from the top starts no request and stops its spinner, which would otherwise block
+        // the next bottom pull.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -237,6 +238,8 @@ public class SearchListFragment extends BaseFragment implements AdapterView.OnIt
                     public void run() {
                         if (direction == SwipyRefreshLayoutDirection.BOTTOM) {
                             doSearchTask();
+                        } else {
+                            mSwipyRefreshLayout.setRefreshing(false);
                         }
                     }
                 });

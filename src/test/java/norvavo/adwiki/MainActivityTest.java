@@ -17,6 +17,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+
 import java.time.Duration;
 import java.util.HashMap;
 
@@ -71,6 +74,11 @@ public class MainActivityTest extends TestSupport {
         View tab = tab(activity, 0);
         ListView list = (ListView) tab.findViewById(R.id.listview);
         TestSupport.waitFor(() -> list.getCount() == 5);
+        // A pull from the top loads nothing and stops its spinner, so the bottom pull still pages.
+        ((SwipyRefreshLayout) tab.findViewById(R.id.ranking_swipe_layout)).setRefreshing(true);
+        ((RankingFragment) ((TabPagerAdapter) ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter()).getItem(0))
+                .onRefresh(SwipyRefreshLayoutDirection.TOP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         pullUp(tab);
         TestSupport.waitFor(() -> list.getCount() == 10);
         assertEquals("6", text(list, 5, R.id.video_ranking));
