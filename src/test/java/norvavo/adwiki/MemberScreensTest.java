@@ -48,7 +48,7 @@ public class MemberScreensTest extends TestSupport {
         assertEquals(VideoDetailActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(7, video.getIntExtra("video_id", 0));
 
-        ((ViewPager) screen.getView().findViewById(R.id.my_recommend_viewpagers)).setCurrentItem(1);
+        ((ViewPager) screen.getView().findViewById(R.id.tabs_viewpagers)).setCurrentItem(1);
         final ListView tags = (ListView) activity.findViewById(R.id.lv_tag_recommend);
         TestSupport.waitFor(() -> tags.getCount() == 2);
         assertEquals("回家的路 音樂 已審核", row(tags, 0, R.id.video_subject, R.id.tag_name, R.id.status));

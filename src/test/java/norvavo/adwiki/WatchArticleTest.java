@@ -57,15 +57,15 @@ public class WatchArticleTest extends TestSupport {
         final MainActivity activity = controller.get();
         RecyclerView drawerList = (RecyclerView) activity.findViewById(R.id.drawerList);
         drawerList.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.drawer_item).performClick();
-        TestSupport.waitFor(() -> activity.findViewById(R.id.watch_article_viewpagers) != null);
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.watch_article_viewpagers);
+        TestSupport.waitFor(() -> activity.findViewById(R.id.tabs_viewpagers) != null);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.tabs_viewpagers);
         tabs = (TabPagerAdapter) pager.getAdapter();
         final ListView[] lists = new ListView[3];
         for (int i = 0; i < 3; i++) {
             lists[i] = (ListView) tabs.getItem(i).getView().findViewById(R.id.lv_watch_article);
         }
         TestSupport.waitFor(() -> lists[0].getCount() == 5 && lists[1].getCount() == 5 && lists[2].getCount() == 5);
-        assertEquals("推薦文章", ((TabLayout) activity.findViewById(R.id.tabs_watch_article)).getTabAt(2).getText());
+        assertEquals("推薦文章", ((TabLayout) activity.findViewById(R.id.tabs_screen)).getTabAt(2).getText());
         return lists;
     }
 
