@@ -160,6 +160,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             // On the back stack, so that a finished login returns by onBackPressed.
             setContentFragment(FragmentFactory.getInstance().getDisplayFragment(resId), true);
         }
+        // Now, so that a reply that arrives later finds home's tabs already gone rather than
+        // queueing a change into a page that this switch removes.
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     @Override
