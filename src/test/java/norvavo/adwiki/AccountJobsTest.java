@@ -203,7 +203,8 @@ public class AccountJobsTest extends TestSupport {
         assertEquals(a.getString(R.string.profile_label_name) + "林志明", text(a, R.id.profile_name));
         click(a.getWindow().getDecorView(), R.id.profile_edit);
         ShadowActivity.IntentForResult editStart = shadowOf(a).getNextStartedActivityForResult();
-        EditProfileActivity e = Robolectric.buildActivity(EditProfileActivity.class, editStart.intent).setup().get();
+        ActivityController<EditProfileActivity> edit = Robolectric.buildActivity(EditProfileActivity.class, editStart.intent).setup();
+        EditProfileActivity e = edit.get();
         View v = e.getWindow().getDecorView();
         assertEquals("林志明", ((EditText) v.findViewById(R.id.nickname)).getText().toString());
         assertEquals("1988/11/02", text(e, R.id.edit_birthday));
@@ -231,6 +232,12 @@ public class AccountJobsTest extends TestSupport {
         assertEquals("林志明二", MemberPrefUtils.getName(a));
         shadowOf(a).receiveResult(editStart.intent, Activity.RESULT_OK, null);
         assertEquals(a.getString(R.string.profile_label_name) + "林志明二", text(a, R.id.profile_name));
+
+        // The closed screen no longer follows the tag lists that home asks for after logout.
+        edit.pause().stop().destroy();
+        drawerRow(a, R.string.nav_logout);
+        TestSupport.waitFor(() -> isHome(a));
+        TestSupport.settle();
     }
 
     @Test
