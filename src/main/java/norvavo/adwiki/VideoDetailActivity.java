@@ -74,7 +74,6 @@ public class VideoDetailActivity extends BaseActivity implements YouTubePlayer.O
         initActionBar();
 
         mMemberId = MemberPrefUtils.getMID(this);
-        EventBus.getDefault().register(this);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -90,11 +89,19 @@ public class VideoDetailActivity extends BaseActivity implements YouTubePlayer.O
         CommonUtils.sendTrackScreenNameToGA("看影片>內頁");
     }
 
+    // Registered only while in front: a tab switch on a video opened from this one must not
+    // reach this screen.
     @Override
-    protected void onDestroy() {
+    protected void onResume() {
+        super.onResume();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onPause() {
         // 向Eventbus註銷自己
         EventBus.getDefault().unregister(this);
-        super.onDestroy();
+        super.onPause();
     }
 
     @Override

@@ -20,12 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import norvavo.adwiki.utils.MemberPrefUtils;
 
@@ -45,7 +47,8 @@ public class VideoDetailActivityTest extends TestSupport {
         final int views = views();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoDetailActivity.class)
                 .putExtra("video_id", 1).putExtra("youtube_video_id", "stubVid0001").putExtra("video_type", "youtube");
-        final VideoDetailActivity activity = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup().get();
+        ActivityController<VideoDetailActivity> controller = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup();
+        final VideoDetailActivity activity = controller.get();
         TestSupport.waitFor(() -> activity.findViewById(R.id.listview) != null);
         ListView listView = (ListView) activity.findViewById(R.id.listview);
 
@@ -71,7 +74,14 @@ public class VideoDetailActivityTest extends TestSupport {
         TestSupport.waitFor(() -> views() == views + 1);
 
         listView.performItemClick(null, 1, 0);
-        assertEquals(9, shadowOf(activity).getNextStartedActivity().getIntExtra("video_id", 0));
+        Intent related = shadowOf(activity).getNextStartedActivity();
+        assertEquals(9, related.getIntExtra("video_id", 0));
+        // The related video's tab switch does not reach the stopped screen below, where its
+        // commit would fail and EventBus would log it.
+        controller.pause().stop();
+        messageBoard(start(9, "0"));
+        assertEquals(0, ShadowLog.getLogsForTag("Event").size());
+        controller.start().resume();
         activity.onBackPressed();
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(0, result.getIntExtra("action", -1));
