@@ -22,9 +22,9 @@ import org.json.JSONObject;
  * upload time, 2 views, 3 popularity, 4 collected; 0 is never sent); a sort a type lacks keeps
  * relevance. Pages of SEARCH_PAGE rows from page 1, with the whole count as data_length.
  *
- * A member row is the tracking lists' (TrackApi): fans from "subscribes" as m_tracks, the videos
- * of the member's "collections" folders as videoNum, and the last updated folder ("updated",
- * the member's upload time for the sort).
+ * A member row is getSocialList's (TrackApi): fans from "subscribes" as m_tracks, the videos
+ * of the member's "collections" folders as videoNum, the last updated folder ("updated",
+ * the member's upload time for the sort) and the asking member's trackStatus.
  *
  * hotSearch lists the most searched keywords: seed "searches" records {ms_text, count}, counted
  * up once per keyword search (the video tab's first page).
@@ -95,7 +95,7 @@ public class SearchApi {
         for (JSONObject r : StubServer.store.all(SECTIONS[type - 1])) {
             int s = score.applyAsInt(r, type);
             if (s > 0) {
-                JSONObject hit = type == 3 ? TrackApi.memberRow(r) : r;
+                JSONObject hit = type == 3 ? TrackApi.memberRow(r, req.memberId()) : r;
                 hits.add(hit);
                 scores.put(hit, s);
             }
@@ -122,7 +122,7 @@ public class SearchApi {
         }
         return new JSONObject()
                 .put("v_id", a.getInt("b_id"))
-                .put("v_url", "")
+                .put("v_url", StubServer.url(a.optString("b_content")))
                 .put("video_videoid", "")
                 .put("v_subject", a.optString("b_subject"))
                 .put("v_views", a.optInt("b_views"))

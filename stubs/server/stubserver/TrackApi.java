@@ -38,7 +38,7 @@ public class TrackApi {
             List<JSONObject> rows = new ArrayList<>();
             for (JSONObject m : StubServer.store.all("members")) {
                 if (!m.getString("m_id").equals(req.memberId()) && !folders(m.getString("m_id")).isEmpty()) {
-                    rows.add(memberRow(m).put("trackStatus", tracking(req.memberId(), m.getString("m_id")) == null ? 0 : 1));
+                    rows.add(memberRow(m, req.memberId()));
                 }
             }
             String sort = req.str("sort", "0");
@@ -168,6 +168,11 @@ public class TrackApi {
                 .put("videoNum", videoNum)
                 .put("videoPicture", picture)
                 .put("updated", updated);
+    }
+
+    /** memberRow with trackStatus: 1 if the asking member tracks m, else 0. */
+    static JSONObject memberRow(JSONObject m, String memberId) throws Exception {
+        return memberRow(m).put("trackStatus", tracking(memberId, m.getString("m_id")) == null ? 0 : 1);
     }
 
     private static List<JSONObject> folders(String memberId) {

@@ -2,6 +2,7 @@ package norvavo.adwiki;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -200,7 +201,12 @@ public class SearchListFragment extends BaseFragment implements AdapterView.OnIt
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (mSearchType == SearchTagFragment.TYPE_VIDEO || mSearchType == SearchTagFragment.TYPE_ARTICLE) {
+        if (mSearchType == SearchTagFragment.TYPE_ARTICLE) {
+            // An article row opens the article screen, which reads the id as a string "blog_Id".
+            Intent intent = new Intent(getActivity(), WatchArticleDetailActivity.class);
+            intent.putExtra("blog_Id", Integer.toString(mVideoListItem.get(position).getId()));
+            getParentFragment().startActivity(intent);
+        } else if (mSearchType == SearchTagFragment.TYPE_VIDEO) {
             // The position indexes the same list the adapter displays.
             int videoId = mVideoListItem.get(position).getId();
             String youtubeVideoId = mVideoListItem.get(position).getVideoId();
@@ -355,7 +361,7 @@ public class SearchListFragment extends BaseFragment implements AdapterView.OnIt
                                         jsonData.getInt("mc_memberid"), jsonData.getString("m_account"),
                                         jsonData.getString("m_name"), jsonData.getInt("m_tracks"),
                                         jsonData.getString("m_photo"), jsonData.getInt("videoNum"),
-                                        jsonData.getString("videoPicture")));
+                                        jsonData.getString("videoPicture"), jsonData.getInt("trackStatus")));
                             }
                             setCustomTotalResult(mTotalResultView, jobj.getString("data_length"));
                             mTrackingListAdapter.notifyDataSetChanged();

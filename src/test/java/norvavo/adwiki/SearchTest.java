@@ -24,9 +24,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import norvavo.adwiki.utils.CommonUtils;
+import norvavo.adwiki.utils.MemberPrefUtils;
 import norvavo.adwiki.widget.TabPagerAdapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -84,13 +86,19 @@ public class SearchTest extends TestSupport {
         TestSupport.waitFor(() -> articles.getCount() == 5);
         articles.performItemClick(null, 0, 0);
         Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals(VideoDetailActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(1, opened.getIntExtra("video_id", 0));
+        assertEquals(WatchArticleDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("1", opened.getStringExtra("blog_Id"));
+        // The row menu is for members.
+        MemberPrefUtils.setMID(context, "1");
+        MainActivityTest.menu(articles, 0, R.id.share_layout);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/page/article1"));
     }
 
     @Test
     public void videoTagChipOpensTagResultsAndMemberOpensCollections() throws Exception {
         TestSupport.startServer();
+        MemberPrefUtils.setMID(context, "2");
         Intent intent = new Intent(context, VideoDetailActivity.class)
                 .putExtra("video_id", 1).putExtra("youtube_video_id", "stubVid0001").putExtra("video_type", "youtube");
         final VideoDetailActivity video = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup().get();
@@ -106,10 +114,11 @@ public class SearchTest extends TestSupport {
 
         final ListView members = (ListView) tab(activity, 2).findViewById(R.id.listview);
         TestSupport.waitFor(() -> members.getCount() == 3);
-        members.performItemClick(null, 0, 0);
+        // Member 2 already tracks 張志明.
+        members.performItemClick(null, 2, 0);
         TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TrackingCollectFragment);
-        assertEquals("王小美", ((TextView) activity.findViewById(R.id.user_name_text_collect)).getText().toString());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.track_button).getVisibility());
+        assertEquals("張志明", ((TextView) activity.findViewById(R.id.user_name_text_collect)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tracked_button).getVisibility());
         activity.onBackPressed();
         TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SearchTagFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tabs).getVisibility());
