@@ -71,6 +71,14 @@ public class BaseFragment extends Fragment{
         return intent;
     }
 
+    public Intent getArticleIntent(int blogID) {
+        Intent intent = new Intent(getActivity(), WatchArticleDetailActivity.class);
+        // The id is sent as a string under "blog_Id", which WatchArticleDetailActivity reads with
+        // getString.
+        intent.putExtra("blog_Id", Integer.toString(blogID));
+        return intent;
+    }
+
     public Intent getTagSearchIntent(String memberId, int tagId, String tagName) {
         Intent intent = new Intent(getActivity(), SearchResultActivity.class);
         intent.putExtra("member_id", memberId);

@@ -1,6 +1,5 @@
 package norvavo.adwiki;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,9 +55,7 @@ public class RelatedBlogListFragment extends BaseArticleDetailFragment implement
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The header takes position 0, so the row is looked up through the list, not the array.
         ArticleListItem item = (ArticleListItem) parent.getItemAtPosition(position);
-        Intent intent = new Intent(getActivity(), WatchArticleDetailActivity.class);
-        intent.putExtra("blog_Id", Integer.toString(item.getId()));
-        startActivity(intent);
+        startActivity(getArticleIntent(item.getId()));
     }
 
     public void setArticleListItem(ArrayList<ArticleListItem> articleListItem) {

@@ -2,7 +2,6 @@ package norvavo.adwiki;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -202,10 +201,7 @@ public class SearchListFragment extends BaseFragment implements AdapterView.OnIt
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (mSearchType == SearchTagFragment.TYPE_ARTICLE) {
-            // An article row opens the article screen, which reads the id as a string "blog_Id".
-            Intent intent = new Intent(getActivity(), WatchArticleDetailActivity.class);
-            intent.putExtra("blog_Id", Integer.toString(mVideoListItem.get(position).getId()));
-            getParentFragment().startActivity(intent);
+            getParentFragment().startActivity(getArticleIntent(mVideoListItem.get(position).getId()));
         } else if (mSearchType == SearchTagFragment.TYPE_VIDEO) {
             // The position indexes the same list the adapter displays.
             int videoId = mVideoListItem.get(position).getId();

@@ -1,6 +1,5 @@
 package norvavo.adwiki;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -128,14 +127,6 @@ public class WatchArticleTabFragment extends BaseFragment implements BaseFragmen
         // 向Eventbus註銷自己
         EventBus.getDefault().unregister(this);
         super.onDestroy();
-    }
-
-    private Intent getArticleIntent(int blogID) {
-        Intent intent = new Intent(getActivity(), WatchArticleDetailActivity.class);
-        // The id is sent as a string under "blog_Id", which WatchArticleDetailActivity reads with
-        // getString.
-        intent.putExtra("blog_Id", Integer.toString(blogID));
-        return intent;
     }
 
     @Override
