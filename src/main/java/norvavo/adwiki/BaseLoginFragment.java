@@ -534,6 +534,7 @@ public class BaseLoginFragment extends BaseFragment implements GoogleApiClient.O
 
                     }else if(TextUtils.equals(result,"fail")){
                         String message =jobj.getString("message");
+                        showAlertDialog(message, null, getString(R.string.action_ok), null);
                     }
                 }
             }catch (JSONException e){

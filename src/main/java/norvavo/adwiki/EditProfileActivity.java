@@ -271,7 +271,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         mNotAcceptEpaper = (RadioButton)findViewById(R.id.not_accept_epaper);
         // The starting radio states are set here, before any RadioGroup listener is attached
         // below. That way they do not run onCheckedChanged, whose is_ad branch would reset job and
-        // classly and read classlyId[0].
+        // classly.
         if (epaper.equals("1")) {
             mAcceptEpaper.setChecked(true);
         } else {
@@ -283,8 +283,11 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         mNotAD = (RadioButton)findViewById(R.id.not_ad);
         if (ad.equals("1")) {
             mIsAD.setChecked(true);
-            // The ad-related section is only visible while ad is "1".
+            // The ad-related section is only visible while ad is "1", and only then do its spinners
+            // change classly and job.
             mAdLayout.setVisibility(View.VISIBLE);
+            mSpCompany.setOnItemSelectedListener(this);
+            mSpProfession.setOnItemSelectedListener(this);
         } else {
             mNotAD.setChecked(true);
             mAdLayout.setVisibility(View.GONE);
@@ -341,7 +344,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                 mSpLiving.setAdapter(mArrayAdapter);
                 int locationIndex = cityList.indexOf(MemberPrefUtils.getCity(this));
                 mSpLiving.setSelection(locationIndex);
-                city = String.valueOf(locationIndex);
+                city = locationIndex < 0 ? "" : Integer.toString(cityId[locationIndex]);
                 break;
 
             case 1:
@@ -368,9 +371,9 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
      * Reads the form, checks it, then starts the photo upload and one of the two profile requests.
      */
     private void attemptUpdateMemberInfo() {
-        // This returns while a request without a password change is still pending. mUpdateTask is
-        // cleared in its onPostExecute or onCancelled.
-        if (mUpdateTask != null) {
+        // This returns while an update request, with or without a password change, is still
+        // pending. Each task clears its own field in its onPostExecute or onCancelled.
+        if (mUpdateTask != null || mUserUpdateAllMemberProfile != null) {
             return;
         }
 
@@ -385,10 +388,10 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         boolean updatePwd = false;
         View focusView = null;
 
-        // Check the password pair, otherwise the email address and mobile number.
+        // Check the password pair, then the email address and mobile number.
         if (TextUtils.isEmpty(pwd) && TextUtils.isEmpty(confirmPwd)) {
             updatePwd = false;
-        } else if (!TextUtils.isEmpty(pwd)){
+        } else {
             if (confirmPwd.equals(pwd)) {
                 updatePwd = true;
             } else {
@@ -396,11 +399,12 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                 cancel = true;
                 focusView = mEdConfirmPassword;
             }
-        } else if (TextUtils.isEmpty(email) || !isEmailValid(email)) {
+        }
+        if (!cancel && (TextUtils.isEmpty(email) || !isEmailValid(email))) {
             mEdEmail.setError(getString(R.string.error_email));
             focusView = mEdEmail;
             cancel = true;
-        } else if (!TextUtils.isEmpty(mobile) && !isMobileNumberValid(mobile)) {
+        } else if (!cancel && !TextUtils.isEmpty(mobile) && !isMobileNumberValid(mobile)) {
             mEdMobile.setError(getString(R.string.error_phone));
             focusView = mEdMobile;
             cancel = true;
@@ -452,7 +456,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // position indexes the tag id arrays filled in update(). The company and profession
-        // spinners only report here while their listeners are attached by the is_ad branch.
+        // spinners only report here while their listeners are attached, for an ad member.
         switch(parent.getId()) {
             case R.id.spinner_living:
                 city = Integer.toString(cityId[position]);
@@ -482,13 +486,13 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                 epaper = "0";
                 break;
             // Choosing ad membership resets job and classly to the first entries and turns
-            // analysis off. This needs the company tag list to be loaded and non-empty, since
-            // classlyId[0] is read.
+            // analysis off. Before the company tag list has loaded classly stays empty; the
+            // company spinner's listener sets it once the list arrives.
             case R.id.is_ad:
                 ad = "1";
                 // default to the first entries
                 job = TransferFieldUtils.getJobString(0);
-                classly = Integer.toString(classlyId[0]);
+                classly = classlyId == null || classlyId.length == 0 ? "" : Integer.toString(classlyId[0]);
                 mAccepted.setChecked(false);
                 // Checking this button runs onCheckedChanged again for the analysis group, which
                 // sets adanalysis to "0".
@@ -619,7 +623,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                         mGetMemberInfoTask.execute((Void) null);
 
                     } else if (TextUtils.equals(status, "fail")) {
-                        json.getString("message");
+                        showAlertDialog(json.getString("message"), null, getString(R.string.action_ok), null);
                     }
 
                 } catch (JSONException e) {
@@ -695,7 +699,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                         mGetMemberInfoTask.execute((Void) null);
 
                     } else if (TextUtils.equals(status, "fail")) {
-                        json.getString("message");
+                        showAlertDialog(json.getString("message"), null, getString(R.string.action_ok), null);
                     }
 
                 } catch (JSONException e) {
@@ -782,7 +786,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                         finish();
 
                     } else if (TextUtils.equals(status, "fail")) {
-                        json.getString("message");
+                        showAlertDialog(json.getString("message"), null, getString(R.string.action_ok), null);
                     }
 
                 } catch (JSONException e) {

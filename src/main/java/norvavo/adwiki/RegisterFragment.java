@@ -285,13 +285,13 @@ public class RegisterFragment extends BaseLoginFragment
             case R.id.not_accept_epaper:
                 isAcceptEpaper="0";
                 break;
-            // Choosing ad resets job and classly to the first entries. This relies on update(1)
-            // having filled classlyId. Checking not_accept fires this listener again as
-            // not_accepted, which sets adanalysis to "0".
+            // Choosing ad resets job and classly to the first entries. Before update(1) has filled
+            // classlyId, classly stays empty until the company spinner's listener sets it. Checking
+            // not_accept fires this listener again as not_accepted, which sets adanalysis to "0".
             case R.id.is_ad:
                 ad = "1";
                 job = TransferFieldUtils.getJobString(0);
-                classly = Integer.toString(classlyId[0]);
+                classly = classlyId == null || classlyId.length == 0 ? "" : Integer.toString(classlyId[0]);
                 accept.setChecked(false);
                 not_accept.setChecked(true);
 
@@ -329,8 +329,9 @@ public class RegisterFragment extends BaseLoginFragment
 
     @Override
     public void attemptRegister() {
-        // While a register task exists, further taps do nothing, so only one such task is started.
-        if (mUserRegisterTask != null) {
+        // While a register task of either path exists, further taps do nothing, so only one such
+        // task is started.
+        if (mUserRegisterTask != null || mUserFbGoogleRegisterTask != null) {
             return;
         }
         // Store values at the time of the register attempt.

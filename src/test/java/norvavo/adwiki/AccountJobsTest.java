@@ -167,7 +167,10 @@ public class AccountJobsTest extends TestSupport {
         TestSupport.waitFor(() -> living.getCount() == 5);
         select(living, 1);
         captcha(form, R.id.register_input_Check);
+        // A second tap while the sign-up runs starts no second one (which the server would refuse).
         click(form, R.id.register);
+        click(form, R.id.register);
+        TestSupport.settle();
         waitDialog(a.getString(R.string.register_success_message));
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> isHome(a));
@@ -216,6 +219,14 @@ public class AccountJobsTest extends TestSupport {
         ShadowActivity.IntentForResult chooser = shadowOf(e).getNextStartedActivityForResult();
         assertEquals(203, chooser.requestCode);
         shadowOf(e).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png())));
+        // With the password fields empty, the email address is still checked.
+        type(v, R.id.email, "kevin.adwiki.test");
+        click(v, R.id.edit_send);
+        assertEquals(e.getString(R.string.error_email), ((EditText) v.findViewById(R.id.email)).getError());
+        type(v, R.id.email, "kevin@adwiki.test");
+        // An ad member's new company and profession are what is saved.
+        select((Spinner) v.findViewById(R.id.spinner_company), 2);
+        select((Spinner) v.findViewById(R.id.spinner_profession), 4);
         type(v, R.id.password, "kevin456");
         type(v, R.id.confirm_password, "kevin789");
         click(v, R.id.edit_send);
@@ -227,7 +238,7 @@ public class AccountJobsTest extends TestSupport {
         TestSupport.waitFor(() -> e.isFinishing() && MemberPrefUtils.getPictureUrl(a).contains("/media/upload-5-"));
 
         JSONObject m = member(login("kevin", "kevin456"));
-        assertEquals("林志明二|美國|汽車|設計", m.getString("m_name") + "|" + m.getString("m_city") + "|"
+        assertEquals("林志明二|美國|3C 家電|營運", m.getString("m_name") + "|" + m.getString("m_city") + "|"
                 + m.getString("m_classly") + "|" + m.getString("m_job"));
         assertEquals("林志明二", MemberPrefUtils.getName(a));
         shadowOf(a).receiveResult(editStart.intent, Activity.RESULT_OK, null);

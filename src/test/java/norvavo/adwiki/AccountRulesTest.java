@@ -5,11 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.view.View;
+import android.widget.Spinner;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import norvavo.adwiki.utils.MemberPrefUtils;
@@ -78,6 +84,53 @@ public class AccountRulesTest extends TestSupport {
         type(f.getWindow().getDecorView(), R.id.forget_email, "nobody@adwiki.test");
         click(f.getWindow().getDecorView(), R.id.forget_send);
         waitDialog("查無使用此電子信箱的會員");
+    }
+
+    @Test
+    public void choosingAdBeforeTheCompanyListArrivesWaitsForIt() throws Exception {
+        MainActivity a = start().get();
+        logIn(a, "cathy", "cathy123");
+        CountDownLatch hold = holdRequests();
+        ActivityController<EditProfileActivity> edit = Robolectric.buildActivity(EditProfileActivity.class).setup();
+        try {
+            click(edit.get().getWindow().getDecorView(), R.id.is_ad);
+        } finally {
+            hold.countDown();
+        }
+        waitForCompanies(edit.get().getWindow().getDecorView(), R.id.layout_ad);
+        edit.pause().stop().destroy();
+
+        drawerRow(a, R.string.nav_logout);
+        hold = holdRequests();
+        View form;
+        try {
+            openLoginRegister(a);
+            form = page(a, 1).getView();
+            click(form, R.id.is_ad);
+        } finally {
+            hold.countDown();
+        }
+        waitForCompanies(form, R.id.register_adlayout);
+    }
+
+    /** Holds back the requests started from now on: they wait behind this one until the latch opens. */
+    private static CountDownLatch holdRequests() throws Exception {
+        TestSupport.settle();
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return hold;
+    }
+
+    private static void waitForCompanies(View screen, int adLayout) throws Exception {
+        Spinner company = (Spinner) screen.findViewById(R.id.spinner_company);
+        TestSupport.waitFor(() -> company.getCount() == 6);
+        assertEquals(View.VISIBLE, screen.findViewById(adLayout).getVisibility());
     }
 
     @Test
