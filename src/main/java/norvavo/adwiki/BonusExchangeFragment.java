@@ -180,16 +180,17 @@ public class BonusExchangeFragment extends BaseFragment implements BaseFragment.
     }
 
     /**
-     * Last row tapped in the dialog. Pressing done without tapping keeps the previous value, which
-     * is 0 at first.
+     * Last row tapped in the dialog, -1 until a row is tapped in it; pressing done then exchanges
+     * nothing.
      */
     int choice;
     private void createExchangeChoiceDialog(){
-        // Repeated taps while the dialog is open do not stack a second dialog.
-        if(mAlertDialog == null || !mAlertDialog.isShowing()) {
-            // Snapshot that cancel restores. This needs the product list to have arrived first,
-            // since mIsSelectedArray is null until then.
+        // Repeated taps while the dialog is open do not stack a second dialog, and none opens
+        // before the product list has arrived (mIsSelectedArray is null until then).
+        if((mAlertDialog == null || !mAlertDialog.isShowing()) && mIsSelectedArray != null) {
+            // Snapshot that cancel restores.
             final boolean[] mPreIsSelectedArray = Arrays.copyOf(mIsSelectedArray, mIsSelectedArray.length);
+            choice = -1;
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(getString(R.string.bonus_item));
             // -1 means no row is pre-checked.
@@ -202,8 +203,11 @@ public class BonusExchangeFragment extends BaseFragment implements BaseFragment.
             builder.setPositiveButton(getString(R.string.action_done), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // The outcome comes back through onEvent as EVENT_BONUS_INSERT_EXCHANGE.
-                    BonusApi.getInstance().ExecuteInsertExchange(getContext(), MemberPrefUtils.getMID(getContext()), mBonusProductList.get(choice).getProductId());
+                    // The outcome comes back through onEvent as EVENT_BONUS_INSERT_EXCHANGE. A
+                    // refresh while the dialog is open may have shortened the list.
+                    if (choice >= 0 && choice < mBonusProductList.size()) {
+                        BonusApi.getInstance().ExecuteInsertExchange(getContext(), MemberPrefUtils.getMID(getContext()), mBonusProductList.get(choice).getProductId());
+                    }
                 }
             });
             builder.setNegativeButton(getString(R.string.action_cancel), new DialogInterface.OnClickListener() {

@@ -1,15 +1,19 @@
 package norvavo.adwiki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +27,8 @@ import norvavo.adwiki.widget.TabPagerAdapter;
 
 /**
  * Bonus exchange from the logged-in drawer (member amy): the points and products, an exchange
- * refused for too few points and one that goes through; the record, certificate and rule tabs.
+ * refused for too few points and one that goes through; the record, certificate and rule tabs;
+ * the exchange tapped before the products arrive, and done with no product picked (member 2).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BonusExchangeTest extends TestSupport {
@@ -71,15 +76,56 @@ public class BonusExchangeTest extends TestSupport {
         TestSupport.waitFor(() -> text(rules, R.id.tv_rules).contains("紅利點數"));
     }
 
+    @Test
+    public void exchangeTappedBeforeTheProductsArriveOpensNoDialog() throws Exception {
+        // The requests wait until the tap is made.
+        CountDownLatch replies = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                replies.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            start("1");
+            activity.findViewById(R.id.tv_exchange).performClick();
+            assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        } finally {
+            replies.countDown();
+        }
+        TestSupport.settle();
+        activity.findViewById(R.id.tv_exchange).performClick();
+        assertEquals(3, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
+    }
+
+    @Test
+    public void doneWithNoProductPickedExchangesNothing() throws Exception {
+        // Member 2 has points enough for any product but the earphones.
+        start("2");
+        TestSupport.settle();
+        final int points = points();
+        activity.findViewById(R.id.tv_exchange).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.settle();
+        assertEquals(points, points());
+    }
+
     private void open() throws Exception {
+        start("1");
+        TestSupport.waitFor(() -> points() >= 0);
+        final ListView certificates = page(1, R.id.lv_bonus_certificate);
+        TestSupport.waitFor(() -> certificates.getCount() > 0);
+    }
+
+    /** Starts the app logged in as the member and opens the bonus screen from the drawer. */
+    private void start(String memberId) throws Exception {
         TestSupport.startServer();
-        MemberPrefUtils.setMID(RuntimeEnvironment.getApplication(), "1");
+        MemberPrefUtils.setMID(RuntimeEnvironment.getApplication(), memberId);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView drawerList = (RecyclerView) activity.findViewById(R.id.drawerList);
         drawerList.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.drawer_item).performClick();
-        TestSupport.waitFor(() -> activity.findViewById(R.id.viewpagers) != null && points() >= 0);
-        final ListView certificates = page(1, R.id.lv_bonus_certificate);
-        TestSupport.waitFor(() -> certificates.getCount() > 0);
+        TestSupport.waitFor(() -> activity.findViewById(R.id.viewpagers) != null);
     }
 
     private void exchange(int product) throws Exception {
