@@ -56,6 +56,7 @@ public class ContactUsFragment extends BaseFragment implements AdapterView.OnIte
 
     private String selectedType;
     private insertReportTask mInsertReportTask = null;
+    private GetPrivacyTask mGetPrivacyTask = null;
 
     private String mPrivacyUrl;
     /**
@@ -142,6 +143,19 @@ public class ContactUsFragment extends BaseFragment implements AdapterView.OnIte
 
 
     @Override
+    public void onDestroy() {
+        // A request still running when the screen goes still completes (a message is still sent),
+        // but its result no longer reaches the detached fragment.
+        if (mInsertReportTask != null) {
+            mInsertReportTask.cancel(false);
+        }
+        if (mGetPrivacyTask != null) {
+            mGetPrivacyTask.cancel(false);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Do something that differs the Activity's menu here
         menu.clear();
@@ -205,8 +219,9 @@ public class ContactUsFragment extends BaseFragment implements AdapterView.OnIte
         } else {
             HashMap<String, String> pairs = new HashMap<String, String>();
             pairs.put("memberId", memberId);
-            new GetPrivacyTask(getActivity(), SQLUtils.URL_GET_PRIVACY,
-                    pairs).execute((Void) null);
+            mGetPrivacyTask = new GetPrivacyTask(getActivity(), SQLUtils.URL_GET_PRIVACY,
+                    pairs);
+            mGetPrivacyTask.execute((Void) null);
         }
     }
 
@@ -375,6 +390,7 @@ public class ContactUsFragment extends BaseFragment implements AdapterView.OnIte
 
                     } else if (TextUtils.equals(result, "fail")) {
                         String message = jobj.getString("message");
+                        ContactUsFragment.this.showAlertDialog(message, null, getString(R.string.close), null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

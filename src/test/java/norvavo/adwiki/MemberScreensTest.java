@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.preference.CheckBoxPreference;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -19,6 +20,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,8 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 /**
- * The drawer's member screens: my recommendations, settings with the push flags, contact us and
- * about, against the stand-in server; then the rules of a logged-out user.
+ * The drawer's member screens: my recommendations, settings with the push flags, contact us (also
+ * left while its requests run) and about, against the stand-in server; then the rules of a
+ * logged-out user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemberScreensTest extends TestSupport {
@@ -97,6 +101,32 @@ public class MemberScreensTest extends TestSupport {
 
         screen.getView().findViewById(R.id.send_btn).performClick();
         TestSupport.waitFor(() -> "感謝您的回報".equals(dialogTitle()));
+    }
+
+    @Test
+    public void contactUsLeftWhileItsRequestsRunCarriesOnAtHome() throws Exception {
+        MainActivity activity = startApp(null);
+        ContactUsFragment screen = open(activity, 1, ContactUsFragment.class);
+        ((EditText) screen.getView().findViewById(R.id.description_editText)).setText("找不到去年的廣告");
+        screen.getView().findViewById(R.id.privacy_checkbox).performClick();
+        // The privacy page and the message are still on their way when back is pressed.
+        CountDownLatch replies = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                replies.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            screen.getView().findViewById(R.id.privacy_policy).performClick();
+            screen.getView().findViewById(R.id.send_btn).performClick();
+            activity.onBackPressed();
+        } finally {
+            replies.countDown();
+        }
+        TestSupport.settle();
+        assertTrue(current(activity) instanceof HomeFragment);
     }
 
     @Test
