@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,11 +24,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import norvavo.adwiki.utils.MemberPrefUtils;
+import norvavo.adwiki.widget.MissionQuestionListAdapter;
+import norvavo.adwiki.widget.TaskItem;
+import norvavo.adwiki.widget.TaskQuestion;
 
 /**
  * Home's mission tab: the newest task's questions answered and sent, then the finished page with
  * recommended videos and the other challenges; logged out, the empty page; an answered task opens
- * on its finished page, and answers with a question left out are refused.
+ * on its finished page, and answers with a question left out (or its typed text deleted) are
+ * refused; a recycled free-text row shows and keeps each question's own answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MissionTest extends TestSupport {
@@ -76,11 +82,36 @@ public class MissionTest extends TestSupport {
 
         ListView questions = fillPage("早餐店的秘密", 2);
         row(questions, 0, R.id.radiogroup).getChildAt(0).performClick();
+        // An answer typed and then deleted is no answer.
+        EditText box = (EditText) questions.getAdapter().getView(1, null, questions).findViewById(R.id.question_textview);
+        box.setText("老闆的笑容");
+        box.setText("");
         content().getView().findViewById(R.id.mission_send).performClick();
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && "請回答第 2 題".equals(((TextView) ShadowDialog.getLatestDialog()
                         .findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString()));
         assertEquals(MissionFragmentFillAnswer.class, content().getClass());
+    }
+
+    @Test
+    public void recycledTextRowShowsAndKeepsEachQuestionsOwnAnswer() throws Exception {
+        ArrayList<TaskQuestion> list = new ArrayList<TaskQuestion>();
+        list.add(new TaskQuestion(1, "第一個印象", 3, "", new ArrayList<TaskItem>()));
+        list.add(new TaskQuestion(2, "最想分享給誰", 3, "", new ArrayList<TaskItem>()));
+        MissionQuestionListAdapter adapter = new MissionQuestionListAdapter(RuntimeEnvironment.getApplication(), list);
+        ListView parent = new ListView(RuntimeEnvironment.getApplication());
+        View row = adapter.getView(0, null, parent);
+        EditText box = (EditText) row.findViewById(R.id.question_textview);
+        box.setText("很溫暖");
+
+        // The row scrolled away and reused for the second question.
+        adapter.getView(1, row, parent);
+        assertEquals("", box.getText().toString());
+        box.setText("媽媽");
+        adapter.getView(0, row, parent);
+        assertEquals("很溫暖", box.getText().toString());
+        assertEquals("很溫暖", list.get(0).getTextboxText());
+        assertEquals("媽媽", list.get(1).getTextboxText());
     }
 
     private void start(String memberId) {

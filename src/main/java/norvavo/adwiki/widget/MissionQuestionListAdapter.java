@@ -53,10 +53,6 @@ public class MissionQuestionListAdapter extends BaseAdapter implements CompoundB
 
 		public void afterTextChanged(Editable s)
 		{     
-			// Empty text is ignored, so clearing the box keeps the text stored before.
-			if (s==null || "".equals(s.toString())) {
-				return;
-			}
 			// The tag is read when the text changes, so it follows whatever position the row was
 			// last bound to.
 			int position = (Integer) mHolder.questionTextView.getTag();
@@ -101,6 +97,8 @@ public class MissionQuestionListAdapter extends BaseAdapter implements CompoundB
 			holder.CheckBoxlistItemLayout = (LinearLayout) view.findViewById(R.id.checkbox_item_list_layout);
 			holder.title = (TextView) view.findViewById(R.id.task_title);
 			holder.questionTextView = (EditText) view.findViewById(R.id.question_textview);
+			// One watcher per row; it follows the row's tag to the question bound last.
+			holder.questionTextView.addTextChangedListener(new MyTextWatcher(holder));
 
 			view.setTag(holder);
 		} else {
@@ -150,8 +148,8 @@ public class MissionQuestionListAdapter extends BaseAdapter implements CompoundB
 				// The watcher reads this tag to find the question, so it must be set before text
 				// can change.
 				holder.questionTextView.setTag(position);
-
-				holder.questionTextView.addTextChangedListener(new MyTextWatcher(holder));
+				// A recycled row shows this question's own answer, not the one typed before.
+				holder.questionTextView.setText(current.getTextboxText());
 
 				holder.questionTextView.requestFocus();
 				break;
