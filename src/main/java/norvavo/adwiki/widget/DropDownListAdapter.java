@@ -50,7 +50,7 @@ public class DropDownListAdapter extends ArrayAdapter<String>{
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // A new row is inflated on every call, and convertView is not reused.
-        View rowView = inflater.inflate(R.layout.dropdown_list_layout, parent, false);
+        View rowView = inflater.inflate(cusLayout, parent, false);
         TextView textView = (TextView) rowView.findViewById(R.id.label);
         ImageView imageView = (ImageView) rowView.findViewById(R.id.icon);
 
