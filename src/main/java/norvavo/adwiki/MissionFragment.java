@@ -141,11 +141,11 @@ public class MissionFragment extends BaseFragment {
                             if (TextUtils.equals(task_play, "yes")) {
                                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                                 transaction.replace(R.id.mission_content, MissionFragmentFinishedAnswer.newInstance(missionId)).commit();
-                                sendGA("任務");
+                                sendGA("任務>完成頁");
                             } else if (TextUtils.equals(task_play, "no")) {
                                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                                 transaction.replace(R.id.mission_content, MissionFragmentFillAnswer.newInstance(missionId)).commit();
-                                sendGA("任務>完成頁");
+                                sendGA("任務");
                             }
                         }
                     } else if (TextUtils.equals(result, "fail")) {

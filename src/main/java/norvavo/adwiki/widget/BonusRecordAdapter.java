@@ -77,6 +77,8 @@ public class BonusRecordAdapter extends BaseAdapter{
             holder.bonusView.setImageResource(R.drawable.ico_point);
         } else if (point < 0){
             holder.bonusView.setImageResource(R.drawable.ico_point_minus);
+        } else {
+            holder.bonusView.setImageDrawable(null);
         }
 
         return view;
