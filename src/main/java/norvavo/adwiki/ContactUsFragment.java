@@ -144,8 +144,8 @@ public class ContactUsFragment extends BaseFragment implements AdapterView.OnIte
 
     @Override
     public void onDestroy() {
-        // A request still running when the screen goes still completes (a message is still sent),
-        // but its result no longer reaches the detached fragment.
+        // A request still running when the screen is destroyed still completes (a message is still
+        // sent), but its result no longer reaches the detached fragment.
         if (mInsertReportTask != null) {
             mInsertReportTask.cancel(false);
         }
