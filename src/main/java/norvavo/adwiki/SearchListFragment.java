@@ -233,6 +233,10 @@ public class SearchListFragment extends BaseFragment implements AdapterView.OnIt
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The screen may have been left during the wait; then there is nothing to do.
+                if (getActivity() == null) {
+                    return;
+                }
                 // AsyncTask.execute must be called on the main thread, so doSearchTask is run
                 // there.
                 getActivity().runOnUiThread(new Runnable() {

@@ -136,6 +136,10 @@ public class WatchArticleTabFragment extends BaseFragment implements BaseFragmen
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The screen may have been left during the wait; then there is nothing to do.
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -14,11 +14,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -26,8 +30,12 @@ import java.time.Duration;
 import norvavo.adwiki.utils.CommonUtils;
 import norvavo.adwiki.utils.MemberPrefUtils;
 import norvavo.adwiki.widget.TabPagerAdapter;
+import norvavo.adwiki.widget.VideoListItem;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +140,19 @@ public class SearchTest extends TestSupport {
         results(new Intent().putExtra("tag_name", "冰箱"));
         results(new Intent().putExtra("tag_name", "冰箱"));
         assertEquals("[\"冰箱\",\"冰箱\"]", CommonUtils.getSearchRecord(context));
+    }
+
+    /** Leaving the results within the half second after a pull. */
+    @Test
+    public void leavingRightAfterAPull() throws Exception {
+        TestSupport.startServer();
+        Intent intent = new Intent(context, SearchResultActivity.class).putExtra("member_id", "0").putExtra("tag_name", "的");
+        ActivityController<SearchResultActivity> controller = Robolectric.buildActivity(SearchResultActivity.class, intent).setup();
+        TestSupport.waitFor(() -> controller.get().findViewById(R.id.viewpager) != null);
+        ((SearchListFragment) ((TabPagerAdapter) ((ViewPager) controller.get().findViewById(R.id.viewpager)).getAdapter())
+                .getItem(0)).onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private SearchResultActivity results(Intent extras) throws Exception {

@@ -107,6 +107,15 @@ public class WatchArticleTest extends TestSupport {
         assertEquals(8, lists[1].getCount());
     }
 
+    /** Back within the half second after a pull. */
+    @Test
+    public void leavingRightAfterAPull() throws Exception {
+        openWatchArticle();
+        ((WatchArticleTabFragment) tabs.getItem(0)).onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        controller.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
     /** Scrolled to the end, a finger pull up, then the app's 500 ms wait. */
     private static void pullUp(ListView list) {
         SwipyRefreshLayout swipy = (SwipyRefreshLayout) list.getParent();
