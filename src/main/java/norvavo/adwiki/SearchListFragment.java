@@ -185,15 +185,17 @@ public class SearchListFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     /**
-     * Restarts the search by resetting the page counter and emptying this type's list before
-     * requesting page 1. The list stays empty until the response is handled.
+     * Restarts the search by resetting the page counter and emptying this type's list (and its
+     * rows) before requesting page 1. The list stays empty until the response is handled.
      */
     public void updateFragmentContent() {
         mPageNumber = 1;
         if (mSearchType == SearchTagFragment.TYPE_VIDEO || mSearchType == SearchTagFragment.TYPE_ARTICLE) {
             mVideoListItem.clear();
+            mVideoListAdapter.notifyDataSetChanged();
         } else if (mSearchType == SearchTagFragment.TYPE_TRACK) {
             mTrackingListItem.clear();
+            mTrackingListAdapter.notifyDataSetChanged();
         }
         doSearchTask();
     }

@@ -113,6 +113,7 @@ public class WatchArticleTabFragment extends BaseFragment implements BaseFragmen
     public void updateFragmentContent() {
         mPageNumber = 1;
         mArticleList.clear();
+        mArticleAdapter.notifyDataSetChanged();
         getVideoArticleList();
     }
 

@@ -107,6 +107,15 @@ public class WatchArticleTest extends TestSupport {
         assertEquals(8, lists[1].getCount());
     }
 
+    /** Back on the screen, the earlier rows go at once (no tap reaches them) until page 1 comes again. */
+    @Test
+    public void resumeEmptiesTheRowsUntilPageOneComes() throws Exception {
+        final ListView[] lists = openWatchArticle();
+        controller.pause().resume();
+        assertEquals(0, lists[0].getCount());
+        TestSupport.waitFor(() -> lists[0].getCount() == 5);
+    }
+
     /** Back within the half second after a pull. */
     @Test
     public void leavingRightAfterAPull() throws Exception {
