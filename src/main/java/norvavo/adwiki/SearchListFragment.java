@@ -327,6 +327,11 @@ public class SearchListFragment extends BaseFragment implements AdapterView.OnIt
 
         @Override
         protected void onPostExecute(final JSONObject jobj) {
+            // A request replaced by a newer one (a resume or sort change restarted the list, or a
+            // pull asked again) is dropped, so only the newest one fills the list and the page.
+            if (mSearchTagTask != this) {
+                return;
+            }
             // Cleared first so the reference is dropped whatever the outcome.
             mSearchTagTask = null;
             if (jobj != null) {

@@ -142,6 +142,22 @@ public class SearchTest extends TestSupport {
         assertEquals("[\"冰箱\",\"冰箱\"]", CommonUtils.getSearchRecord(context));
     }
 
+    /** A sort picked while the next page loads: the old rows go at once, and only the new sort's first page comes. */
+    @Test
+    public void aSortChangeDropsThePageStillLoading() throws Exception {
+        SearchResultActivity activity = results(new Intent().putExtra("tag_name", "的"));
+        View videos = tab(activity, 0);
+        final ListView list = (ListView) videos.findViewById(R.id.listview);
+        TestSupport.waitFor(() -> list.getCount() == 5);
+        pullUp(list);
+        videos.findViewById(R.id.sort).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0);
+        assertEquals(0, list.getCount());
+        TestSupport.settle();
+        assertEquals(5, list.getCount());
+        assertEquals(12, ((VideoListItem) list.getItemAtPosition(0)).getId());
+    }
+
     /** Leaving the results within the half second after a pull. */
     @Test
     public void leavingRightAfterAPull() throws Exception {
