@@ -119,9 +119,12 @@ public class StubServer {
         }
     }
 
-    /** Registers an endpoint by its last path segment, e.g. "getTagList". */
-    public static void on(String name, Api api) {
-        routes.put(name, api);
+    /**
+     * Registers an endpoint by its last path segment, e.g. "getTagList", and returns the one it
+     * replaces; null takes the endpoint away (a request then gets 404 and no JSON).
+     */
+    public static Api on(String name, Api api) {
+        return routes.put(name, api);
     }
 
     /** An absolute URL on this server for a path such as "/media/v1.png"; other values stay. */

@@ -316,7 +316,7 @@ public class SearchListFragment extends BaseFragment implements AdapterView.OnIt
                 json = SQLUtils.makeHttpRequest(SQLUtils.URL_SEARCH_TAG, "POST", pairs);
             }
 
-            // A null response is passed on as is; onPostExecute then changes nothing.
+            // A null response is passed on as is; onPostExecute then only stops the spinner.
             if (json != null) {
                 Log.i(TAG, mSearchType + "=" + json.toString());
             } else {
@@ -379,10 +379,10 @@ public class SearchListFragment extends BaseFragment implements AdapterView.OnIt
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // Runs after any parsed response, whether it succeeded, failed or threw
-                // JSONException.
-                mSwipyRefreshLayout.setRefreshing(false);
             }
+            // Runs after every response, whether it succeeded, failed, threw JSONException or
+            // never came.
+            mSwipyRefreshLayout.setRefreshing(false);
         }
 
         @Override

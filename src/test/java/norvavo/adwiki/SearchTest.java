@@ -158,6 +158,25 @@ public class SearchTest extends TestSupport {
         assertEquals(12, ((VideoListItem) list.getItemAtPosition(0)).getId());
     }
 
+    /** A bottom pull that gets no reply stops its spinner, so the next pull still pages. */
+    @Test
+    public void aBottomPullWithoutReplyStopsItsSpinner() throws Exception {
+        SearchResultActivity activity = results(new Intent().putExtra("tag_name", "的"));
+        final ListView list = (ListView) tab(activity, 0).findViewById(R.id.listview);
+        TestSupport.waitFor(() -> list.getCount() == 5);
+        TestSupport.settle();
+        StubServer.Api search = StubServer.on("searchData", null);
+        try {
+            pullUp(list);
+            TestSupport.settle();
+        } finally {
+            StubServer.on("searchData", search);
+        }
+        assertFalse(((SwipyRefreshLayout) list.getParent()).isRefreshing());
+        pullUp(list);
+        TestSupport.waitFor(() -> list.getCount() == 10);
+    }
+
     /** Leaving the results within the half second after a pull. */
     @Test
     public void leavingRightAfterAPull() throws Exception {
