@@ -55,8 +55,8 @@ public class BaseArticleDetailFragment extends BaseFragment implements View.OnCl
     private LinearLayout mRecommendDialogView;
     private AlertDialog mAlertDialog = null;
     /**
-     * Stays 0 until a star is tapped and is never reset, so a fresh dialog confirmed without a tap
-     * sends the previous score, or 0.
+     * 0 until a star is tapped in the dialog showing; each new dialog starts again at 0, and OK
+     * sends nothing while it is 0.
      */
     private int mRecommendScore;
     private TextView mMessageBoardView;
@@ -182,6 +182,7 @@ public class BaseArticleDetailFragment extends BaseFragment implements View.OnCl
         mRecommendDialogView.findViewById(R.id.star_3).setOnClickListener(this);
         mRecommendDialogView.findViewById(R.id.star_4).setOnClickListener(this);
         mRecommendDialogView.findViewById(R.id.star_5).setOnClickListener(this);
+        mRecommendScore = 0;
 
         new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.text_recommend_score)
@@ -189,7 +190,9 @@ public class BaseArticleDetailFragment extends BaseFragment implements View.OnCl
                 .setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SetRecommendPoint();
+                        if (mRecommendScore >= 1) {
+                            SetRecommendPoint();
+                        }
                     }
                 })
                 .setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
@@ -314,6 +317,7 @@ public class BaseArticleDetailFragment extends BaseFragment implements View.OnCl
                         getArticleInfo(String.valueOf(mArticleInfo.getId()));
                     } else if (TextUtils.equals(result, "fail")) {
                         String message = jobj.getString("message");
+                        showAlertDialog(message, null, getString(R.string.action_ok), null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -1,6 +1,7 @@
 package norvavo.adwiki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,29 @@ public class WatchArticleDetailActivityTest extends TestSupport {
         Intent report = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoReportActivity.class.getName(), report.getComponent().getClassName());
         assertEquals(3, report.getIntExtra("tag_id", 0));
+    }
+
+    /** OK on a dialog with no star chosen, before and after a rating, sends no score. */
+    @Test
+    public void recommendWithoutAStarSendsNothing() throws Exception {
+        final WatchArticleDetailActivity activity = open("4");
+        final int count = Integer.parseInt(text(activity, R.id.article_recommend));
+        okWithoutAStar(activity);
+        activity.findViewById(R.id.recommend_layout).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.star_2).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> text(activity, R.id.article_recommend).equals(String.valueOf(count + 1)));
+        okWithoutAStar(activity);
+    }
+
+    private static void okWithoutAStar(Activity activity) throws Exception {
+        activity.findViewById(R.id.recommend_layout).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.settle();
+        // No request: no progress and no refusal shown after the dialog.
+        assertSame(dialog, ShadowDialog.getLatestDialog());
     }
 
     @Test
