@@ -246,17 +246,18 @@ public class PreSearchFragment extends BaseFragment implements AdapterView.OnIte
                     if (TextUtils.equals(result, "success")) {
                         JSONArray jArray = jobj.getJSONArray("data");
 
-                        mHotKeywordListItem.clear();
+                        ArrayList<String> keywords = new ArrayList<String>();
 
                         // Extract data.
                         for (int i = 0; i < jArray.length(); i++) {
                             JSONObject jsonData = jArray.getJSONObject(i);
                             // Each entry is an object whose "ms_text" holds the keyword. A missing
-                            // field throws and ends the loop, so the entries added so far stay in
-                            // the list without a refresh.
-                            mHotKeywordListItem.add(jsonData.getString("ms_text"));
+                            // field throws before the shown list is touched, so it stays whole.
+                            keywords.add(jsonData.getString("ms_text"));
                         }
 
+                        mHotKeywordListItem.clear();
+                        mHotKeywordListItem.addAll(keywords);
                         mHotSearchListAdapter.notifyDataSetChanged();
                     } else if (TextUtils.equals(result, "fail")) {
                         jobj.getString("message");
