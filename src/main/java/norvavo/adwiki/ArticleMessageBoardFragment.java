@@ -279,6 +279,7 @@ public class ArticleMessageBoardFragment extends BaseArticleDetailFragment imple
                         getCommentBlogList(String.valueOf(getArticleInfo().getId()));
                     } else if (TextUtils.equals(result, "fail")) {
                         String message = jobj.getString("message");
+                        showAlertDialog(message, null, getString(R.string.action_ok), null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -338,6 +339,7 @@ public class ArticleMessageBoardFragment extends BaseArticleDetailFragment imple
                         getCommentBlogList(String.valueOf(getArticleInfo().getId()));
                     } else if (TextUtils.equals(result, "fail")) {
                         String message = jobj.getString("message");
+                        showAlertDialog(message, null, getString(R.string.action_ok), null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

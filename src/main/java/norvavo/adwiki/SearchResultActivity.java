@@ -41,8 +41,9 @@ public class SearchResultActivity extends BaseActivity {
         }
 
         // Only keyword searches with non-empty text are recorded in the search history and sent as
-        // a screen view. Tag searches skip both.
-        if (mVideoId == -1 && !TextUtils.isEmpty(mVideoTagName)) {
+        // a screen view, once per search (not again when the screen is recreated). Tag searches
+        // skip both.
+        if (savedInstanceState == null && mVideoId == -1 && !TextUtils.isEmpty(mVideoTagName)) {
             try {
                 JSONArray jArray;
                 // The history is stored as a JSON array string, and an empty value starts a new
