@@ -214,6 +214,7 @@ public class TrackListFragment extends BaseFragment implements AdapterView.OnIte
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mTrackingListAdapter.notifyDataSetChanged();
                 }
 
             }

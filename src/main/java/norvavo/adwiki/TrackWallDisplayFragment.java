@@ -33,6 +33,7 @@ public class TrackWallDisplayFragment extends BaseFragment implements AdapterVie
 
     private final static String TAG = MainActivity.class.getSimpleName();
     private static final String ARG_MEMBER_ID = "member_id";
+    private static final String ARG_SORT_METHOD = "sort_method";
 
     private ArrayList<TrackingListItem> mTrackingListItem = new ArrayList<TrackingListItem>();
     private TrackingListAdapter mTrackingListAdapter;
@@ -40,9 +41,14 @@ public class TrackWallDisplayFragment extends BaseFragment implements AdapterVie
     private String mMemberId;
     private int mSortMethod;
 
+    public TrackWallDisplayFragment() {
+        // Required empty public constructor: a recreated fragment reads its sort from the
+        // arguments in onCreate.
+    }
+
     /**
      * A title id outside these three cases leaves mSortMethod at its default of 0, the same as
-     * update_time.
+     * update_time. The sort goes into the arguments, so the system can recreate the fragment.
      */
     public TrackWallDisplayFragment(int titleResId) {
         // maps the tab title to the sort value; 0 sends no sort parameter
@@ -57,6 +63,9 @@ public class TrackWallDisplayFragment extends BaseFragment implements AdapterVie
                 mSortMethod = 2;
                 break;
         }
+        Bundle args = new Bundle();
+        args.putInt(ARG_SORT_METHOD, mSortMethod);
+        setArguments(args);
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -64,6 +73,7 @@ public class TrackWallDisplayFragment extends BaseFragment implements AdapterVie
         if (getArguments() != null) {
             // initListView later replaces this with the id from MemberPrefUtils.getMID.
             mMemberId = getArguments().getString(ARG_MEMBER_ID);
+            mSortMethod = getArguments().getInt(ARG_SORT_METHOD);
         }
     }
 
@@ -236,6 +246,7 @@ public class TrackWallDisplayFragment extends BaseFragment implements AdapterVie
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mTrackingListAdapter.notifyDataSetChanged();
                 }
 
             }

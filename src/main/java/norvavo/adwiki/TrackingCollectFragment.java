@@ -40,6 +40,13 @@ import norvavo.adwiki.widget.TrackingListItem;
 public class TrackingCollectFragment extends BaseFragment implements AdapterView.OnItemClickListener, View.OnClickListener {
 
     private static final String TAG = MainActivity.class.getSimpleName();
+    private static final String ARG_FLAG = "flag";
+    private static final String ARG_SELF_MEMBER_ID = "self_member_id";
+    private static final String ARG_TRACK_MEMBER_ID = "track_member_id";
+    private static final String ARG_NAME = "name";
+    private static final String ARG_TRACKS = "tracks";
+    private static final String ARG_PHOTO = "photo";
+    private static final String ARG_TRACK_STATUS = "track_status";
 
     /** Member Variable */
     private ArrayList<CollectListItem> mCollectListItem = new ArrayList<CollectListItem>();
@@ -57,19 +64,43 @@ public class TrackingCollectFragment extends BaseFragment implements AdapterView
     private Button mTrackButton;
     private TextView mTrackedButton;
 
+    public TrackingCollectFragment() {
+        // Required empty public constructor: a recreated fragment reads its member from the
+        // arguments in onCreate.
+    }
+
     /**
-     * The member id is sent to the server as a decimal string, e.g. 42 becomes "42".
+     * The member id is sent to the server as a decimal string, e.g. 42 becomes "42". The values
+     * shown also go into the arguments, so the system can recreate the fragment.
      */
     public TrackingCollectFragment(int flag, TrackingListItem _trackingListItem, String selfMemberId){
         mFlag = flag;
         mTrackingListItem = _trackingListItem;
         mTrackMemberId = Integer.toString(_trackingListItem.getMc_memberid());
         mSelfMemberId = selfMemberId;
+        Bundle args = new Bundle();
+        args.putInt(ARG_FLAG, flag);
+        args.putString(ARG_SELF_MEMBER_ID, selfMemberId);
+        args.putInt(ARG_TRACK_MEMBER_ID, _trackingListItem.getMc_memberid());
+        args.putString(ARG_NAME, _trackingListItem.getM_name());
+        args.putInt(ARG_TRACKS, _trackingListItem.getM_tracks());
+        args.putString(ARG_PHOTO, _trackingListItem.getM_photo());
+        args.putInt(ARG_TRACK_STATUS, _trackingListItem.getTrackStatus());
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        if (mTrackingListItem == null) {
+            // Recreated by the system: the member comes back from the arguments.
+            Bundle args = getArguments();
+            mFlag = args.getInt(ARG_FLAG);
+            mSelfMemberId = args.getString(ARG_SELF_MEMBER_ID);
+            mTrackingListItem = new TrackingListItem(args.getInt(ARG_TRACK_MEMBER_ID), args.getString(ARG_NAME),
+                    args.getInt(ARG_TRACKS), args.getString(ARG_PHOTO), 0, null, args.getInt(ARG_TRACK_STATUS));
+            mTrackMemberId = Integer.toString(mTrackingListItem.getMc_memberid());
+        }
         // Fragment Has Option Menu
         setHasOptionsMenu(true);
     }
@@ -258,6 +289,8 @@ public class TrackingCollectFragment extends BaseFragment implements AdapterView
             // The reference is cleared before parsing, so a later tap can start a new request even
             // if parsing throws.
             mToogleSubscribeTask = null;
+            // Hidden whatever the reply, also a null one or bad JSON.
+            showProgress(false);
 
             if(jobj!=null)
                 try {
@@ -268,12 +301,11 @@ public class TrackingCollectFragment extends BaseFragment implements AdapterView
 
                         String message = jobj.getString("status");
 
-                        showProgress(false);
-
                         // The status changes only after the server reports success. The item is
                         // the same object passed to the constructor, so anyone holding it sees the
-                        // new value.
+                        // new value; the arguments keep it for a recreated fragment.
                         mTrackingListItem.setTrackStatus(nextTrackStatus);
+                        getArguments().putInt(ARG_TRACK_STATUS, nextTrackStatus);
                         // Update track buttons
                         updateTrackButton(nextTrackStatus);
 
@@ -282,9 +314,7 @@ public class TrackingCollectFragment extends BaseFragment implements AdapterView
 
                     } else if(TextUtils.equals(result, "fail")) {
 
-                        showProgress(false);
-
-                        String message = jobj.getString("status");
+                        String message = jobj.getString("message");
 
                         // Alert error dialog
                         showAlertDialog(message, null, "確定", null);
@@ -399,6 +429,7 @@ public class TrackingCollectFragment extends BaseFragment implements AdapterView
                 } catch (JSONException e) {
 
                     e.printStackTrace();
+                    mTrackingCollectListAdapter.notifyDataSetChanged();
 
                 }
         }

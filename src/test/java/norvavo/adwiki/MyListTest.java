@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -42,12 +43,17 @@ public class MyListTest extends TestSupport {
 
     /** Logs in as the app's login stores a member, then starts the app at home. */
     static MainActivity startLoggedIn(String memberId, String name) throws Exception {
+        return startLoggedInApp(memberId, name).get();
+    }
+
+    /** As startLoggedIn, keeping the controller, whose recreate() turns the screen. */
+    static ActivityController<MainActivity> startLoggedInApp(String memberId, String name) throws Exception {
         TestSupport.startServer();
         MemberPrefUtils.setMID(RuntimeEnvironment.getApplication(), memberId);
         MemberPrefUtils.save(RuntimeEnvironment.getApplication(), name, "");
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitFor(() -> activity.findViewById(R.id.viewpager) != null);
-        return activity;
+        final ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.waitFor(() -> app.get().findViewById(R.id.viewpager) != null);
+        return app;
     }
 
     /** Taps a drawer row and waits for its screen's list to fill. */

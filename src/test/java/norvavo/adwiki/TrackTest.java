@@ -3,6 +3,7 @@ package norvavo.adwiki;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import norvavo.adwiki.widget.TabPagerAdapter;
 
@@ -71,6 +73,42 @@ public class TrackTest extends TestSupport {
         TestSupport.waitFor(() -> activity.findViewById(R.id.folder_name_text) != null);
         assertEquals("林佳琪的收藏", activity.getSupportActionBar().getTitle());
         assertEquals("經典廣告", MyListTest.texts((ListView) activity.findViewById(R.id.listview), R.id.folder_name_text).get(0));
+    }
+
+    @Test
+    public void trackWallSortsAndAMembersCollectionsStayAfterTheScreenTurns() throws Exception {
+        final ActivityController<MainActivity> app = MyListTest.startLoggedInApp("1", "王小美");
+        ((ViewPager) app.get().findViewById(R.id.viewpager)).setCurrentItem(4);
+        app.recreate();
+        String[] firsts = {"張志明", "陳大文", "林佳琪"};
+        ListView list = null;
+        for (int sort = 0; sort < 3; sort++) {
+            Fragment home = app.get().getSupportFragmentManager().findFragmentById(R.id.container);
+            list = (ListView) page(page(home, R.id.viewpager, 4), R.id.track_wall_viewpagers, sort).getView().findViewById(R.id.tracking_listview);
+            final ListView rows = list;
+            TestSupport.waitFor(() -> rows.getCount() == 3);
+            assertEquals(firsts[sort], MyListTest.texts(list, R.id.user_name_text).get(0));
+        }
+
+        list.performItemClick(null, 0, 0);
+        TestSupport.waitFor(() -> app.get().findViewById(R.id.folder_name_text) != null);
+        app.recreate();
+        TestSupport.waitFor(() -> app.get().findViewById(R.id.folder_name_text) != null);
+        assertEquals("林佳琪的收藏", app.get().getSupportActionBar().getTitle());
+        assertEquals(View.VISIBLE, app.get().findViewById(R.id.track_button).getVisibility());
+        app.get().findViewById(R.id.track_button).performClick();
+        TestSupport.waitFor(() -> app.get().findViewById(R.id.tracked_button).getVisibility() == View.VISIBLE);
+        app.recreate();
+        TestSupport.waitFor(() -> app.get().findViewById(R.id.folder_name_text) != null);
+        assertEquals(View.VISIBLE, app.get().findViewById(R.id.tracked_button).getVisibility());
+        // Untracked again, as the seed has it.
+        app.get().findViewById(R.id.tracked_button).performClick();
+        TestSupport.waitFor(() -> app.get().findViewById(R.id.track_button).getVisibility() == View.VISIBLE);
+    }
+
+    /** The page a FragmentPagerAdapter shows at position, found by the tag that it gives it. */
+    private static Fragment page(Fragment parent, int pagerId, int position) {
+        return parent.getChildFragmentManager().findFragmentByTag("android:switcher:" + pagerId + ":" + position);
     }
 
     @Test
