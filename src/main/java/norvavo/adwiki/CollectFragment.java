@@ -2,6 +2,7 @@ package norvavo.adwiki;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.DataSetObserver;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -68,7 +69,7 @@ public class CollectFragment extends BaseFragment implements AdapterView.OnItemC
     /**
      * Create a instance of popupwindow.
      */
-    static PopUpWindowCustomized popupWindowCus;
+    PopUpWindowCustomized popupWindowCus;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -122,6 +123,12 @@ public class CollectFragment extends BaseFragment implements AdapterView.OnItemC
         ListView mListView = (ListView) view.findViewById(R.id.listview);
         mListView.setOnItemClickListener(this);
         mCollectListAdapter = new CollectListAdapter(getActivity(), mCollectListItem);
+        mCollectListAdapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                setUpEmptyView();
+            }
+        });
         mListView.setAdapter(mCollectListAdapter);
     }
     private void setUpEmptyView(){
@@ -278,7 +285,8 @@ public class CollectFragment extends BaseFragment implements AdapterView.OnItemC
             showProgress(false);
             String Status = null;
             String Message = null;
-            if(jobj!=null){
+            // A fragment left meanwhile (the screen turned) has no activity for the reply.
+            if(jobj!=null && isAdded()){
                 try {
                     Status = jobj.getString("status");
                     // TextUtils.equals tolerates a null status. On success the whole list is
@@ -287,6 +295,7 @@ public class CollectFragment extends BaseFragment implements AdapterView.OnItemC
                         mCollectUtils.getCollectListAndNotify(mMemberId, mCollectListAdapter);
                     }else if (TextUtils.equals(Status , "fail")){
                         Message = jobj.getString("message");
+                        showAlertDialog(Message, null, getString(R.string.action_ok), null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -318,7 +327,7 @@ public class CollectFragment extends BaseFragment implements AdapterView.OnItemC
             showProgress(false);
             String Status = null;
             String Message = null;
-            if(jobj!=null){
+            if(jobj!=null && isAdded()){
                 try {
                     Status = jobj.getString("status");
                     if (TextUtils.equals(Status , "success")) {
@@ -328,6 +337,7 @@ public class CollectFragment extends BaseFragment implements AdapterView.OnItemC
                         mCollectUtils.getCollectListAndNotify(mMemberId, mCollectListAdapter);
                     }else if (TextUtils.equals(Status , "fail")){
                         Message = jobj.getString("message");
+                        showAlertDialog(Message, null, getString(R.string.action_ok), null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -373,7 +383,7 @@ public class CollectFragment extends BaseFragment implements AdapterView.OnItemC
 
             String Status = null;
             String Message = null;
-            if(jobj!=null){
+            if(jobj!=null && isAdded()){
                 try {
                     Status = jobj.getString("status");
                     if (TextUtils.equals(Status , "success")) {
@@ -381,7 +391,8 @@ public class CollectFragment extends BaseFragment implements AdapterView.OnItemC
                         showAlertDialog(Message, null, getString(R.string.action_ok), null);
                         mCollectUtils.getCollectListAndNotify(mMemberId, mCollectListAdapter);
                     }else if (TextUtils.equals(Status , "fail")){
-                        Message = jobj.getString("status");
+                        Message = jobj.getString("message");
+                        showAlertDialog(Message, null, getString(R.string.action_ok), null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -427,13 +438,13 @@ public class CollectFragment extends BaseFragment implements AdapterView.OnItemC
     };
 
     /**
-     * Static, so it reaches the popup only through the static popupWindowCus field.
+     * Inner, so it reaches the popup through its fragment's popupWindowCus field.
      */
-    public static class CollectListAdapter extends BaseAdapter{
+    public class CollectListAdapter extends BaseAdapter{
         private Context mContext;
         private ArrayList<CollectListItem> mCollectListItem = new ArrayList<CollectListItem>();
         private final LayoutInflater mInflater;
-        private static class ViewHolder{
+        private class ViewHolder{
             public TextView collect_name_textview;
             public TextView collect_video_number;
             public ImageView collect_image_button;

@@ -367,7 +367,8 @@ public class CollectVideoListFragment extends BaseFragment implements AdapterVie
             // Hidden before parsing so it also goes away on a null reply or bad JSON.
             showProgress(false);
 
-            if (jobj != null) {
+            // A fragment left meanwhile (the screen turned) has no activity for the reply.
+            if (jobj != null && isAdded()) {
                 try {
                     String result = jobj.getString("status");
                     if (TextUtils.equals(result, "success")) {
@@ -375,7 +376,9 @@ public class CollectVideoListFragment extends BaseFragment implements AdapterVie
                         // The dialog's OK button leaves this screen through the host's back press.
                         showAlertDialog(message, null, getString(R.string.action_ok), null);
                     } else if (TextUtils.equals(result, "fail")) {
-                        String message = jobj.getString("status");
+                        String message = jobj.getString("message");
+                        // The fragment's dialog: the folder stays, and so does this screen.
+                        CollectVideoListFragment.this.showAlertDialog(message, null, getString(R.string.action_ok), null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -442,7 +445,7 @@ public class CollectVideoListFragment extends BaseFragment implements AdapterVie
                         JSONArray jArray = jobj.getJSONArray("data");
                         // Clearing first makes a reload replace the rows instead of appending;
                         // each entry needs all seven keys, and a missing one throws JSONException
-                        // and ends the loop before the adapter is notified.
+                        // and ends the loop; the catch below still notifies the adapter.
                         mVideoListItem.clear();
                         // JsonArray to ArrayList
                         for (int i = 0; i < jArray.length(); i++) {
@@ -459,6 +462,7 @@ public class CollectVideoListFragment extends BaseFragment implements AdapterVie
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mVideoListAdapter.notifyDataSetChanged();
                 }
             }
         }

@@ -229,10 +229,57 @@ public class MyListTest extends TestSupport {
         assertEquals(videos, folder("1", 1).getInt("videoNum"));
     }
 
+    @Test
+    public void folderRenamedOrDeletedWhileTheScreenTurns() throws Exception {
+        final ActivityController<MainActivity> app = startLoggedInApp("1", "王小美");
+        final ListView list = openDrawerRow(app.get(), 0, R.id.listview);
+        final int folders = list.getCount();
+        shadowOf(app.get()).clickMenuItem(R.id.action_add_collection);
+        answer("轉向清單", DialogInterface.BUTTON_POSITIVE);
+        TestSupport.waitFor(() -> list.getCount() == folders + 1);
+
+        popup(list, texts(list, R.id.collect_name_textview).indexOf("轉向清單"), 2);
+        answer("轉向改名", DialogInterface.BUTTON_POSITIVE);
+        app.recreate();
+        TestSupport.waitFor(() -> texts((ListView) app.get().findViewById(R.id.listview), R.id.collect_name_textview).contains("轉向改名"));
+
+        ListView renamed = (ListView) app.get().findViewById(R.id.listview);
+        renamed.performItemClick(null, texts(renamed, R.id.collect_name_textview).indexOf("轉向改名"), 0);
+        TestSupport.waitFor(() -> app.get().findViewById(R.id.video_count_text) != null);
+        shadowOf(app.get()).clickMenuItem(R.id.action_delete);
+        app.recreate();
+        TestSupport.waitFor(() -> !folderNames("1").contains("轉向改名"));
+        assertEquals("轉向改名", app.get().getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void myListOpenedTwiceThenBackSharesFromItsOwnRows() throws Exception {
+        final MainActivity activity = startLoggedIn("1", "王小美");
+        openDrawerRow(activity, 0, R.id.listview);
+        openDrawerRow(activity, 0, R.id.listview);
+        activity.onBackPressed();
+        TestSupport.waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 1
+                && activity.findViewById(R.id.listview) != null);
+        ListView list = (ListView) activity.findViewById(R.id.listview);
+        popup(list, texts(list, R.id.collect_name_textview).indexOf("溫馨感人"), 1);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/collect/1"));
+    }
+
     private static HashMap<String, String> memberPairs(String memberId) {
         HashMap<String, String> pairs = new HashMap<>();
         pairs.put("memberId", memberId);
         return pairs;
+    }
+
+    /** A member's folder names as getMyCollectList replies them. */
+    static List<String> folderNames(String memberId) throws Exception {
+        JSONArray data = SQLUtils.makeHttpRequest(SQLUtils.URL_GET_COLLOCT, "POST", memberPairs(memberId)).getJSONArray("data");
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < data.length(); i++) {
+            names.add(data.getJSONObject(i).getString("mf_name"));
+        }
+        return names;
     }
 
     /** A member's folder as getMyCollectList replies it, or null. */
