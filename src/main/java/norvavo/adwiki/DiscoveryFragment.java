@@ -158,13 +158,12 @@ public class DiscoveryFragment extends BaseFragment implements AdapterView.OnIte
                     String message = jobj.getString("message");
                     Log.i(TAG, message);
                 }
-
-                // Runs on "success" and on any other status, but a JSONException skips it; items
-                // already appended before the exception stay in the list until the next refresh.
-                mDiscoveryListAdapter.notifyDataSetChanged();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            // Runs on any status and after a JSONException too; items already appended before the
+            // exception stay in the list until the next refresh.
+            mDiscoveryListAdapter.notifyDataSetChanged();
 
         }
 
@@ -219,7 +218,7 @@ public class DiscoveryFragment extends BaseFragment implements AdapterView.OnIte
                                 jsonData.getString("video_type")));
                     }
 
-                    // the custom list is loaded next and refreshes the adapter
+                    // the custom list is loaded next and appends to the top videos
                     getCustomVideoList();
                 } else if ( TextUtils.equals(result, "fail") ) {
                     String message = jobj.getString("message");
@@ -229,7 +228,8 @@ public class DiscoveryFragment extends BaseFragment implements AdapterView.OnIte
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-
+            // Now, as the list is shown while the custom list is still loading.
+            mDiscoveryListAdapter.notifyDataSetChanged();
         }
 
         @Override

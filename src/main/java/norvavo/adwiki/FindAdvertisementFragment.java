@@ -143,8 +143,8 @@ public class FindAdvertisementFragment extends BaseFragment implements
 				mIndustryArray = TagNamecharSequences
 						.toArray(new CharSequence[TagNamecharSequences
 								.size()]);
-				// The flags are allocated only once, so selections survive later tag updates.
-				// Their length is never zero.
+				// The flags are allocated only once, so selections survive later tag updates; a
+				// later update with more industries lengthens them. Their length is never zero.
 				if (mIsSelectedArray == null) {
 					if(mIndustryArray.length == 0){
 						mIsSelectedArray = new boolean[1];
@@ -152,6 +152,8 @@ public class FindAdvertisementFragment extends BaseFragment implements
 						mIsSelectedArray = new boolean[mIndustryArray.length];
 					}
 					Arrays.fill(mIsSelectedArray, false);
+				} else if (mIsSelectedArray.length < mIndustryArray.length) {
+					mIsSelectedArray = Arrays.copyOf(mIsSelectedArray, mIndustryArray.length);
 				}
 				// The list is loaded only after industry tags arrive, because the request reads
 				// mIndustryTagIdArray.
@@ -171,6 +173,9 @@ public class FindAdvertisementFragment extends BaseFragment implements
 	}
 
 	private void getVideoList() {
+		// Until the industries arrive there is no list to load; update() loads it then, with the
+		// choices made meanwhile.
+		if (mIsSelectedArray == null) return;
 
 		String memberId = MemberPrefUtils.getMID(getActivity());
 		CommonUtils.printLog(TAG, "memberId= " + memberId + ", country= " + mSelectedCountryTagId
@@ -186,9 +191,9 @@ public class FindAdvertisementFragment extends BaseFragment implements
 
         Log.i("devtag", " pagenumber is "+mPageNumberRanking);
 
-        // A page fetch starts only when no task is pending. The field is cleared again in
-        // onPostExecute or onCancelled.
-        if (mGetVideoTask == null) {
+        // A page fetch starts only when no task is pending and the industries have arrived. The
+        // field is cleared again in onPostExecute or onCancelled.
+        if (mGetVideoTask == null && mIsSelectedArray != null) {
             mGetVideoTask = new GetVideoTask(memberId, mSelectedCountryTagId,
                     mIsSelectedArray, mSelectedSort,mPageNumberRanking);
             mGetVideoTask.execute((Void) null);
@@ -313,7 +318,7 @@ public class FindAdvertisementFragment extends BaseFragment implements
 						for(int i=0; i<jArray.length(); i++){
 							JSONObject jsonData = jArray.getJSONObject(i);
 							mVideoListItem.add(new VideoListItem(jsonData.getInt("v_id"),
-									i + 1,
+									mVideoListItem.size() + 1,
 									jsonData.getString("v_url"),
 									jsonData.getString("video_videoid"),
 									jsonData.getString("v_subject"),
@@ -323,7 +328,6 @@ public class FindAdvertisementFragment extends BaseFragment implements
 									jsonData.getString("video_photo"),
 									jsonData.getString("view_status")));
 						}
-						mVideoListAdapter.notifyDataSetChanged();
 					} else if (TextUtils.equals(result, "fail")) {
 						String message = jobj.getString("message");
 						Log.i(TAG, message);
@@ -331,6 +335,8 @@ public class FindAdvertisementFragment extends BaseFragment implements
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				// Also after a row that cannot be read, as the rows before it are in the list.
+				mVideoListAdapter.notifyDataSetChanged();
 			}
 			// The refresh spinner is stopped whatever the outcome.
 			mSwipyRefreshLayout.setRefreshing(false);
@@ -391,7 +397,8 @@ public class FindAdvertisementFragment extends BaseFragment implements
 	}
 
 	private void createIndustryChoiceDialog() {
-		if (mAlertDialog == null || !mAlertDialog.isShowing()) {
+		// Opens once the industries have arrived, with the flags that hold their checks.
+		if (mIsSelectedArray != null && (mAlertDialog == null || !mAlertDialog.isShowing())) {
 			// The multi-choice dialog writes checks straight into mIsSelectedArray, so this
 			// snapshot is what Cancel restores.
 			final boolean[] mPreIsSelectedArray = Arrays.copyOf(mIsSelectedArray, mIsSelectedArray.length);
@@ -468,6 +475,8 @@ public class FindAdvertisementFragment extends BaseFragment implements
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Nothing to do once the screen has been left during the delay.
+                if (getActivity() == null) return;
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override

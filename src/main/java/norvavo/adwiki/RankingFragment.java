@@ -369,14 +369,14 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
                                     jsonData.getString("video_photo"),
                                     jsonData.getString("view_status")));
                         }
-
-                        mVideoListAdapter.notifyDataSetChanged();
                     } else if (TextUtils.equals(result, "fail")) {
                         jobj.getString("message");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                // Also after a row that cannot be read, as the rows before it are in the list.
+                mVideoListAdapter.notifyDataSetChanged();
             }
 
             // Runs for every outcome, including a null reply or a parse error, so the refresh
@@ -411,6 +411,8 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Nothing to do once the screen has been left during the delay.
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -137,10 +137,11 @@ public class VideoListAdapter extends BaseAdapter implements View.OnClickListene
 		else{
 			holder.viewStatus.setBackgroundColor(Color.TRANSPARENT);
 		}
-		// The menu is wired only for logged-in members. The tag stores the row position that
-		// onClick reads back.
+		// The menu is wired and shown only for logged-in members, also on a row hidden before a
+		// login. The tag stores the row position that onClick reads back.
 		boolean logStatus = MemberPrefUtils.isLogin(mContext);
 		if(logStatus){
+			holder.menu.setVisibility(View.VISIBLE);
 			holder.menu.setTag(position);
 			holder.menu.setOnClickListener(this);
 		}else
