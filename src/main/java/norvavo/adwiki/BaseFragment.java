@@ -26,6 +26,10 @@ public class BaseFragment extends Fragment{
 
     public void showProgress(boolean isShow) {
         if(isShow){
+            // A dialog still up from an overlapping load is closed first, as only one is kept.
+            if(mProgessDialog!=null) {
+                mProgessDialog.dismiss();
+            }
             mProgessDialog = new ProgressDialog(getActivity());
             mProgessDialog.setMessage(getString(R.string.action_progress));
             mProgessDialog.setCancelable(false);

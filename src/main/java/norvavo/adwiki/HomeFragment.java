@@ -317,7 +317,9 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
 
         @Override
         protected void onPostExecute(JSONObject jobj) {
-            if (jobj != null) {
+            // A reply that comes after the fragment has left its activity shows nothing; the
+            // home made anew asks again.
+            if (jobj != null && getActivity() != null) {
                 // A missing "status", "data" or "privacy_content" throws JSONException. It is only
                 // printed and no dialog is shown.
                 try {

@@ -1,10 +1,13 @@
 package norvavo.adwiki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -20,8 +23,12 @@ import android.widget.TextView;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
+import de.greenrobot.event.EventBus;
+
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -29,8 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import norvavo.adwiki.utils.MemberPrefUtils;
 import norvavo.adwiki.utils.SQLUtils;
 import norvavo.adwiki.widget.TabPagerAdapter;
 
@@ -165,12 +174,91 @@ public class MainActivityTest extends TestSupport {
     }
 
     @Test
+    public void findAdvertisementSelectorsBeforeTheIndustriesArrive() throws Exception {
+        CountDownLatch replies = holdRequests();
+        View tab = tab(startApp(null), 1);
+        // The industry selector waits for its choices; a sort picked meanwhile is the first load's.
+        tab.findViewById(R.id.industry_layout).performClick();
+        pick(tab.findViewById(R.id.sort_layout), 0);
+        replies.countDown();
+        ListView list = (ListView) tab.findViewById(R.id.listview);
+        TestSupport.waitFor(() -> list.getCount() == 10);
+        assertEquals("回家的路", text(list, 0, R.id.video_title));
+    }
+
+    @Test
+    public void discoveryShowsTheTopVideosWhileTheMembersAreLoading() throws Exception {
+        CountDownLatch replies = holdRequests();
+        ListView list = (ListView) tab(startApp("1"), 2).findViewById(R.id.listview);
+        CountDownLatch members = holdRequests();
+        replies.countDown();
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 3);
+        assertEquals(3, list.getCount());
+        members.countDown();
+        TestSupport.waitFor(() -> list.getCount() == 5);
+    }
+
+    @Test
+    public void homeClosedWithRepliesPendingTakesNoneOfThem() throws Exception {
+        // A member not yet asked about privacy; pulls at the bottom of ranking and find
+        // advertisement, then the app is closed within their half second, before the privacy
+        // reply.
+        MemberPrefUtils.setMID(RuntimeEnvironment.getApplication(), "4");
+        CountDownLatch replies = holdRequests();
+        ActivityController<MainActivity> app = AccountJobsTest.start();
+        Fragment drawer = app.get().getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
+        TabPagerAdapter pages = (TabPagerAdapter) ((ViewPager) app.get().findViewById(R.id.viewpager)).getAdapter();
+        ((RankingFragment) pages.getItem(0)).onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        ((FindAdvertisementFragment) pages.getItem(1)).onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        app.pause().stop().destroy();
+        replies.countDown();
+        TestSupport.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(EventBus.getDefault().isRegistered(drawer));
+    }
+
+    @Test
+    public void overlappingProgressesAllClose() throws Exception {
+        BaseFragment home = (BaseFragment) startApp(null).getSupportFragmentManager().findFragmentById(R.id.container);
+        home.showProgress(true);
+        Dialog first = ShadowDialog.getLatestDialog();
+        home.showProgress(true);
+        home.showProgress(false);
+        assertFalse(first.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void videoRowMenuShowsOnARowRecycledAfterLogin() throws Exception {
+        MainActivity activity = startApp(null);
+        ListView list = (ListView) tab(activity, 0).findViewById(R.id.listview);
+        TestSupport.waitFor(() -> list.getCount() == 5);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.video_menu).getVisibility());
+        MemberPrefUtils.setMID(activity, "1");
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, row, list).findViewById(R.id.video_menu).getVisibility());
+    }
+
+    @Test
     public void discoveryLoggedOutShowsTheTopVideosOnly() throws Exception {
         ListView list = (ListView) tab(startApp(null), 2).findViewById(R.id.listview);
         TestSupport.waitFor(() -> list.getCount() == 3);
         assertEquals("第一支口紅", text(list, 2, R.id.video_title));
     }
 
+
+    /** Holds the requests that the app queues from now on, until the latch is counted down. */
+    static CountDownLatch holdRequests() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return hold;
+    }
 
     /** Selects the home tab and returns its page. */
     static View tab(MainActivity activity, int position) throws Exception {

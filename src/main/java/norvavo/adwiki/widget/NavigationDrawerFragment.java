@@ -80,8 +80,14 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
         if (instance == null)
             instance = this;
         // Registering with EventBus routes LoginEvent and RefreshPhotoEvent to the onEvent methods
-        // below.
+        // below, until onDestroy.
         EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Nullable
