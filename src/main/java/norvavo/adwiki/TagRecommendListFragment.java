@@ -102,13 +102,12 @@ public class TagRecommendListFragment extends BaseFragment implements BaseFragme
                             jsonData.getString("t_votes"), jsonData.getInt("v_id"),
                             jsonData.getString("v_subject"), jsonData.getInt("t_status")));
                 }
-                mTagRecommendAdapter.notifyDataSetChanged();
-
             } catch (JSONException e) {
                 // A missing or mistyped field ends the loop; items added before it stay in the
-                // list.
+                // list, so the adapter is told below all the same.
                 e.printStackTrace();
             }
+            mTagRecommendAdapter.notifyDataSetChanged();
         }
     }
 }

@@ -111,12 +111,12 @@ public class VideoRecommendListFragment extends BaseFragment implements BaseFrag
                             jsonData.getString("video_type")
                     ));
                 }
-                // If a JSONException is thrown partway through, the items parsed before it stay in
-                // the list, but the adapter is not notified.
-                mVideoAdapter.notifyDataSetChanged();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            // Also after a JSONException partway through, as the items parsed before it stay in
+            // the list.
+            mVideoAdapter.notifyDataSetChanged();
         }
     }
 

@@ -19,11 +19,19 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import de.greenrobot.event.EventBus;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import norvavo.adwiki.sync.DataEvent;
+import norvavo.adwiki.utils.SQLUtils;
 
 
 /**
@@ -47,6 +55,13 @@ public class MemberScreensTest extends TestSupport {
         Intent video = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoDetailActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(7, video.getIntExtra("video_id", 0));
+        // A reply whose second row lacks its status: the list shows the first row alone.
+        HashMap<String, String> member = new HashMap<>();
+        member.put("memberId", "1");
+        JSONArray reply = SQLUtils.makeHttpRequest(SQLUtils.URL_GETVIDEORECOMMENDLIST, "POST", member).getJSONArray("data");
+        reply.getJSONObject(1).remove("v_status");
+        EventBus.getDefault().post(new DataEvent("VRL", reply));
+        assertEquals(1, videos.getCount());
 
         ((ViewPager) screen.getView().findViewById(R.id.tabs_viewpagers)).setCurrentItem(1);
         final ListView tags = (ListView) activity.findViewById(R.id.lv_tag_recommend);
