@@ -436,6 +436,7 @@ public class BaseVideoDetailFragment extends BaseFragment implements View.OnClic
                     }
                     else if (TextUtils.equals(result, "fail")) {
                         String message = jobj.getString("message");
+                        showAlertDialog(message, null, getString(R.string.action_ok), null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
