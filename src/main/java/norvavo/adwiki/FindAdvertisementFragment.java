@@ -475,8 +475,10 @@ public class FindAdvertisementFragment extends BaseFragment implements
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Nothing to do once the screen has been left during the delay.
-                if (getActivity() == null) return;
+                // The screen may have been left during the wait; then there is nothing to do.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override

@@ -411,8 +411,10 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Nothing to do once the screen has been left during the delay.
-                if (getActivity() == null) return;
+                // The screen may have been left during the wait; then there is nothing to do.
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
