@@ -185,15 +185,17 @@ public class SearchListFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     /**
-     * Restarts the search by resetting the page counter and emptying this type's list before
-     * requesting page 1. The list stays empty until the response is handled.
+     * Restarts the search by resetting the page counter and emptying this type's list (and its
+     * rows) before requesting page 1. The list stays empty until the response is handled.
      */
     public void updateFragmentContent() {
         mPageNumber = 1;
         if (mSearchType == SearchTagFragment.TYPE_VIDEO || mSearchType == SearchTagFragment.TYPE_ARTICLE) {
             mVideoListItem.clear();
+            mVideoListAdapter.notifyDataSetChanged();
         } else if (mSearchType == SearchTagFragment.TYPE_TRACK) {
             mTrackingListItem.clear();
+            mTrackingListAdapter.notifyDataSetChanged();
         }
         doSearchTask();
     }
@@ -233,6 +235,10 @@ public class SearchListFragment extends BaseFragment implements AdapterView.OnIt
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The screen may have been left during the wait; then there is nothing to do.
+                if (getActivity() == null) {
+                    return;
+                }
                 // AsyncTask.execute must be called on the main thread, so doSearchTask is run
                 // there.
                 getActivity().runOnUiThread(new Runnable() {
@@ -310,7 +316,7 @@ public class SearchListFragment extends BaseFragment implements AdapterView.OnIt
                 json = SQLUtils.makeHttpRequest(SQLUtils.URL_SEARCH_TAG, "POST", pairs);
             }
 
-            // A null response is passed on as is; onPostExecute then changes nothing.
+            // A null response is passed on as is; onPostExecute then only stops the spinner.
             if (json != null) {
                 Log.i(TAG, mSearchType + "=" + json.toString());
             } else {
@@ -321,6 +327,11 @@ public class SearchListFragment extends BaseFragment implements AdapterView.OnIt
 
         @Override
         protected void onPostExecute(final JSONObject jobj) {
+            // A request replaced by a newer one (a resume or sort change restarted the list, or a
+            // pull asked again) is dropped, so only the newest one fills the list and the page.
+            if (mSearchTagTask != this) {
+                return;
+            }
             // Cleared first so the reference is dropped whatever the outcome.
             mSearchTagTask = null;
             if (jobj != null) {
@@ -368,10 +379,10 @@ public class SearchListFragment extends BaseFragment implements AdapterView.OnIt
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // Runs after any parsed response, whether it succeeded, failed or threw
-                // JSONException.
-                mSwipyRefreshLayout.setRefreshing(false);
             }
+            // Runs after every response, whether it succeeded, failed, threw JSONException or
+            // never came.
+            mSwipyRefreshLayout.setRefreshing(false);
         }
 
         @Override

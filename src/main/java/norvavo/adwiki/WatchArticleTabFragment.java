@@ -113,6 +113,7 @@ public class WatchArticleTabFragment extends BaseFragment implements BaseFragmen
     public void updateFragmentContent() {
         mPageNumber = 1;
         mArticleList.clear();
+        mArticleAdapter.notifyDataSetChanged();
         getVideoArticleList();
     }
 
@@ -136,6 +137,10 @@ public class WatchArticleTabFragment extends BaseFragment implements BaseFragmen
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The screen may have been left during the wait; then there is nothing to do.
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
