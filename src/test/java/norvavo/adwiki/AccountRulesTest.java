@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -90,41 +89,22 @@ public class AccountRulesTest extends TestSupport {
     public void choosingAdBeforeTheCompanyListArrivesWaitsForIt() throws Exception {
         MainActivity a = start().get();
         logIn(a, "cathy", "cathy123");
+        TestSupport.settle();
         CountDownLatch hold = holdRequests();
         ActivityController<EditProfileActivity> edit = Robolectric.buildActivity(EditProfileActivity.class).setup();
-        try {
-            click(edit.get().getWindow().getDecorView(), R.id.is_ad);
-        } finally {
-            hold.countDown();
-        }
+        click(edit.get().getWindow().getDecorView(), R.id.is_ad);
+        hold.countDown();
         waitForCompanies(edit.get().getWindow().getDecorView(), R.id.layout_ad);
         edit.pause().stop().destroy();
 
         drawerRow(a, R.string.nav_logout);
-        hold = holdRequests();
-        View form;
-        try {
-            openLoginRegister(a);
-            form = page(a, 1).getView();
-            click(form, R.id.is_ad);
-        } finally {
-            hold.countDown();
-        }
-        waitForCompanies(form, R.id.register_adlayout);
-    }
-
-    /** Holds back the requests started from now on: they wait behind this one until the latch opens. */
-    private static CountDownLatch holdRequests() throws Exception {
         TestSupport.settle();
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        return hold;
+        hold = holdRequests();
+        openLoginRegister(a);
+        View form = page(a, 1).getView();
+        click(form, R.id.is_ad);
+        hold.countDown();
+        waitForCompanies(form, R.id.register_adlayout);
     }
 
     private static void waitForCompanies(View screen, int adLayout) throws Exception {

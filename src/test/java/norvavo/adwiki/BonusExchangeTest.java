@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -79,21 +78,11 @@ public class BonusExchangeTest extends TestSupport {
     @Test
     public void exchangeTappedBeforeTheProductsArriveOpensNoDialog() throws Exception {
         // The requests wait until the tap is made.
-        CountDownLatch replies = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                replies.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        try {
-            start("1");
-            activity.findViewById(R.id.tv_exchange).performClick();
-            assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        } finally {
-            replies.countDown();
-        }
+        CountDownLatch replies = holdRequests();
+        start("1");
+        activity.findViewById(R.id.tv_exchange).performClick();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        replies.countDown();
         TestSupport.settle();
         activity.findViewById(R.id.tv_exchange).performClick();
         assertEquals(3, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());

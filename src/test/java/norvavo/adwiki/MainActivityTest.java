@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -28,7 +27,6 @@ import de.greenrobot.event.EventBus;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -246,19 +244,6 @@ public class MainActivityTest extends TestSupport {
         assertEquals("第一支口紅", text(list, 2, R.id.video_title));
     }
 
-
-    /** Holds the requests that the app queues from now on, until the latch is counted down. */
-    static CountDownLatch holdRequests() {
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        return hold;
-    }
 
     /** Selects the home tab and returns its page. */
     static View tab(MainActivity activity, int position) throws Exception {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.preference.CheckBoxPreference;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -124,21 +123,11 @@ public class MemberScreensTest extends TestSupport {
         ((EditText) screen.getView().findViewById(R.id.description_editText)).setText("找不到去年的廣告");
         screen.getView().findViewById(R.id.privacy_checkbox).performClick();
         // The privacy page and the message are still on their way when back is pressed.
-        CountDownLatch replies = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                replies.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        try {
-            screen.getView().findViewById(R.id.privacy_policy).performClick();
-            screen.getView().findViewById(R.id.send_btn).performClick();
-            activity.onBackPressed();
-        } finally {
-            replies.countDown();
-        }
+        CountDownLatch replies = holdRequests();
+        screen.getView().findViewById(R.id.privacy_policy).performClick();
+        screen.getView().findViewById(R.id.send_btn).performClick();
+        activity.onBackPressed();
+        replies.countDown();
         TestSupport.settle();
         assertTrue(current(activity) instanceof HomeFragment);
     }
