@@ -551,7 +551,6 @@ public class SQLUtils {
 	           conn.setRequestMethod(HTTP_METHOD_GET);
 	           
 	           // Receive response as inputStream
-	           conn.setReadTimeout(10000); // milliseconds, as for POST
 	           conn.setConnectTimeout(15000);
 	           
 	       } catch (IOException e) {
@@ -646,8 +645,6 @@ public class SQLUtils {
                 json = readStream(conn.getInputStream());
                 
             }
-            // Releases the connection whatever the status; a non-200 body is never read.
-            conn.disconnect();
         	
         } catch (Exception e)
         {
