@@ -298,13 +298,13 @@ public class ArticleMessageBoardFragment extends BaseArticleDetailFragment imple
 
     public class InsertCommentTask extends AsyncTask<Void, Void, JSONObject> {
         String memberId;
-        int videoId;
+        int articleId;
         String message;
         String type;
 
-        public InsertCommentTask(String memberId, int videoId, String message, String type) {
+        public InsertCommentTask(String memberId, int articleId, String message, String type) {
             this.memberId = memberId;
-            this.videoId = videoId;
+            this.articleId = articleId;
             this.message = message;
             this.type = type;
         }
@@ -320,7 +320,7 @@ public class ArticleMessageBoardFragment extends BaseArticleDetailFragment imple
             HashMap<String, String> hashmap = new HashMap<>();
             hashmap.put("memberId", memberId);
             // The article id is sent as the itemId field.
-            hashmap.put("itemId", String.valueOf(videoId));
+            hashmap.put("itemId", String.valueOf(articleId));
             hashmap.put("text", message);
             hashmap.put("type", type);
             JSONObject jobj = SQLUtils.makeHttpRequest(SQLUtils.URL_INSERT_COMMENT, "POST", hashmap);

@@ -245,11 +245,11 @@ public class BaseArticleDetailFragment extends BaseFragment implements View.OnCl
                 break;
             case R.id.related_article:
                 // switch to the related article list
-                EventBus.getDefault().post(new CommonEvent(2));
+                EventBus.getDefault().post(new CommonEvent(WatchArticleDetailActivity.FRAGMENT_RELATED_ARTICLE));
                 break;
             case R.id.message_board:
                 // switch to the message board
-                EventBus.getDefault().post(new CommonEvent(3));
+                EventBus.getDefault().post(new CommonEvent(WatchArticleDetailActivity.FRAGMENT_MESSAGE_BOARD));
                 break;
         }
     }

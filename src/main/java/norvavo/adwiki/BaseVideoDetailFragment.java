@@ -320,12 +320,11 @@ public class BaseVideoDetailFragment extends BaseFragment implements View.OnClic
                 startActivity(intent);
                 break;
             case R.id.message_board:
-                // The header only posts the event. Acting on it is left to EventBus subscribers: 1
-                // for the message board, 0 for related videos.
-                EventBus.getDefault().post(new CommonEvent(1));
+                // The header only posts the event. Acting on it is left to EventBus subscribers.
+                EventBus.getDefault().post(new CommonEvent(VideoDetailActivity.FRAGMENT_MESSAGE_BOARD));
                 break;
             case R.id.related_video:
-                EventBus.getDefault().post(new CommonEvent(0));
+                EventBus.getDefault().post(new CommonEvent(VideoDetailActivity.FRAGMENT_RELATED_VIDEO));
                 break;
             default:
                 break;

@@ -187,9 +187,9 @@ public class ContactUsFragment extends BaseFragment implements AdapterView.OnIte
         // The spinner, email, description, checkbox and send button are required in both layouts;
         // the privacy link and cancel button are optional and null-checked.
         SpQuesitonType = (Spinner) v.findViewById(R.id.question_spinner);
-        ArrayAdapter<CharSequence> livingAdapter = ArrayAdapter.createFromResource(this.getActivity(), R.array.spinner_question_types, android.R.layout.simple_spinner_dropdown_item);
-        livingAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        SpQuesitonType.setAdapter(livingAdapter);
+        ArrayAdapter<CharSequence> questionTypeAdapter = ArrayAdapter.createFromResource(this.getActivity(), R.array.spinner_question_types, android.R.layout.simple_spinner_dropdown_item);
+        questionTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        SpQuesitonType.setAdapter(questionTypeAdapter);
         SpQuesitonType.setOnItemSelectedListener(this);
 
         email_edit = (EditText) v.findViewById(R.id.email_edit);

@@ -135,7 +135,7 @@ public class MissionFragment extends BaseFragment {
                         missionId = jsonData.getString("t_id");
                         String task_play = jsonData.getString("task_play");
 
-                        if(CommonUtils.isActivityDestroyed(getActivity()) && isVisible()) {
+                        if(CommonUtils.isActivityAlive(getActivity()) && isVisible()) {
                             // task_play "yes" shows the finished-answer screen and "no" shows the
                             // fill-answer screen. Any other value leaves the content unchanged.
                             if (TextUtils.equals(task_play, "yes")) {

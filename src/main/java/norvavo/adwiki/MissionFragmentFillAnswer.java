@@ -220,7 +220,7 @@ public class MissionFragmentFillAnswer extends BaseFragment implements View.OnCl
                     String result = jobj.getString("status");
 
                     if (TextUtils.equals(result, "success")) {
-                        if (CommonUtils.isActivityDestroyed(getActivity()) && isVisible()) {
+                        if (CommonUtils.isActivityAlive(getActivity()) && isVisible()) {
                             getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.mission_content, MissionFragmentFinishedAnswer.newInstance(mTaskId)).commit();
                         }
                     } else if (TextUtils.equals(result, "fail")) {

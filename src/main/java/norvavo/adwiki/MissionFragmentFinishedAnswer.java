@@ -154,7 +154,7 @@ public class MissionFragmentFinishedAnswer extends BaseFragment implements Adapt
 				// list, so positions map one to one.
 				String taskId = String.valueOf(mChallengeItem.get(position).getId());
 
-				if (CommonUtils.isActivityDestroyed(getActivity())) {
+				if (CommonUtils.isActivityAlive(getActivity())) {
 					if (isVisible()) {
 
 						getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.mission_content, MissionFragment.newInstance(taskId)).commit();

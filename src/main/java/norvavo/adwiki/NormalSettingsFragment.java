@@ -104,7 +104,7 @@ public class NormalSettingsFragment extends BaseFragment implements CompoundButt
 	}
 
 	private void showSettingPreference(int pushTaskStatus, int pushTrackStatus, int pushLoginStatus) {
-		if (CommonUtils.isActivityDestroyed(getActivity())) {
+		if (CommonUtils.isActivityAlive(getActivity())) {
 			FragmentManager fragmentManager = getChildFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 			// replace, not add, so repeated calls still leave a single preference fragment in
@@ -253,7 +253,7 @@ public class NormalSettingsFragment extends BaseFragment implements CompoundButt
 			return status;
 		}
 
-		private void doSetDeviceTokenTask(String loginStatus, String s) {
+		private void doSetDeviceTokenTask(String statusKey, String status) {
 			String mid = MemberPrefUtils.getMID(getActivity());
 			String registrationToken = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("pref_gcm_registration_token", null);
 			HashMap<String, String> _pair = new HashMap<String, String>();
@@ -263,7 +263,7 @@ public class NormalSettingsFragment extends BaseFragment implements CompoundButt
 			_pair.put("type", "2");
 			// Only the one changed flag is sent, under its own key. The other two flags are left
 			// out of the request.
-			_pair.put(loginStatus, s);
+			_pair.put(statusKey, status);
 			new SetDeviceTokenTask(getActivity(), SQLUtils.URL_SETDEVICETOKEN, _pair).execute((Void) null);
 		}
 

@@ -76,7 +76,7 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
 
     private VideoListAdapter mVideoListAdapter;
     private SwipyRefreshLayout mSwipyRefreshLayout;
-    private int[] mSelectedCategoryArray;
+    private int[] mCategoryTagIdArray;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -130,7 +130,7 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
 
     /**
      * Only tag type 2, the type requested in initSpinner, is handled. The id and name arrays are
-     * filled in the same order, so row i of the category dialog maps to mSelectedCategoryArray[i].
+     * filled in the same order, so row i of the category dialog maps to mCategoryTagIdArray[i].
      */
     @Override
     public void update(int TagType) {
@@ -143,7 +143,7 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
                 TagNamecharSequences.add(
                         new String(list.get(i).getTagName()));
             }
-            mSelectedCategoryArray = TagId;
+            mCategoryTagIdArray = TagId;
             mCategoryArray = TagNamecharSequences.toArray(new CharSequence[TagNamecharSequences.size()]);
 
         }
@@ -203,7 +203,7 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
 
             builder.setSingleChoiceItems(mCategoryArray, mSelectedCategoryRow, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    mSelectedCategory = mSelectedCategoryArray[which];
+                    mSelectedCategory = mCategoryTagIdArray[which];
                     mCategoryView.setText(mCategoryArray[which]);
 
                     getVideoList();

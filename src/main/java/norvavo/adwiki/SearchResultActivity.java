@@ -24,7 +24,7 @@ public class SearchResultActivity extends BaseActivity {
     private ImageView mToolbarLogo;
 
     private String mMemberId;
-    private int mVideoId;
+    private int mTagId;
     private String mVideoTagName;
 
     @Override
@@ -36,14 +36,14 @@ public class SearchResultActivity extends BaseActivity {
         Bundle extras = intent.getExtras();
         if (extras != null) {
             mMemberId = extras.getString("member_id");
-            mVideoId = extras.getInt("tag_id", -1);
+            mTagId = extras.getInt("tag_id", -1);
             mVideoTagName = extras.getString("tag_name");
         }
 
         // Only keyword searches with non-empty text are recorded in the search history and sent as
         // a screen view, once per search (not again when the screen is recreated). Tag searches
         // skip both.
-        if (savedInstanceState == null && mVideoId == -1 && !TextUtils.isEmpty(mVideoTagName)) {
+        if (savedInstanceState == null && mTagId == -1 && !TextUtils.isEmpty(mVideoTagName)) {
             try {
                 JSONArray jArray;
                 // The history is stored as a JSON array string, and an empty value starts a new
@@ -82,7 +82,7 @@ public class SearchResultActivity extends BaseActivity {
     }
 
     private void selectInitNavigationItem() {
-        setContentFragment(SearchTagFragment.newInstance(mMemberId, mVideoId, mVideoTagName), false);
+        setContentFragment(SearchTagFragment.newInstance(mMemberId, mTagId, mVideoTagName), false);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class WatchArticleDetailActivity extends BaseActivity {
      * These values are compared with the CommonEvent request code in selectDisplayFragment. Any
      * other code leaves the current fragment in place.
      */
-    public static final int FRAGMENT_RELATED_VIDEO = 2;
+    public static final int FRAGMENT_RELATED_ARTICLE = 2;
     public static final int FRAGMENT_MESSAGE_BOARD = 3;
 
     private ImageView mArticleImageView;
@@ -125,7 +125,7 @@ public class WatchArticleDetailActivity extends BaseActivity {
         // copies.
         ArticleMessageBoardFragment articleMessageBoardFragment;
         RelatedBlogListFragment relatedBlogListFragment;
-        if (pos == FRAGMENT_RELATED_VIDEO) {
+        if (pos == FRAGMENT_RELATED_ARTICLE) {
             relatedBlogListFragment = RelatedBlogListFragment.newInstance(mMemberId);
             relatedBlogListFragment.setArticleListItem(mArticleListItem);
             relatedBlogListFragment.setArticleInfo(mArticleInfo);
@@ -144,7 +144,7 @@ public class WatchArticleDetailActivity extends BaseActivity {
     }
 
     /**
-     * A CommonEvent's request code chooses the fragment, either FRAGMENT_RELATED_VIDEO or
+     * A CommonEvent's request code chooses the fragment, either FRAGMENT_RELATED_ARTICLE or
      * FRAGMENT_MESSAGE_BOARD.
      */
     public void onEvent(CommonEvent event) {
@@ -247,7 +247,7 @@ public class WatchArticleDetailActivity extends BaseActivity {
                 // 設定文章大圖
                 CommonUtils.setThumbnailImageResource(this, mArticleInfo.getSource(), mArticleImageView);
                 // 預設顯示相關文章
-                selectDisplayFragment(FRAGMENT_RELATED_VIDEO);
+                selectDisplayFragment(FRAGMENT_RELATED_ARTICLE);
             }
         } catch (JSONException e) {
             e.printStackTrace();

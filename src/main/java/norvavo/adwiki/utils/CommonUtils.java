@@ -34,10 +34,10 @@ public class CommonUtils {
     }
 
     /**
-     * Despite the name, true means the activity is still usable (not finishing, not destroyed),
-     * which is what every caller checks before a fragment transaction.
+     * True while the activity is still usable (not finishing, not destroyed), which is what every
+     * caller checks before a fragment transaction.
      */
-    public static boolean isActivityDestroyed(Activity activity) {
+    public static boolean isActivityAlive(Activity activity) {
         return activity != null && !activity.isFinishing() && !activity.isDestroyed();
     }
 

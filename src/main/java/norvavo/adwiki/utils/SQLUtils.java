@@ -287,10 +287,7 @@ public class SQLUtils {
 	public static final String TAG_B_SOURCE = "b_source";
 	public static final String TAG_B_DATETIME = "b_datetime";
 	public static final String TAG_B_PICTURE = "b_picture";
-    /**
-     * The value "b_content" is what goes over the wire, whatever the constant's name suggests.
-     */
-    public static final String TAG_B_CONTEXT = "b_content";
+    public static final String TAG_B_CONTENT = "b_content";
 	public static final String TAG_B_MESSAGES = "b_messages";
 	public static final String TAG_B_VIEWS = "b_views";
 

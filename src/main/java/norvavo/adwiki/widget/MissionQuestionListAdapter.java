@@ -208,10 +208,10 @@ public class MissionQuestionListAdapter extends BaseAdapter implements CompoundB
 	 */
 	private void adjustSelectStatus(CompoundButton v, boolean isChecked) {
 		for (int i = 0; i < mMissionQuestionListItem.size(); i++) {
-			TaskQuestion currentTaskItem = mMissionQuestionListItem.get(i);
+			TaskQuestion currentQuestion = mMissionQuestionListItem.get(i);
 
-			for (int j = 0; j<currentTaskItem.getItem().size(); j++) {
-				TaskItem currentItem = currentTaskItem.getItem().get(j);
+			for (int j = 0; j<currentQuestion.getItem().size(); j++) {
+				TaskItem currentItem = currentQuestion.getItem().get(j);
 
 				if (v.getId() == currentItem.getId()) {
 					currentItem.setIsSelected(isChecked);

@@ -3,7 +3,7 @@ package norvavo.adwiki.widget;
 public class Pattern {
 
     /**
-     * Subject/Observer contract; observers receive a single int, adLength.
+     * Subject/Observer contract; observers receive a single int, the tag type.
      */
     public interface Subject {
 
@@ -15,7 +15,7 @@ public class Pattern {
     }
 
     public interface Observer {
-        public void update(int adLength);
+        public void update(int tagType);
     }
 
 }
