@@ -198,8 +198,7 @@ public class CollectFragment extends BaseFragment implements AdapterView.OnItemC
                 .setNegativeButton(negative, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE.
-                        if (which == -2){
+                        if (which == DialogInterface.BUTTON_NEGATIVE){
                             dialog.cancel();
                         }
                     }

@@ -140,10 +140,10 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only request code 203 is handled. The result overwrites mImageUri even when it is null,
+        // Only FileUtils.FILE_SELECT_CODE is handled. The result overwrites mImageUri even when it is null,
         // but the shown photo only changes for a non-null URI.
         switch (requestCode) {
-            case 203:
+            case FileUtils.FILE_SELECT_CODE:
                 mImageUri = mFileUtils.onActivityResult(requestCode, resultCode, data);
                 if (mImageUri!=null) {
                     Picasso.with(this).load(mImageUri).into(mUserPhoto);

@@ -43,8 +43,7 @@ import norvavo.adwiki.utils.SQLUtils;
 public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelectedListener {
 
     /**
-     * Action codes for doPrivacyTask. That method compares against the literals 0 and 1, so these
-     * values must stay 0 and 1.
+     * Action codes for doPrivacyTask.
      */
     private static final int ACTION_GET_PRIVACY = 0;
     private static final int ACTION_SET_PRIVACY = 1;
@@ -168,16 +167,16 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
     }
 
     /**
-     * Only runs for a real member id; "0" sends nothing. Action 0 fetches the privacy content and
-     * 1 records agreement. Any other action does nothing.
+     * Only runs for a real member id; "0" sends nothing. ACTION_GET_PRIVACY fetches the privacy
+     * content and ACTION_SET_PRIVACY records agreement. Any other action does nothing.
      */
     private void doPrivacyTask(int action, String memberId) {
         if (!TextUtils.equals(memberId, "0")) {
             HashMap<String, String> pairs = new HashMap<>();
             pairs.put("memberId", memberId);
-            if (action == 0) {
+            if (action == ACTION_GET_PRIVACY) {
                 new PrivacyTask(getActivity(), SQLUtils.URL_GET_PRIVACY, pairs).execute((Void) null);
-            } else if (action == 1) {
+            } else if (action == ACTION_SET_PRIVACY) {
                 new PrivacyTask(getActivity(), SQLUtils.URL_SET_PRIVACY_AGREE, pairs).execute((Void) null);
             }
         }

@@ -53,7 +53,7 @@ public class LoginFragment extends BaseLoginFragment implements View.OnClickList
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String KeyResult = new String(Base64.encode(md.digest(), 0));
+                String KeyResult = new String(Base64.encode(md.digest(), Base64.DEFAULT));
                 Log.e("hash key", KeyResult);
             }
         } catch (PackageManager.NameNotFoundException e) {

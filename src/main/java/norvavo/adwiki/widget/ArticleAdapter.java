@@ -76,12 +76,11 @@ public class ArticleAdapter extends BaseAdapter {
         holder.viewStatus.setText(viewStatus);
 
         // Both branches must set the background. Otherwise a recycled row keeps the dark overlay.
-        // "#CC000000" is black at alpha 0xCC, about 80% opaque. Color.alpha(0) yields 0, fully
-        // transparent.
+        // "#CC000000" is black at alpha 0xCC, about 80% opaque.
         if(!TextUtils.isEmpty(viewStatus)){
             holder.viewStatus.setBackgroundColor(Color.parseColor("#CC000000"));
         }else{
-            holder.viewStatus.setBackgroundColor(Color.alpha(0));
+            holder.viewStatus.setBackgroundColor(Color.TRANSPARENT);
         }
 
         return view;
