@@ -259,8 +259,7 @@ public class ArticleMessageBoardFragment extends BaseArticleDetailFragment imple
             hashmap.put("text", message);
             // Runs off the UI thread; a null result means no response, and then nothing is shown
             // to the user.
-            JSONObject jobj = SQLUtils.makeHttpRequest(SQLUtils.URL_INSERT_COMMENT_REPLY, "POST", hashmap);
-            return jobj != null ? jobj : null;
+            return SQLUtils.makeHttpRequest(SQLUtils.URL_INSERT_COMMENT_REPLY, "POST", hashmap);
         }
 
         @Override
@@ -323,8 +322,7 @@ public class ArticleMessageBoardFragment extends BaseArticleDetailFragment imple
             hashmap.put("itemId", String.valueOf(articleId));
             hashmap.put("text", message);
             hashmap.put("type", type);
-            JSONObject jobj = SQLUtils.makeHttpRequest(SQLUtils.URL_INSERT_COMMENT, "POST", hashmap);
-            return jobj != null ? jobj : null;
+            return SQLUtils.makeHttpRequest(SQLUtils.URL_INSERT_COMMENT, "POST", hashmap);
         }
 
         @Override

@@ -411,13 +411,8 @@ public class BaseVideoDetailFragment extends BaseFragment implements View.OnClic
             parameter.put("type", type);
             parameter.put("score", String.valueOf(score));
 
-            JSONObject jobj = SQLUtils.makeHttpRequest(SQLUtils.URL_SET_RECOMMEND_POINT, "POST", parameter);
-
             // A null from the request reaches onPostExecute, which then does nothing.
-            if (jobj != null)
-                return jobj;
-            else
-                return null;
+            return SQLUtils.makeHttpRequest(SQLUtils.URL_SET_RECOMMEND_POINT, "POST", parameter);
         }
 
         @Override
@@ -473,12 +468,7 @@ public class BaseVideoDetailFragment extends BaseFragment implements View.OnClic
             parameter.put("videoId", String.valueOf(mVideoId));
             parameter.put("memberId", mMemberId);
 
-            JSONObject jobj = SQLUtils.makeHttpRequest(SQLUtils.URL_GET_VIDEO_INFO, "POST", parameter);
-
-            if (jobj != null)
-                return jobj;
-            else
-                return null;
+            return SQLUtils.makeHttpRequest(SQLUtils.URL_GET_VIDEO_INFO, "POST", parameter);
         }
 
         @Override

@@ -171,7 +171,7 @@ public class CollectFragment extends BaseFragment implements AdapterView.OnItemC
                 TextView folderNameTextView = (TextView) dialog.findViewById(R.id.folder_name);
                 // The typed name is sent as is, including an empty one.
                 mAddCollectFolderTask = new AddCollectFolderTask(mMemberId, folderNameTextView.getText().toString());
-                mAddCollectFolderTask.execute(new Void[0]);
+                mAddCollectFolderTask.execute();
                 dialog.dismiss();
             }
         });
@@ -271,12 +271,7 @@ public class CollectFragment extends BaseFragment implements AdapterView.OnItemC
             String url_get = SQLUtils.URL_ADD_COLLOCT_FOLDER;
             String method = "POST";
             // Null means the request failed; onPostExecute then only hides the progress indicator.
-            JSONObject json = SQLUtils.makeHttpRequest(url_get, method, pairs);
-            if(json==null){
-                return null;
-            }else{
-                return json;
-            }
+            return SQLUtils.makeHttpRequest(url_get, method, pairs);
         }
 
         @Override
@@ -367,12 +362,7 @@ public class CollectFragment extends BaseFragment implements AdapterView.OnItemC
             pairs.put("folderId", folderId );
             String url_get = SQLUtils.URL_DEL_COLLOCT_FOLDER;
             String method = "POST";
-            JSONObject json = SQLUtils.makeHttpRequest(url_get, method, pairs);
-            if(json==null){
-                return null;
-            }else{
-                return json;
-            }
+            return SQLUtils.makeHttpRequest(url_get, method, pairs);
         }
 
         @Override
@@ -422,7 +412,7 @@ public class CollectFragment extends BaseFragment implements AdapterView.OnItemC
             switch (value) {
                 case "刪除":
                     mRemoveCollectListTask = new RemoveCollectListTask(Integer.toString(mCollectListItem.get(popupWindowCus.getListViewPosition()).getFolderId()));
-                    mRemoveCollectListTask.execute(new Void[0]);
+                    mRemoveCollectListTask.execute();
                     break;
                 case "分享":
                     CommonUtils.shareTextTo(getActivity(), mCollectListItem.get(popupWindowCus.getListViewPosition()).getShareUrl());

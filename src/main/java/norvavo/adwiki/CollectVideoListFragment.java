@@ -258,12 +258,10 @@ public class CollectVideoListFragment extends BaseFragment implements AdapterVie
     }
 
     private String getFormatVideoNumberTitle(int videoNum) {
-        String result = "";
         // Built from the mVideoNum field, e.g. 7 gives "7部影片".
         String prefix_text = String.valueOf(this.mVideoNum);
         String suffix_text = "部影片";
-        result = prefix_text + suffix_text;
-        return result;
+        return prefix_text + suffix_text;
     }
 
     private void getVideoList() {
@@ -358,8 +356,7 @@ public class CollectVideoListFragment extends BaseFragment implements AdapterVie
         protected JSONObject doInBackground(Void... params) {
             HashMap<String, String> pairs = new HashMap<String, String>();
             pairs.put("folderId", folderId);
-            JSONObject json = SQLUtils.makeHttpRequest(SQLUtils.URL_DEL_COLLOCT_FOLDER, "POST", pairs);
-            return (null == json) ? null : json;
+            return SQLUtils.makeHttpRequest(SQLUtils.URL_DEL_COLLOCT_FOLDER, "POST", pairs);
         }
 
         @Override
@@ -424,8 +421,7 @@ public class CollectVideoListFragment extends BaseFragment implements AdapterVie
         protected JSONObject doInBackground(Void... params) {
             HashMap<String, String> pairs = new HashMap<String, String>();
             pairs.put("folderId", folderId);
-            JSONObject json = SQLUtils.makeHttpRequest(SQLUtils.URL_GET_COLLOCT_FOLDER_VIDEO, "POST", pairs);
-            return (null == json) ? null : json;
+            return SQLUtils.makeHttpRequest(SQLUtils.URL_GET_COLLOCT_FOLDER_VIDEO, "POST", pairs);
         }
 
         @Override

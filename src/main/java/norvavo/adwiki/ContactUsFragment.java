@@ -371,8 +371,7 @@ public class ContactUsFragment extends BaseFragment implements AdapterView.OnIte
             for (Object key : pairs.keySet()) {
                 Log.i("reporter", "key: " + key + " " + pairs.get(key) + "\n");
             }
-            JSONObject json = SQLUtils.makeHttpRequest(SQLUtils.URL_INSERT_REPORT, "POST", pairs);
-            return (null == json) ? null : json;
+            return SQLUtils.makeHttpRequest(SQLUtils.URL_INSERT_REPORT, "POST", pairs);
         }
 
         @Override

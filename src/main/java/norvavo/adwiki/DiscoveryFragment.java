@@ -121,11 +121,8 @@ public class DiscoveryFragment extends BaseFragment implements AdapterView.OnIte
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("memberId", mMemberId);
 
-            JSONObject jobj = SQLUtils.makeHttpRequest(SQLUtils.URL_GET_CUSTOM_VIDEO, "POST", map);
             // A null reply makes onPostExecute return without touching the list.
-            if(jobj == null) return null;
-
-            return jobj;
+            return SQLUtils.makeHttpRequest(SQLUtils.URL_GET_CUSTOM_VIDEO, "POST", map);
         }
 
         @Override
@@ -185,10 +182,7 @@ public class DiscoveryFragment extends BaseFragment implements AdapterView.OnIte
 
             HashMap<String, String> map = new HashMap<String, String>();
 
-            JSONObject jobj = SQLUtils.makeHttpRequest(SQLUtils.URL_GET_TOP_VIDEO, "GET", map);
-            if(jobj == null) return null;
-
-            return jobj;
+            return SQLUtils.makeHttpRequest(SQLUtils.URL_GET_TOP_VIDEO, "GET", map);
         }
 
         @Override

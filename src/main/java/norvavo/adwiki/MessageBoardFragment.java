@@ -206,8 +206,7 @@ public class MessageBoardFragment extends BaseVideoDetailFragment implements Exp
             pair.put("text", message);
             pair.put("type", type);
 
-            JSONObject jObject = SQLUtils.makeHttpRequest(url, "POST", pair);
-            return jObject == null ? null : jObject;
+            return SQLUtils.makeHttpRequest(url, "POST", pair);
         }
 
         @Override
@@ -272,8 +271,7 @@ public class MessageBoardFragment extends BaseVideoDetailFragment implements Exp
             pair.put("mmId", messageId);
             pair.put("text", message);
 
-            JSONObject jObject = SQLUtils.makeHttpRequest(url, "POST", pair);
-            return jObject == null ? null : jObject;
+            return SQLUtils.makeHttpRequest(url, "POST", pair);
         }
 
         @Override
@@ -327,8 +325,7 @@ public class MessageBoardFragment extends BaseVideoDetailFragment implements Exp
             HashMap<String, String> pair = new HashMap<>();
             pair.put("videoId", String.valueOf(mVideoId));
 
-            JSONObject jObject = SQLUtils.makeHttpRequest(url, "POST", pair);
-            return jObject == null ? null : jObject;
+            return SQLUtils.makeHttpRequest(url, "POST", pair);
         }
 
         @Override

@@ -275,12 +275,7 @@ public class TrackingCollectFragment extends BaseFragment implements AdapterView
                 pairs.put("status", "0");
             }
 
-            JSONObject json = SQLUtils.makeHttpRequest(SQLUtils.URL_TOOGLE_SUBSCRIBE, "POST", pairs);
-
-            if(json==null)
-                return null;
-
-            return json;
+            return SQLUtils.makeHttpRequest(SQLUtils.URL_TOOGLE_SUBSCRIBE, "POST", pairs);
         }
 
         @Override

@@ -296,12 +296,7 @@ public class WatchArticleDetailActivity extends BaseActivity {
 
             // This sends memberId, itemId and type as POST pairs. A null reply reaches
             // onPostExecute as null.
-            JSONObject json = SQLUtils.makeHttpRequest(SQLUtils.URL_SET_VIEWS, "POST", pairs);
-            if (json == null) {
-                return null;
-            } else {
-                return json;
-            }
+            return SQLUtils.makeHttpRequest(SQLUtils.URL_SET_VIEWS, "POST", pairs);
         }
 
         @Override

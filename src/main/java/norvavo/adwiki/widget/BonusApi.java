@@ -105,11 +105,7 @@ public class BonusApi {
 
         @Override
         protected JSONObject doInBackground(Object...params) {
-            JSONObject json = SQLUtils.makeHttpRequest(URL, "GET", pairs);
-            if(json == null){
-                json = null;
-            }
-            return json;
+            return SQLUtils.makeHttpRequest(URL, "GET", pairs);
         }
 
         @Override

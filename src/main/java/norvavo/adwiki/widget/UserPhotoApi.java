@@ -101,10 +101,7 @@ public class UserPhotoApi {
             }catch (Exception e){
                 e.printStackTrace();
             }
-            if (jObj == null)
-                return null;
-            else
-                return jObj;
+            return jObj;
         }
 
         @Override
