@@ -104,7 +104,8 @@ public class BonusExchangeFragment extends BaseFragment implements BaseFragment.
     public void setSelfDeclareView() {
 
         tv_bonus = (TextView) getActivity().findViewById(R.id.tv_bonus);
-        // Shows the label with no number until the exchange response supplies m_points.
+        // Shows the label with no number until the certificate tab's reply ("point") or an
+        // exchange ("m_points") supplies it.
         setBonusView("");
         tv_exchange = (TextView) getActivity().findViewById(R.id.tv_exchange);
         tv_exchange.setOnClickListener(this);

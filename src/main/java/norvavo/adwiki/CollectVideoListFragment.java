@@ -39,10 +39,6 @@ import norvavo.adwiki.widget.VideoListItem;
  * my collect's all videos fragment
  */
 public class CollectVideoListFragment extends BaseFragment implements AdapterView.OnItemClickListener {
-    /**
-     * Each flip of the switch posts one request and leaves mFolderStatus at its launch value, so
-     * the field does not track later toggles.
-     */
     private static final String TAG = MainActivity.class.getSimpleName();
 
     /**
@@ -71,7 +67,8 @@ public class CollectVideoListFragment extends BaseFragment implements AdapterVie
     private int mFlag = 0;
     /**
      * -1 hides the tracking switch, 0 shows it off, 1 shows it on; any other value leaves it
-     * visible in its layout default.
+     * visible in its layout default. Each flip of the switch posts one request and leaves
+     * mFolderStatus at its launch value, so the field does not track later toggles.
      */
     private int mFolderStatus = 0;
     /**
@@ -335,11 +332,11 @@ public class CollectVideoListFragment extends BaseFragment implements AdapterVie
     }
 
     /***** AsyncTask *****/
+    /**
+     * Deletes the whole folder; the progress indicator is shown before the request and hidden
+     * on both completion and cancel.
+     */
     public class RemoveCollectListTask extends AsyncTask<Void, Void, JSONObject> {
-        /**
-         * Deletes the whole folder; the progress indicator is shown before the request and hidden
-         * on both completion and cancel.
-         */
         String folderId;
 
         public RemoveCollectListTask(String _folderId) {

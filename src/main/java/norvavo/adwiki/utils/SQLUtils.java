@@ -349,7 +349,7 @@ public class SQLUtils {
 	// tag for rule error
 	public static final String TAG_TASKSTATUS = "taskStatus";
 	/**
-	 * TAG_TASKSTATUS, TAG_TRACKSTATUS and this constant have the same values as
+	 * TAG_TASKSTATUS, TAG_TRACKSTATUS and TAG_TRACK_STATUS have the same values as
 	 * TAG_PUSH_TASK_STATUS_2 and TAG_PUSH_TRACK_STATUS_2.
 	 */
 	public static final String TAG_TRACKSTATUS = "trackStatus";

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import norvavo.adwiki.R;
 
 /**
- * List adapter that shows the store name and serial number of each exchange record.
+ * List adapter that shows the product name and serial number of each exchange record.
  */
 public class BonusExchangeAdapter extends BaseAdapter{
 
