@@ -49,7 +49,7 @@ public class VideoDetailApi {
                     .put("v_recommend", String.valueOf(v.getInt("v_recommend")))
                     .put("v_collect", String.valueOf(v.getInt("v_collect")))
                     .put("mr_score", mine == null ? "" : String.valueOf(mine.getInt("score")));
-            // Topic: the video's tags by list; team: who made and uploaded it.
+            // Topic: the video's tags by list; team: the uploader.
             JSONArray topic = new JSONArray();
             String[] lists = {"國家", "產業", "類別"};
             for (int itemid = 0; itemid < lists.length; itemid++) {

@@ -287,7 +287,7 @@ public class MainActivityTest extends TestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    /** The privacy dialog that shows after the one given. */
+    /** Opens a list row's menu and taps one of its items. */
     static void menu(ListView list, int row, int item) {
         list.getAdapter().getView(row, null, list).findViewById(R.id.video_menu).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
@@ -307,6 +307,7 @@ public class MainActivityTest extends TestSupport {
         return "";
     }
 
+    /** The privacy dialog that shows after the one given. */
     static AlertDialog privacyDialog(AlertDialog before) throws Exception {
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
