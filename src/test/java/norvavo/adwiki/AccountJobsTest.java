@@ -186,12 +186,7 @@ public class AccountJobsTest extends TestSupport {
 
     @Test
     public void forgottenPasswordSendsTheMail() throws Exception {
-        MainActivity a = start().get();
-        openLoginRegister(a);
-        click(page(a, 0).getView(), R.id.tv_forget_password);
-        ForgetPwdActivity f = forgetPwd(a);
-        type(f.getWindow().getDecorView(), R.id.forget_email, "amy@adwiki.test");
-        click(f.getWindow().getDecorView(), R.id.forget_send);
+        ForgetPwdActivity f = sendForgottenPassword("amy@adwiki.test");
         waitDialog("重設密碼的信件已寄至 amy@adwiki.test");
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(f::isFinishing);
@@ -347,10 +342,17 @@ public class AccountJobsTest extends TestSupport {
         shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
     }
 
-    static ForgetPwdActivity forgetPwd(MainActivity a) {
+    /** Opens the forgotten-password screen from the login tab and sends the address typed there. */
+    static ForgetPwdActivity sendForgottenPassword(String email) throws Exception {
+        MainActivity a = start().get();
+        openLoginRegister(a);
+        click(page(a, 0).getView(), R.id.tv_forget_password);
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(202, started.requestCode & 0xffff);
-        return Robolectric.buildActivity(ForgetPwdActivity.class, started.intent).setup().get();
+        ForgetPwdActivity f = Robolectric.buildActivity(ForgetPwdActivity.class, started.intent).setup().get();
+        type(f.getWindow().getDecorView(), R.id.forget_email, email);
+        click(f.getWindow().getDecorView(), R.id.forget_send);
+        return f;
     }
 
     static void waitDialog(String title) throws Exception {

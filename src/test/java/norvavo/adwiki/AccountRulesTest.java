@@ -76,12 +76,7 @@ public class AccountRulesTest extends TestSupport {
 
     @Test
     public void unknownAddressGetsTheServersMessage() throws Exception {
-        MainActivity a = start().get();
-        openLoginRegister(a);
-        click(page(a, 0).getView(), R.id.tv_forget_password);
-        ForgetPwdActivity f = forgetPwd(a);
-        type(f.getWindow().getDecorView(), R.id.forget_email, "nobody@adwiki.test");
-        click(f.getWindow().getDecorView(), R.id.forget_send);
+        sendForgottenPassword("nobody@adwiki.test");
         waitDialog("查無使用此電子信箱的會員");
     }
 

@@ -166,7 +166,7 @@ public class MainActivityTest extends TestSupport {
         ListView folders = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         folders.performItemClick(null, folders.getCount() - 1, 0);
         AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
-        VideoDetailActivityTest.editText(name.getWindow().getDecorView()).setText("回家系列");
+        editText(name.getWindow().getDecorView()).setText("回家系列");
         name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> folderVideos("1", "回家系列").contains("\"v_id\":1,"));
     }

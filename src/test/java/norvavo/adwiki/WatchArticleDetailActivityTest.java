@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -173,19 +172,6 @@ public class WatchArticleDetailActivityTest extends TestSupport {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> board.getExpandableListAdapter().getChildrenCount(1) == 1);
         assertEquals("謝謝", ((ReplyMessageListItem) board.getExpandableListAdapter().getChild(1, 0)).getText());
-    }
-
-    private static EditText editText(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = editText(((ViewGroup) v).getChildAt(i));
-            if (e != null) {
-                return e;
-            }
-        }
-        return null;
     }
 
     private static String text(Activity activity, int id) {
